@@ -1,0 +1,29 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Marker extends Actor {
+    public final byte updateState() {
+        this.moveStep(false);
+        return 0;
+    }
+
+    public final byte[][] getFrameData() {
+        return new byte[][] { Actor.CLASS_IDS, null };
+    }
+
+    public final void onDirectionChanged() {
+    }
+
+    public final void onMove(final int value, final boolean enabled) {
+    }
+
+    public final void updateAi() {
+    }
+
+    public final void paint(final Graphics graphics, final int x, final int y) {
+        final Animation2 animation;
+        if ((animation = this.getAnimation2()) == null) {
+            return;
+        }
+        animation.drawFrame(graphics, this.attrs[7], this.pathOffset[0], x, y, this.attrs[15] == 1);
+    }
+}
