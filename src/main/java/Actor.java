@@ -28,7 +28,7 @@ public abstract class Actor
 
     public    short                    rangeLimit;
     public    int               frameIndex = 0;
-    public	EffectSprite[]                effectSlots= new EffectSprite[5];
+    public	SpriteEffect[]                effectSlots= new SpriteEffect[5];
 
     public    short[] pathOffset             = new short[2];
     public    byte[] extraData;
@@ -163,7 +163,7 @@ public abstract class Actor
 		for(int i = 0; i < activeEffects.length; i++){
 			short[] activeEffect;
 			if((activeEffect = activeEffects[i])[0] == 1){
-				World.drawIcon(g, (byte)3, activeEffect[6], x, y);
+				GameCore.drawIcon(g, (byte)3, activeEffect[6], x, y);
 			}
 		}
 	}
@@ -349,7 +349,7 @@ public abstract class Actor
 	}
 
 	public final boolean hasTypeFlag(int flag) {
-		return hasBits(World.classFlags[this.attrs[0]], flag);
+		return hasBits(GameCore.classFlags[this.attrs[0]], flag);
 	}
 
 	public static final boolean hasBits(int source, int ref) {
@@ -363,7 +363,7 @@ public abstract class Actor
 			if ((animId = this.attrs[6]) < 0) {
 				return null;
 			}
-			if ((anim = World.animations[animId]) != null) {
+			if ((anim = GameCore.animations[animId]) != null) {
 				return anim;
 			}
 			System.out.println(">>Debug: getAnimation(): Cant paint! maybe you don't set \"Pack Anim?\" to \"No\"!! Or you dont select this animation into this scene! Or has error in load animation\n\tactorID=" + this.attrs[1] + "\n\tclassID=" + this.attrs[0]);
@@ -386,7 +386,7 @@ public abstract class Actor
 
 	public final void setAttributes(short[] attributes) {
 		this.attrs = attributes;
-		World.initActor(this);
+		GameCore.initActor(this);
 		this.centerX = this.attrs[8];
 		this.centerY = this.attrs[9];
 		updateAi();
@@ -406,7 +406,7 @@ public abstract class Actor
 
 	public final boolean moveStep(boolean isNegative) {
 		if (this.attrs[5] > -1 && !this.moveDone) {
-			World.runScript(this, isNegative);
+			GameCore.runScript(this, isNegative);
 			resetPrevState();
 			if (this.moveDone) {
 				return true;
@@ -476,13 +476,13 @@ public abstract class Actor
 	// Each keyframe is 9 bytes: time (2), frame, direction, x (2), y (2), flags.
 	public final void advanceAnimFrame() {
 		byte[] frame;
-		int frameCount = (frame = World.tracks[World.trackSet][this.animIndex]).length / 9;
+		int frameCount = (frame = GameCore.tracks[GameCore.trackSet][this.animIndex]).length / 9;
 		int frameBase;
 		while (true) {
 			frameBase = this.frameIndex * 9;
 			byte flags = frame[frameBase + 8];
-			if (World.trackTime == World.toShort(frame[frameBase + 0], frame[frameBase + 0 + 1])) {
-				if (World.tick % 3 == 0) {
+			if (GameCore.trackTime == GameCore.toShort(frame[frameBase + 0], frame[frameBase + 0 + 1])) {
+				if (GameCore.tick % 3 == 0) {
 					if ((flags & 0x2) == 2 || (flags & 0x4) == 4) {
 						removeFlags(16);
 						removeFlags(8);
@@ -499,28 +499,28 @@ public abstract class Actor
 						return;
 					}
 					int animFrame = frame[frameBase + 2] & 255;
-					this.attrs[8] = World.toShort(frame[frameBase + 4], frame[frameBase + 4 + 1]);
-					this.attrs[9] = World.toShort(frame[frameBase + 6], frame[frameBase + 6 + 1]);
+					this.attrs[8] = GameCore.toShort(frame[frameBase + 4], frame[frameBase + 4 + 1]);
+					this.attrs[9] = GameCore.toShort(frame[frameBase + 6], frame[frameBase + 6 + 1]);
 					byte direction;
 					boolean directional = (direction = frame[frameBase + 3]) >= 0;
-					if (World.classTypes[this.attrs[0]] == 101) {
+					if (GameCore.classTypes[this.attrs[0]] == 101) {
 						if (directional) {
-							World.focusDirection = direction;
+							GameCore.focusDirection = direction;
 						} else {
-							World.focusDirection = -1;
+							GameCore.focusDirection = -1;
 						}
 					}
 					setAnimFrame((short)animFrame);
 				}
 				break;
 			}
-			if (World.trackTime > World.toShort(frame[frame.length - 9 + 0], frame[frame.length - 9 + 0 + 1])) {
+			if (GameCore.trackTime > GameCore.toShort(frame[frame.length - 9 + 0], frame[frame.length - 9 + 0 + 1])) {
 				break;
 			}
-			if (World.trackTime > World.toShort(frame[frameBase + 0], frame[frameBase + 0 + 1]) && World.trackTime < World.toShort(frame[frameBase + 9 + 0], frame[frameBase + 9 + 0 + 1])) {
+			if (GameCore.trackTime > GameCore.toShort(frame[frameBase + 0], frame[frameBase + 0 + 1]) && GameCore.trackTime < GameCore.toShort(frame[frameBase + 9 + 0], frame[frameBase + 9 + 0 + 1])) {
 				break;
 			}
-			if (World.trackTime < World.toShort(frame[frameBase + 0], frame[frameBase + 0 + 1])) {
+			if (GameCore.trackTime < GameCore.toShort(frame[frameBase + 0], frame[frameBase + 0 + 1])) {
 				this.frameIndex--;
 				if (this.frameIndex < 0) {
 					removeFlags(16);
@@ -529,17 +529,17 @@ public abstract class Actor
 				}
 				continue;
 			}
-			if (World.trackTime >= World.toShort(frame[frameBase + 9 + 0], frame[frameBase + 9 + 0 + 1])) {
+			if (GameCore.trackTime >= GameCore.toShort(frame[frameBase + 9 + 0], frame[frameBase + 9 + 0 + 1])) {
 				this.frameIndex++;
 			}
 		}
 		if (this.frameIndex < frameCount - 1) {
-			short startX = World.toShort(frame[frameBase + 4], frame[frameBase + 4 + 1]);
-			short startY = World.toShort(frame[frameBase + 6], frame[frameBase + 6 + 1]);
-			short endX = World.toShort(frame[frameBase + 4 + 9], frame[frameBase + 4 + 9 + 1]);
-			short endY = World.toShort(frame[frameBase + 6 + 9], frame[frameBase + 6 + 9 + 1]);
-			int span = (World.toShort(frame[frameBase + 9 + 0], frame[frameBase + 9 + 0 + 1]) - World.toShort(frame[frameBase + 0], frame[frameBase + 0 + 1])) * 3;
-			int elapsed = World.tick - World.toShort(frame[frameBase + 0], frame[frameBase + 0 + 1]) * 3;
+			short startX = GameCore.toShort(frame[frameBase + 4], frame[frameBase + 4 + 1]);
+			short startY = GameCore.toShort(frame[frameBase + 6], frame[frameBase + 6 + 1]);
+			short endX = GameCore.toShort(frame[frameBase + 4 + 9], frame[frameBase + 4 + 9 + 1]);
+			short endY = GameCore.toShort(frame[frameBase + 6 + 9], frame[frameBase + 6 + 9 + 1]);
+			int span = (GameCore.toShort(frame[frameBase + 9 + 0], frame[frameBase + 9 + 0 + 1]) - GameCore.toShort(frame[frameBase + 0], frame[frameBase + 0 + 1])) * 3;
+			int elapsed = GameCore.tick - GameCore.toShort(frame[frameBase + 0], frame[frameBase + 0 + 1]) * 3;
 			this.attrs[8] = (short)(startX + (endX - startX) * elapsed / span);
 			this.attrs[9] = (short)(startY + (endY - startY) * elapsed / span);
 		}
@@ -553,7 +553,7 @@ public abstract class Actor
 		anim.drawFrame(g, this.attrs[7], this.pathOffset[0], x, y, this.attrs[15] == 1);
 		if (!hasFlag(512) && !hasFlag(256)) {
 			drawFloatTexts(g, x, y);
-			if ((hasFlag(1024) || this instanceof Enemy) && this.attrs[3] != 9) {
+			if ((hasFlag(1024) || this instanceof EnemyUnit) && this.attrs[3] != 9) {
 				drawBars(g, x, y);
 			}
 			paintBuffs(g, x, y);
@@ -562,7 +562,7 @@ public abstract class Actor
 		drawTargetMark(g, x, y - 50);
 		drawStatusIcons(g, x, y - 55);
 		if (this.showHint) {
-			Hud.drawCursor(g, x, y, false);
+			BattleManager.drawCursor(g, x, y, false);
 		}
 	}
 
@@ -577,7 +577,7 @@ public abstract class Actor
 		g.fillRect(barX, barY, hpWidth, 2);
 		g.setColor(0);
 		g.drawRect(barX, barY, 20, 2);
-		if (this instanceof Hero) {
+		if (this instanceof Player) {
 			barY += 2;
 			int mpWidth = this.stats[3] * 20 / this.stats[4] + 1;
 			offset = 0;
@@ -605,14 +605,14 @@ public abstract class Actor
 
 	public final void drawTargetMark(Graphics g, int x, int y) {
 		if (this.targetId != -1)
-			if (World.drawIcon(g, (byte)0, this.targetId, x, y + 20))
+			if (GameCore.drawIcon(g, (byte)0, this.targetId, x, y + 20))
 				setTarget(-1);
 	}
 
 	public final void drawSelection(Graphics g, int x, int y) {
 		if (this.selected) {
-			if (Math.abs(World.player.attrs[8] - this.attrs[8]) + Math.abs(World.player.attrs[9] - this.attrs[9]) < 104) {
-				World.drawIcon(g, (byte)0, -1, x, y);
+			if (Math.abs(GameCore.player.attrs[8] - this.attrs[8]) + Math.abs(GameCore.player.attrs[9] - this.attrs[9]) < 104) {
+				GameCore.drawIcon(g, (byte)0, -1, x, y);
 			}
 		}
 	}
@@ -624,7 +624,7 @@ public abstract class Actor
 		if (this.hitMarks.size() > 0) {
 			for(i = this.hitMarks.size(); --i >= 0;) {
 				short icon;
-				if ((icon = World.markStates[Integer.parseInt((String)this.hitMarks.elementAt(i))]) == 100) {
+				if ((icon = GameCore.taskStates[Integer.parseInt((String)this.hitMarks.elementAt(i))]) == 100) {
 					this.hitMarks.removeElementAt(i);
 				}else if (icon > maxIcon) {
 					maxIcon = icon;
@@ -633,11 +633,11 @@ public abstract class Actor
 			if (maxIcon != -1) {
 				drawn = true;
 				if (maxIcon == 0) {
-					World.drawIcon(g, (byte)0, -1, x, y);
+					GameCore.drawIcon(g, (byte)0, -1, x, y);
 				} else if (maxIcon >= 1 && maxIcon < 99) {
-					World.drawIcon(g, (byte)0, -1, x, y);
+					GameCore.drawIcon(g, (byte)0, -1, x, y);
 				} else if (maxIcon == 99) {
-					World.drawIcon(g, (byte)0, -1, x, y);
+					GameCore.drawIcon(g, (byte)0, -1, x, y);
 				}
 			}
 		}
@@ -653,11 +653,11 @@ public abstract class Actor
 			value = Integer.parseInt((entry = (String[])this.floatTexts.elementAt(i))[1]);
 			if (entry[0].startsWith("-")) {
 				value += 3;
-				Util.drawText(g, entry[0], x, y - 20 - value, 33, 15776265, 0);
+				MathUtil.drawText(g, entry[0], x, y - 20 - value, 33, 15776265, 0);
 			} else {
 				value += 3;
 				if (value > 0) {
-					Util.drawText(g, entry[0], x, y - 20 - value, 33, 15776265, 0);
+					MathUtil.drawText(g, entry[0], x, y - 20 - value, 33, 15776265, 0);
 				}
 			}
 			this.floatTexts.removeElementAt(i);
@@ -682,7 +682,7 @@ public abstract class Actor
 		if(knockback <= 0){
 			return 0;
 		}
-		int rand = 90 + Util.random(20);
+		int rand = 90 + MathUtil.random(20);
 		knockback = knockback *rand/100;
 		int rdVal1 = (knockback - resistance) * 80 / 100;
 		int rdVal2 = knockback*20/100;
@@ -700,8 +700,8 @@ public abstract class Actor
 	public final boolean moveWithCollision(int direction, int deltaX, int deltaY) {
 		short startX = this.posX = this.attrs[8];
 		short startY = this.posY = this.attrs[9];
-		int oldCollision = World.map.readCell((byte)2, startX, startY);
-		World.map.writeCell((byte)2, startX, startY, (byte)0);
+		int oldCollision = GameCore.mapData.readCell((byte)2, startX, startY);
+		GameCore.mapData.writeCell((byte)2, startX, startY, (byte)0);
 		if (direction != -1) {
 			int dist = this.stats[13];
 			switch (direction) {
@@ -712,7 +712,7 @@ public abstract class Actor
 					break;
 
 				case 1:
-					if (this.posX < World.map.pixelWidth - dist) {
+					if (this.posX < GameCore.mapData.pixelWidth - dist) {
 						this.posX += dist;
 					}
 					break;
@@ -724,7 +724,7 @@ public abstract class Actor
 					break;
 
 				case 3:
-					if (this.posY < World.map.pixelHeight - dist) {
+					if (this.posY < GameCore.mapData.pixelHeight - dist) {
 						this.posY += dist;
 					}
 					break;
@@ -734,26 +734,26 @@ public abstract class Actor
 			this.posY += deltaY;
 			if (this.posX <= 0) {
 				this.posX = 8;
-			} else if (this.posX >= World.map.pixelWidth) {
-				this.posX = (short)(World.map.pixelWidth - 8);
+			} else if (this.posX >= GameCore.mapData.pixelWidth) {
+				this.posX = (short)(GameCore.mapData.pixelWidth - 8);
 			}
 			if (this.posY <= 0) {
 				this.posY = 8;
-			} else if (this.posY >= World.map.pixelHeight) {
-				this.posY = (short)(World.map.pixelHeight - 8);
+			} else if (this.posY >= GameCore.mapData.pixelHeight) {
+				this.posY = (short)(GameCore.mapData.pixelHeight - 8);
 			}
 		}
 		boolean hasX = false;
 		boolean hasY = false;
 		if (this.attrs[4] != 100) {
-			if (this.attrs[8] != this.posX && !(hasX = World.map.isBlocked(this.posX, this.attrs[9]))) {
+			if (this.attrs[8] != this.posX && !(hasX = GameCore.mapData.isBlocked(this.posX, this.attrs[9]))) {
 				hasX = resolveOverlap(true, this.posX - this.attrs[8]);
 			}
-			if (this.attrs[9] != this.posY && !(hasY = World.map.isBlocked(this.attrs[8], this.posY))) {
+			if (this.attrs[9] != this.posY && !(hasY = GameCore.mapData.isBlocked(this.attrs[8], this.posY))) {
 				hasY = resolveOverlap(false, this.posY - this.attrs[9]);
 			}
 		}
-		if (this instanceof Hero && World.activeActor != this && !Util.inRect(this.posX, this.posY, World.moveBounds[0], World.moveBounds[1], World.moveBounds[2], World.moveBounds[3])) {
+		if (this instanceof Player && GameCore.activeActor != this && !MathUtil.pointInRect(this.posX, this.posY, GameCore.moveBounds[0], GameCore.moveBounds[1], GameCore.moveBounds[2], GameCore.moveBounds[3])) {
 			hasX = true;
 			hasY = true;
 		}
@@ -763,7 +763,7 @@ public abstract class Actor
 		if (!hasY) {
 			setPosition(this.attrs[8], this.posY);
 		}
-		World.map.writeCell((byte)2, startX, startY, (byte)oldCollision);
+		GameCore.mapData.writeCell((byte)2, startX, startY, (byte)oldCollision);
 		return !hasX && !hasY;
 	}
 
@@ -775,16 +775,16 @@ public abstract class Actor
 		shiftBounds(isX ? offset : 0, isX ? 0 : offset);
 		Actor player = null;
 		int i;
-		if ((player = World.player) != null && player != this && player.hasFlag(16) && player.hasTypeFlag(64) &&
-				Util.intersects(this.boundBox, player.boundBox)) {
+		if ((player = GameCore.player) != null && player != this && player.hasFlag(16) && player.hasTypeFlag(64) &&
+				MathUtil.intersects(this.boundBox, player.boundBox)) {
 			intersects = true;
 		}
 		if (!intersects) {
-			for (i = World.actors.length; --i > 0;) {
+			for (i = GameCore.staticActors.length; --i > 0;) {
 				Actor monster;
-				if ((monster = World.actors[i]) != null && monster != this &&
+				if ((monster = GameCore.staticActors[i]) != null && monster != this &&
 						monster.hasFlag(16) && monster.hasTypeFlag(64) &&
-						Util.intersects(this.boundBox, monster.boundBox)) {
+						MathUtil.intersects(this.boundBox, monster.boundBox)) {
 					intersects = true;
 				}
 
@@ -807,7 +807,7 @@ public abstract class Actor
 		int lastIdx = 0;
 		if (this.floatTexts.size() > 0) {
 			Integer.parseInt(((String[])this.floatTexts.elementAt(this.floatTexts.size() - 1))[1]);
-			lastIdx = 0 - GameCanvas.lineHeight;
+			lastIdx = 0 - Fonts.lineHeight;
 		}
 		this.floatTexts.addElement(new String[] { text, String.valueOf(lastIdx)});
 	}
@@ -971,7 +971,7 @@ public abstract class Actor
 			return;
 		}
 		Animation anim;
-		if ((anim = World.animations[spriteIdx]) == null) {
+		if ((anim = GameCore.animations[spriteIdx]) == null) {
 			return;
 		}
 		anim.advance(frameIdx, this.pathOffset);
@@ -986,7 +986,7 @@ public abstract class Actor
 	}
 
 	public static final short directionOf(int x, int y) {
-		int angleIndex = Util.angle(x, y);
+		int angleIndex = MathUtil.angle(x, y);
 		return (short)toQuadrant(angleIndex);
 	}
 
@@ -1021,12 +1021,12 @@ public abstract class Actor
 	}
 
 	public final boolean canMove() {
-		boolean canMove = (World.animations[this.attrs[6]].hasExtra(this.attrs[7], this.pathOffset[0]));
+		boolean canMove = (GameCore.animations[this.attrs[6]].hasExtra(this.attrs[7], this.pathOffset[0]));
 		return (this.pathOffset[1] == 0 && canMove);
 	}
 
 	public final boolean canAttackNow() {
-		int flag = World.animations[this.attrs[6]].getExtra(this.attrs[7], this.pathOffset[0]);
+		int flag = GameCore.animations[this.attrs[6]].getExtra(this.attrs[7], this.pathOffset[0]);
 		return (this.pathOffset[1] == 0 && flag != 0);
 	}
 
@@ -1096,10 +1096,10 @@ public abstract class Actor
 		}
 	}
 
-	public final EffectSprite addEffect(short dx, short dy, int frameId, int param1, int param2, int param3, boolean param4, byte param5, int param6){
+	public final SpriteEffect addEffect(short dx, short dy, int frameId, int param1, int param2, int param3, boolean param4, byte param5, int param6){
 		for(int i = 0; i < effectSlots.length; i++){
 			if(this.effectSlots[i] == null){
-				this.effectSlots[i] = new EffectSprite(dx, dy, frameId, param1, param2, param3, param4, param5, param6, this);
+				this.effectSlots[i] = new SpriteEffect(dx, dy, frameId, param1, param2, param3, param4, param5, param6, this);
 				return this.effectSlots[i];
 			}
 		}
@@ -1129,7 +1129,7 @@ public abstract class Actor
 
 	public static final short[] getFrameAt(short spriteId, short frameId, short directionIndex, int posX, int posY) {
 		short[] coords;
-		Util.translate(coords = World.animations[spriteId].getRow((byte)2, frameId, directionIndex), posX, posY);
+		MathUtil.translate(coords = GameCore.animations[spriteId].getRow((byte)2, frameId, directionIndex), posX, posY);
 		return coords;
 	}
 }

@@ -45,6 +45,8 @@ public final class BattleManager extends Actor {
    public static boolean doubleExp;
    public static boolean doubleGold;
    public static boolean forceNext;
+   // a menu opened from the battle holds it until resume()
+   public static boolean paused;
 
    public final void updateAi() {
       this.stats = new short[42];
@@ -119,7 +121,7 @@ public final class BattleManager extends Actor {
             if (this.stats[41] == 1) {
                unit = GameCore.spawnUnit(GameCore.unitTypes[unitId], false);
             } else {
-               unit = GameCore.findUnit(unitId);
+               unit = GameCore.findActor(unitId);
             }
 
             if (unit != null) {
@@ -229,8 +231,8 @@ public final class BattleManager extends Actor {
          break;
       }
       case 1: {
-         short[] actionInfo = BattleData.actionTable[actionId];
-         short[] effects = BattleData.actionEffects[actionId];
+         short[] actionInfo = BattleData.skillStats[actionId];
+         short[] effects = BattleData.skillFrames[actionId];
          int effectType = action[2];
          target.applyBonuses(actionInfo[7], effects);
          short[] buffs = BattleData.actionBuffs[actionId];
@@ -239,10 +241,10 @@ public final class BattleManager extends Actor {
          for(int buff = 0; buff < buffs.length; buff += 2) {
             if (buffs[buff + 1] == 1 && MathUtil.rollChance(30)) {
                if (target.applyEffect(buffs[buff])) {
-                  target.addFloatText(0, new StringBuffer().append("").append(BattleData.statNames[buffs[buff]]).toString());
+                  target.addFloatText(0, new StringBuffer().append("").append(BattleData.itemNames[buffs[buff]]).toString());
                }
             } else if (target.removeEffect(buffs[buff])) {
-               target.addFloatText(0, new StringBuffer().append("\u51cf").append(BattleData.statNames[buffs[buff]]).toString());
+               target.addFloatText(0, new StringBuffer().append("\u51cf").append(BattleData.itemNames[buffs[buff]]).toString());
             }
          }
 
@@ -401,8 +403,8 @@ public final class BattleManager extends Actor {
    private static int[] collectSkillIds() {
       Vector ids = new Vector();
 
-      for(int index = 0; index < GameCore.unitTableA.length; ++index) {
-         if (GameCore.unitTableA[index] != null && index != GameCore.excludedIdA && index != GameCore.excludedIdB && index != GameCore.excludedIdC) {
+      for(int index = 0; index < GameCore.animations.length; ++index) {
+         if (GameCore.animations[index] != null && index != GameCore.excludedIdA && index != GameCore.excludedIdB && index != GameCore.excludedIdC) {
             String id = String.valueOf(index);
             if (!ids.contains(id)) {
                ids.addElement(id);
@@ -424,9 +426,9 @@ public final class BattleManager extends Actor {
       int slot = 0;
       Vector members = new Vector();
 
-      for(int index = 0; index < GameCore.playerCount; ++index) {
+      for(int index = 0; index < GameCore.partySize; ++index) {
          Player player;
-         if ((player = (Player)GameCore.findUnit(GameCore.playerIds[index])) != null && player.hasFlag(8)) {
+         if ((player = (Player)GameCore.findActor(GameCore.partyIds[index])) != null && player.hasFlag(8)) {
             members.addElement(player);
             player.saveState();
             player.setDirection((short)0);
@@ -570,6 +572,12 @@ public final class BattleManager extends Actor {
       }
    }
 
+   // back from a menu opened from the battle: the hero's command menu again
+   public static final void resume() {
+      paused = false;
+      GameMenu2.pushMenu(120);
+   }
+
    public static final void loadStep() {
       System.gc();
       if (loadProgress == 0) {
@@ -579,10 +587,10 @@ public final class BattleManager extends Actor {
       } else if (loadProgress == 20) {
          skillIds = collectSkillIds();
       } else if (loadProgress == 50) {
-         GameCore.loadTable(skillIds, GameCore.unitTableA, GameCore.unitTableB);
+         GameCore.loadTable(skillIds, GameCore.animations, GameCore.unitTableB);
       } else if (loadProgress == 60) {
          System.gc();
-         GameCore.loadAnimation("animation.bin", unitIds, GameCore.unitTableA, GameCore.unitTableB);
+         GameCore.loadAnimation("animation.bin", unitIds, GameCore.animations, GameCore.unitTableB);
       }
 
       loadProgress += 5;
@@ -609,10 +617,10 @@ public final class BattleManager extends Actor {
          if (loadProgress == 10) {
             GameCore.mapData.reloadObjects();
          } else if (loadProgress == 20) {
-            GameCore.loadTable(unitIds, GameCore.unitTableA, GameCore.unitTableB);
+            GameCore.loadTable(unitIds, GameCore.animations, GameCore.unitTableB);
             System.gc();
          } else if (loadProgress == 40) {
-            GameCore.loadAnimation("animation.bin", skillIds, GameCore.unitTableA, GameCore.unitTableB);
+            GameCore.loadAnimation("animation.bin", skillIds, GameCore.animations, GameCore.unitTableB);
          }
       }
 
@@ -761,7 +769,7 @@ public final class BattleManager extends Actor {
    }
 
    private static void playerTurn() {
-      if (!instance.isBusy(true)) {
+      if (!instance.moveStep(true)) {
          if (timers[1] > 0) {
             --timers[1];
          }
@@ -785,8 +793,8 @@ public final class BattleManager extends Actor {
                      }
                   }
 
-                  unit.updateLogic();
-                  unit.updateMotion();
+                  unit.updateEffects();
+                  unit.tickModifiers();
                }
             }
          }
@@ -812,8 +820,8 @@ public final class BattleManager extends Actor {
                      }
                   }
 
-                  unit.updateLogic();
-                  unit.updateMotion();
+                  unit.updateEffects();
+                  unit.tickModifiers();
                }
             }
          }
@@ -838,7 +846,7 @@ public final class BattleManager extends Actor {
 
    private static void enemyChooseAction() {
       Actor enemy = enemyUnits[activeIndex];
-      currentAction = ((EnemyUnit)enemy).chooseAction();
+      currentAction = ((EnemyUnit)enemy).findTarget();
       if (currentAction != null) {
          int index;
          Actor unit;
@@ -984,7 +992,7 @@ public final class BattleManager extends Actor {
 
    private static void applyMove(Actor unit, int[] action) {
       if (action[0] == 1) {
-         unit.changeMp(-BattleData.actionTable[action[1]][9]);
+         unit.changeMp(-BattleData.skillStats[action[1]][9]);
       }
 
    }
@@ -1094,7 +1102,7 @@ public final class BattleManager extends Actor {
 
    private static void openStatus() {
       setTargetMode(0);
-      GameMenu2.openPlayerMenu((Player)playerUnits[activeIndex]);
+      GameMenu2.setCurrentRole((Player)playerUnits[activeIndex]);
       GameMenu2.pushMenu(120);
    }
 
@@ -1163,7 +1171,7 @@ public final class BattleManager extends Actor {
                break;
             case 3:
                unit = playerUnits[activeIndex];
-               unit.setBaseModifier((short)0, (short)0);
+               unit.revertModifier((short)0, (short)0);
                unit.applyModifier((short)0, (short)0, (short)(unit.stats[0] * 50 / 100), (short)100, false);
                unit.setState((short)11);
                unit.showHint = false;
@@ -1386,14 +1394,14 @@ public final class BattleManager extends Actor {
          for(int index = 0; index < enemyUnits.length; ++index) {
             Actor enemy = enemyUnits[index];
             // experience is only granted below the current level threshold
-            if (GameCore.players[0].stats[16] + 1 < GameCore.levelThresholds[GameCore.levelIndex]) {
+            if (GameCore.heroes[0].stats[16] + 1 < GameCore.levelThresholds[GameCore.levelIndex]) {
                exp += enemy.stats[11];
             }
 
-            if (MathUtil.rollChance(BattleData.dropTable[enemy.attrs[14]][7])) {
+            if (MathUtil.rollChance(BattleData.enemyInfo[enemy.attrs[14]][7])) {
                gold += enemy.getMoney();
                short itemId;
-               if ((itemId = BattleData.dropTable[enemy.attrs[14]][8]) != -1) {
+               if ((itemId = BattleData.enemyInfo[enemy.attrs[14]][8]) != -1) {
                   ItemRef item;
                   Player.addItem(item = ItemRef.create(0, itemId));
                   itemNames.addElement(item.getName());
@@ -1401,7 +1409,7 @@ public final class BattleManager extends Actor {
                }
 
                short equipId;
-               if ((equipId = BattleData.dropTable[enemy.attrs[14]][9]) != -1) {
+               if ((equipId = BattleData.enemyInfo[enemy.attrs[14]][9]) != -1) {
                   ItemRef equip;
                   Player.stashItem(equip = ItemRef.create(1, equipId));
                   if (!itemNames.contains(equip.getName())) {
@@ -1421,12 +1429,12 @@ public final class BattleManager extends Actor {
             rewardLines.addElement(new StringBuffer().append("").append(itemNames.elementAt(index)).append(" X").append(itemCounts.elementAt(index)).toString());
          }
 
-         GameCore.players[0].addMoney(gold);
+         GameCore.heroes[0].addMoney(gold);
          if (doubleGold) {
             gold *= 4;
          }
 
-         GameCore.players[0].addMoney(gold);
+         GameCore.heroes[0].addMoney(gold);
          rewardLines.addElement(new StringBuffer().append("\u91d1\u94b1 ").append(gold).toString());
 
          for(int index = 0; index < playerUnits.length; ++index) {
@@ -1489,9 +1497,9 @@ public final class BattleManager extends Actor {
 
    private static void resultWait() {
       updateUnits();
-      if (GameCore.levelIndex < GameCore.levelThresholds.length - 1 && GameCore.players[0].stats[16] + 1 >= GameCore.levelThresholds[GameCore.levelIndex] && KeyState.anyPressed()) {
+      if (GameCore.levelIndex < GameCore.levelThresholds.length - 1 && GameCore.heroes[0].stats[16] + 1 >= GameCore.levelThresholds[GameCore.levelIndex] && KeyState.anyPressed()) {
          forceNext = true;
-         GameCore.jumpTo((byte)43);
+         GameCore.showScreen((byte)43);
       }
 
       if (battleResult == 1 && reportPages.size() > 0) {
@@ -1591,20 +1599,20 @@ public final class BattleManager extends Actor {
 
          switch(instance.stats[31]) {
          case 0:
-            GameCore.switchMode((byte)4);
+            GameCore.setGameState((byte)4);
             break;
          case 1:
             GameCore.cleanupBattle();
             if (battleResult == -1) {
-               GameCore.switchMode((byte)5);
+               GameCore.setGameState((byte)5);
                GameMenu2.popMenu();
             } else {
-               GameCore.switchMode((byte)8);
+               GameCore.setGameState((byte)8);
             }
             break;
          case 2:
             GameCore.cleanupBattle();
-            GameCore.switchMode((byte)8);
+            GameCore.setGameState((byte)8);
             break;
          case 3:
             for(index = 0; index < playerUnits.length; ++index) {
@@ -1612,7 +1620,7 @@ public final class BattleManager extends Actor {
             }
 
             GameCore.cleanupBattle();
-            GameCore.switchMode((byte)8);
+            GameCore.setGameState((byte)8);
          }
 
       }

@@ -217,7 +217,7 @@ public final class CipherUtil
     private byte[] process(byte[] key, byte[] data, boolean encrypt)
     {
         byte[] paddedKey = pad(key, 16);
-        byte[] paddedData = pad(data, 8);
+        byte[] paddedData = encrypt ? pad(data, 8) : data;
         int blockCount = paddedData.length / 8;
         byte[] output = new byte[paddedData.length];
 

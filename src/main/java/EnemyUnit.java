@@ -18,7 +18,7 @@ public final class EnemyUnit extends Actor {
 		this.stats[16] = BattleData.enemyInfo[i][0];
 
 		int len = BattleData.enemyItemLists[i].length;
-		this.stats[17] = (short) (len > 0 ? BattleData.enemyItems[i][0] : -1);
+		this.stats[17] = (short) (len > 0 ? BattleData.enemyItemLists[i][0] : -1);
 
 		this.stats[19] = 0;
 		this.stats[20] = 0;
@@ -42,7 +42,7 @@ public final class EnemyUnit extends Actor {
 			short rate = info[index + 1];
 
 			if (skillId != -1 && MathUtil.chance(rate))
-				return new int[]{1, skillId, BattleData.skillInfo[skillId][3], BattleData.skillInfo[skillId][4], BattleData.skillInfo[skillId][5], slot};
+				return new int[]{1, skillId, BattleData.skillStats[skillId][3], BattleData.skillStats[skillId][4], BattleData.skillStats[skillId][5], slot};
 			
 			slot++;
 		}

@@ -193,8 +193,8 @@ public final class GameMenu {
             } catch(ConnectionNotFoundException e) {}
             return;
         } else if(KeyState.isJustPressed(655360)) {
-            if (webMode) GameCore.changeScreen(GameCore.pendingScreen);
-                else GameCore.backToMenu();
+            if (webMode) GameCore.setGameState(GameCore.pendingScreen);
+                else GameCore.exit();
             return;
         }
     }

@@ -168,6 +168,7 @@ public final class GameMenu2 {
         initListState(workState, 0, 4, (byte) -1, (byte) 2);
         shopBuyState = new byte[8];
         initListState(shopBuyState, 0, 4, (byte) -1, (byte) 2);
+        buyState = new byte[8];
     }
 
     private static void initListStateWithFrame(byte[] state, int itemCount, int pageSize, byte flag, byte columns, int cursorStep) {
@@ -410,13 +411,13 @@ public final class GameMenu2 {
         if (state[1] > 0) {
             if (state[2] == 0 && KeyState.isJustPressed(4) || state[2] == 1 && KeyState.isJustPressed(1)) {
                 // skip the empty main menu entry when it is not available
-                if (GameCore.platformType == 2 && mainMenuState[0] == 3 && !Stage.extraMenuEnabled) {
+                if (GameCore.platformType == 2 && mainMenuState[0] == 3 && !Stage.hasRecommend) {
                     mainMenuState[0] = 2;
                 }
                 state[0] = --state[0] < 0 ? (byte) (state[1] - 1) : state[0];
             }
             if (state[2] == 0 && KeyState.isJustPressed(8) || state[2] == 1 && KeyState.isJustPressed(2)) {
-                if (GameCore.platformType == 2 && mainMenuState[0] == 1 && !Stage.extraMenuEnabled) {
+                if (GameCore.platformType == 2 && mainMenuState[0] == 1 && !Stage.hasRecommend) {
                     mainMenuState[0] = 2;
                 }
                 state[0] = ++state[0] > state[1] - 1 ? (byte) 0 : state[0];
@@ -580,7 +581,7 @@ public final class GameMenu2 {
                 System.out.println("UI image=null! subImgID=" + subImgID);
                 System.out.println("\tid=" + spriteId + "  state=" + stateId + "  frameID=" + frameId);
             }
-            GameCore.drawRegion(g, uiImages[subImgInfo[0]], subImgInfo[1], subImgInfo[2], subImgInfo[3], subImgInfo[4], x + offsetX - (subImgInfo[3] >> 1), y + offsetY - (subImgInfo[4] >> 1), 20, transform);
+            GameCore.drawImageRegion(g, uiImages[subImgInfo[0]], subImgInfo[1], subImgInfo[2], subImgInfo[3], subImgInfo[4], x + offsetX - (subImgInfo[3] >> 1), y + offsetY - (subImgInfo[4] >> 1), 20, transform);
         }
     }
 
@@ -730,8 +731,12 @@ public final class GameMenu2 {
             currentMenu = menuIndex;
             menuStackTop++;
             menuStack[menuStackTop] = currentMenu;
+        } else if (menuIndex == GameCore.nextMenu) {
+            return; // the menu's own init pushes it again
         }
+        GameCore.nextMenu = currentMenu;
         dispatchInit(currentMenu);
+        GameCore.nextMenu = -1;
     }
 
     public static final void goToPreviousMenu() {
@@ -789,7 +794,7 @@ public final class GameMenu2 {
                         GameCore.newGame(0);
                         break;
                     case 2:
-                        Stage.open();
+                        if (Stage.hasRecommend) Stage.openRecommend();
                         break;
                     case 3:
                         popMenu();
@@ -865,8 +870,8 @@ public final class GameMenu2 {
             case -2:
                 if (GameCore.fromBattle) {
                     GameCore.showScreen((byte) 28);
-                    Battle.resume();
-                    Battle.paused = false;
+                    BattleManager.resume();
+                    BattleManager.paused = false;
                     GameCore.fromBattle = false;
                     popMenu();
                 } else {
@@ -1878,11 +1883,11 @@ public final class GameMenu2 {
 
     private static final void buildTaskList() {
         Vector rows = new Vector();
-        for (int i = 0; i < Player.acceptedTasks.size(); i++) {
-            int taskId = Integer.parseInt((String) Player.acceptedTasks.elementAt(i));
+        for (int i = 0; i < Player.messages.size(); i++) {
+            int taskId = Integer.parseInt((String) Player.messages.elementAt(i));
             Vector cols = new Vector();
             cols.addElement(String.valueOf(i) + " " + GameCore.taskTexts[taskId << 1]);
-            cols.addElement(" " + GameCore.taskTexts[taskId << 2]);
+            cols.addElement(" " + GameCore.taskTexts[(taskId << 1) + 1]);
             String status = "";
             switch (GameCore.taskStates[taskId]) {
                 case 1:
@@ -2557,7 +2562,7 @@ public final class GameMenu2 {
         if (equipNotice) {
             drawConfirmButtons(g);
             g.setColor(16777215);
-            MathUtil.drawTextBox(g, Stage.messages[5], 20, GameCore.dialogX, GameCore.dialogY, GameCore.dialogW, GameCore.dialogH, 20);
+            MathUtil.drawTextBox(g, Stage.testInfo[5], 20, GameCore.dialogX, GameCore.dialogY, GameCore.dialogW, GameCore.dialogH, 20);
         }
         if (sellMode) {
             drawConfirmButtons(g);
@@ -2889,7 +2894,7 @@ public final class GameMenu2 {
             case -1:
                 switch (attributeState[0]) {
                     case 0:
-                        pendingPayload = Battle.attackCommand;
+                        pendingPayload = BattleManager.turnTableA;
                         popMenu();
                         return;
                     case 1:
@@ -2901,11 +2906,11 @@ public final class GameMenu2 {
                         pushMenu(122);
                         return;
                     case 3:
-                        pendingPayload = Battle.defendCommand;
+                        pendingPayload = BattleManager.turnTableB;
                         popMenu();
                         return;
                     case 4:
-                        pendingPayload = Battle.escapeCommand;
+                        pendingPayload = BattleManager.turnTableC;
                         popMenu();
                         return;
                     case 5:
@@ -3940,7 +3945,7 @@ public final class GameMenu2 {
     }
 
     public static final void drawConfirmButtons(Graphics g) {
-        GameCore.drawBackground(g, 0);
+        GameCore.fillScreen(g, 0);
         MathUtil.drawText(g, "确认", 10, buttonY, 36, 16776960, 0);
         MathUtil.drawText(g, "取消", 170, buttonY, 40, 16776960, 0);
     }

@@ -3,11 +3,11 @@ public final class InteractTrigger extends Actor
 	
 	private boolean activated;
 	
-	public final void init()
+	public final void updateAi()
 	{
 	}
 	
-	public final void updateAnimFrame()
+	public final void onDirectionChanged()
 	{
 	}
 	

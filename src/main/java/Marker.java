@@ -20,7 +20,7 @@ public final class Marker extends Actor {
     }
 
     public final void paint(final Graphics graphics, final int x, final int y) {
-        final Animation2 animation;
+        final Animation animation;
         if ((animation = this.getAnimation2()) == null) {
             return;
         }

@@ -10,14 +10,14 @@ public final class MonsterActor extends Actor
 		{0, 0, 1, 2}
 	};
 	
-	public final void init()
+	public final void updateAi()
 	{
 		this.stats = new short[30];
 		this.stats[19] = this.attrs[19];
 		this.setState((short)0);
 	}
 	
-	public final void updateAnimFrame()
+	public final void onDirectionChanged()
 	{
 		super.setAnimFrame(stateTable[this.attrs[3]][this.attrs[15]]);
 	}

@@ -22,7 +22,7 @@ public final class PlayerActor extends Actor
 	};
 	private int cooldown;
 	
-	public final void init()
+	public final void updateAi()
 	{
 		this.stats = new short[33];
 		this.stats[13] = this.attrs[17];
@@ -33,7 +33,7 @@ public final class PlayerActor extends Actor
 		this.setState((short)0);
 	}
 	
-	public final void updateAnimFrame()
+	public final void onDirectionChanged()
 	{
 		super.setAnimFrame(stateTable[this.attrs[3]][this.attrs[15]]);
 	}

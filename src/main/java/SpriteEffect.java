@@ -35,7 +35,7 @@ public final class SpriteEffect
 			this.advanceFrame();
 			try
 			{
-				TileMap cell2 = GameCore.animations[this.animType];
+				Animation cell2 = GameCore.animations[this.animType];
 				if (this.followCamera)
 					cell2.drawFrame(g, this.animFrame, this.animState[0], this.screenX - GameCore.cameraX, this.screenY - GameCore.cameraY, false);
 				else

@@ -176,7 +176,7 @@ public final class Stage {
 			ex.printStackTrace();
 		}
     }
-    private SmsProvider smsSender;
+    public static SmsProvider smsSender;
 	public static String[] smsTexts;
 	public static String[] numbers;
 	public static String[] numberKeys;

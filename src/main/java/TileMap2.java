@@ -171,7 +171,7 @@ public final class TileMap2 {
             // one bit per shared object that this map needs
             final long[] required = new long[GameCore.objectTotal / 64 + 1];
             final DataInputStream stream;
-            final int[] sectionOffsets = new int[(stream = GameCore.openStream("map.bin")).readByte() + 1];
+            final int[] sectionOffsets = new int[(stream = GameCore.openResource("map.bin")).readByte() + 1];
             for (int i = 0; i < sectionOffsets.length; ++i) {
                 sectionOffsets[i] = stream.readInt();
             }
@@ -280,7 +280,7 @@ public final class TileMap2 {
     public final void reloadObjects() {
         try {
             final DataInputStream stream;
-            final int[] sectionOffsets = new int[(stream = GameCore.openStream("map.bin")).readByte() + 1];
+            final int[] sectionOffsets = new int[(stream = GameCore.openResource("map.bin")).readByte() + 1];
             for (int i = 0; i < sectionOffsets.length; ++i) {
                 sectionOffsets[i] = stream.readInt();
             }

@@ -1,0 +1,14 @@
+/**
+ * Status effects (buffs). Buff names are BattleData.itemNames[id].
+ */
+public final class BuffTable
+{
+	// number of statuses; every actor keeps a short[count][7] table
+	public static final int count = 1;
+
+	// per status: {icon (icon set 3), value, kind, duration in ticks}
+	// kind 0 = lose value HP every 20 ticks, 1 = slow by value %, 2 = stop
+	public static final short[][] defs = {
+		{0, 5, 0, 200},   // 0 中毒 poison
+	};
+}
