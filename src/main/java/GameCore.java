@@ -166,8 +166,8 @@ public final class GameCore extends Canvas implements Runnable {
         instance = this;
     }
 
-    /** Loads the data and shows the title, then runs the loop. */
-    public final void run() {
+    /** Loads the data and shows the title. */
+    public static final void init() {
         try {
             new Stage();
             new GameMenu();
@@ -181,6 +181,11 @@ public final class GameCore extends Canvas implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /** Loads the game, then runs the loop: keys, one tick, repaint, sleep. */
+    public final void run() {
+        init();
         running = true;
         while (running) {
             long start = System.currentTimeMillis();
@@ -249,7 +254,12 @@ public final class GameCore extends Canvas implements Runnable {
         }
     }
 
-    protected final void paint(Graphics g) {
+    public final void paint(Graphics g) {
+        draw(g);
+    }
+
+    /** Draws the current state. */
+    public static final void draw(Graphics g) {
         g.setFont(Fonts.smallFont);
         switch (gameState) {
             case STATE_TITLE:
