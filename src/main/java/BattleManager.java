@@ -239,8 +239,8 @@ public final class BattleManager extends Actor {
 
          // pairs of (status id, mode); mode 1 adds the status with a 30% chance
          for(int buff = 0; buff < buffs.length; buff += 2) {
-            if (buffs[buff + 1] == 1 && MathUtil.rollChance(30)) {
-               if (target.applyEffect(buffs[buff])) {
+            if (buffs[buff + 1] == 1) {
+               if (MathUtil.rollChance(30) && target.applyEffect(buffs[buff])) {
                   target.addFloatText(0, new StringBuffer().append("").append(BattleData.itemNames[buffs[buff]]).toString());
                }
             } else if (target.removeEffect(buffs[buff])) {
@@ -960,7 +960,8 @@ public final class BattleManager extends Actor {
       Actor enemy = enemyUnits[activeIndex];
       boolean effectHit = actionEffect != null && actionEffect.isAtKeyFrame() && actionEffect.isAtTimedFrame();
       boolean attackHit = enemy.canMove() && enemy.canAttackNow();
-      if (effectHit || attackHit) {
+      // one hit per action: on the user effect's key frame when there is one, else on the pose's
+      if (actionEffect != null ? effectHit : attackHit) {
          switch(actionType) {
          case 0:
          case 2:
@@ -1285,7 +1286,7 @@ public final class BattleManager extends Actor {
       case 1:
          boolean effectHit = actionEffect != null && actionEffect.isAtKeyFrame() && actionEffect.isAtTimedFrame();
          boolean attackHit = player.canMove() && player.canAttackNow();
-         if (effectHit || attackHit) {
+         if (actionEffect != null ? effectHit : attackHit) {
             switch(actionType) {
             case 0:
             case 2:
@@ -1348,7 +1349,7 @@ public final class BattleManager extends Actor {
          Actor player;
          if ((player = playerUnits[index]).hasFlag(16)) {
             if (activeIndex == index) {
-               if (currentAction[0] != 0 && currentAction[0] == 1) {
+               if (currentAction[0] != 0) {
                   player.paint(g, player.attrs[8] + 20, player.attrs[9]);
                }
             } else {
@@ -1429,7 +1430,6 @@ public final class BattleManager extends Actor {
             rewardLines.addElement(new StringBuffer().append("").append(itemNames.elementAt(index)).append(" X").append(itemCounts.elementAt(index)).toString());
          }
 
-         GameCore.heroes[0].addMoney(gold);
          if (doubleGold) {
             gold *= 4;
          }

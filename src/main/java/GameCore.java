@@ -282,7 +282,13 @@ public final class GameCore extends Canvas implements Runnable {
                 GameMenu2.drawMenuStack(g);
                 break;
             case STATE_BATTLE:
-                BattleManager.paint(g);
+                if (BattleManager.paused) {
+                    // the menus opened from the battle (108 and its shops) cover it, whatever its state
+                    fillScreen(g, 0);
+                    GameMenu2.drawMenuStack(g);
+                } else {
+                    BattleManager.paint(g);
+                }
                 break;
             case STATE_GAME_OVER:
                 fillScreen(g, 0);

@@ -659,7 +659,7 @@ public final class GameMenu2 {
                 lineText = text.substring(lineStart, c);
                 lineStart = c + 1;
                 lineWidth = 0;
-            } else if (lineWidth > areaW) {
+            } else if (lineWidth > areaW && c > lineStart) {
                 c--;
                 lineText = text.substring(lineStart, c + 1);
                 lineWidth = 0;
@@ -2315,6 +2315,7 @@ public final class GameMenu2 {
     public static final void openBuyMenu() {
         buildBuyList();
         textScroll = 0;
+        GameCore.setPanelSize(146, 170);
         pushMenu(GameCore.nextMenu);
         buyCount = 0;
     }
@@ -2367,9 +2368,8 @@ public final class GameMenu2 {
         }
         if (purchaseDone) {
             if (KeyState.isJustPressed(327680)) {
-                pushMenu(111);
+                pushMenu(111); // refresh: 111 stays open
                 purchaseDone = false;
-                popMenu();
                 KeyState.reset();
             }
             return;
@@ -2377,7 +2377,6 @@ public final class GameMenu2 {
         if (equipAlready) {
             if (KeyState.isJustPressed(327680)) {
                 pushMenu(111);
-                popMenu();
                 KeyState.reset();
                 equipAlready = false;
             }
@@ -2396,14 +2395,12 @@ public final class GameMenu2 {
             if (KeyState.isJustPressed(131072)) {
                 pushMenu(111);
                 equipNotice = false;
-                popMenu();
             }
             return;
         }
         if (ownedNotice) {
             if (KeyState.isJustPressed(327680)) {
                 pushMenu(111);
-                popMenu();
                 KeyState.reset();
                 ownedNotice = false;
             }
@@ -2414,7 +2411,6 @@ public final class GameMenu2 {
                 pushMenu(111);
                 equipDone = false;
                 equipWaiting = false;
-                popMenu();
                 KeyState.reset();
                 tradeTimer = 0;
             }
@@ -2445,7 +2441,6 @@ public final class GameMenu2 {
             if (KeyState.isJustPressed(131072)) {
                 equipWaiting = false;
                 pushMenu(111);
-                popMenu();
                 KeyState.reset();
             }
             return;

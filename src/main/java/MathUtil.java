@@ -19,6 +19,10 @@ public final class MathUtil
 
 	private static final Random random = new Random();
 
+	/** Last fillOverlay image and its colour. */
+	private static Image overlay;
+	private static int overlayColor;
+
 	/** Draws text in color, outlined (4 copies 1 px off) when outline >= 0. */
 	public static final void drawText(Graphics g, String text, int x, int y, int anchor, int color, int outline) {
 		g.setFont(Fonts.smallFont);
@@ -127,15 +131,20 @@ public final class MathUtil
 		}
 	}
 
-	/** Blends an ARGB colour over the area (0x80000000 = 50% black). */
+	/**
+	 * Blends an ARGB colour over the area (0x80000000 = 50% black). Drawn as an
+	 * alpha image: MicroEmulator's drawRGB overwrites pixels instead of blending.
+	 */
 	public static final void fillOverlay(Graphics g, int x, int y, int w, int h, int argb) {
-		int[] row = new int[w];
-		for (int i = 0; i < w; i++) {
-			row[i] = argb;
+		if (overlay == null || overlay.getWidth() != w || overlay.getHeight() != h || overlayColor != argb) {
+			int[] rgb = new int[w * h];
+			for (int i = 0; i < rgb.length; i++) {
+				rgb[i] = argb;
+			}
+			overlay = Image.createRGBImage(rgb, w, h, true);
+			overlayColor = argb;
 		}
-		for (int j = 0; j < h; j++) {
-			g.drawRGB(row, 0, w, x, y + j, w, 1, true);
-		}
+		g.drawImage(overlay, x, y, 20);
 	}
 
 	/** Loads /img/name.png; null when it is missing or broken. */

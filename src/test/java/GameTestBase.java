@@ -1,10 +1,14 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
@@ -14,6 +18,9 @@ import org.microemu.device.j2se.J2SEDevice;
 public abstract class GameTestBase {
     private static boolean started;
     protected static Image screen;
+    /** URLs the game asked the phone to open, and whether it asked to be closed. */
+    protected static final Vector requests = new Vector();
+    protected static boolean destroyed;
 
     protected static void startGame() throws Exception {
         if (!started) {
@@ -25,11 +32,40 @@ public abstract class GameTestBase {
             params.add("--rms");
             params.add("memory");
             common.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+            final MicroEmulator phone = MIDletBridge.getMicroEmulator();
+            MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(GameTestBase.class.getClassLoader(),
+                    new Class[]{MicroEmulator.class}, (proxy, method, args) -> {
+                        if (method.getName().equals("platformRequest")) {
+                            requests.addElement(args[0]);
+                            return Boolean.TRUE;
+                        }
+                        if (method.getName().equals("notifyDestroyed")) {
+                            destroyed = true;
+                            return null;
+                        }
+                        return method.invoke(phone, args);
+                    }));
             new CMIDlet();
             screen = Image.createImage(176, 220);
             started = true;
         }
+        requests.removeAllElements();
+        destroyed = false;
         GameCore.init();
+    }
+
+    /** A private static field of the game, for checks that the screen alone can't make. */
+    protected static Object field(Class owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    /** The colour of a pixel of the last frame drawn. */
+    protected static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 
     /** Presses a key for one tick, then runs a few ticks released. */

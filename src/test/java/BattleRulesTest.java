@@ -1,0 +1,125 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The battle rules on the shipped data: damage, statuses, level growth. */
+public class BattleRulesTest extends GameTestBase {
+    private static final int[] SNAKE_SWORD = {1, 0, 2, 0, 1, 0};   // skill 0, one enemy
+    private Player hero;
+    private Actor bandit;
+
+    @Before
+    public void newGame() throws Exception {
+        startGame();
+        GameMenu2.popMenu();
+        GameCore.newGame(0);
+        hero = GameCore.heroes[0];
+        bandit = GameCore.spawnUnit(GameCore.unitTypes[0], false);
+    }
+
+    static boolean poisoned(Actor actor) throws Exception {
+        Field field = Actor.class.getDeclaredField("activeEffects");
+        field.setAccessible(true);
+        short[][] effects = (short[][]) field.get(actor);
+        return effects != null && effects[0][0] == 1;
+    }
+
+    /** The bandit's HP lost to one action of the hero. */
+    private int hit(int[] action) {
+        bandit.removeFlags(768);
+        bandit.stats[1] = bandit.stats[2] = 1000;
+        BattleManager.applyAction(hero, bandit, action);
+        return 1000 - bandit.stats[1];
+    }
+
+    private static void assertBetween(int low, int high, int value) {
+        assertTrue(value + " not in " + low + ".." + high, value >= low && value <= high);
+    }
+
+    /** k = attack * 90..109%, damage = 80% of (k - defense) + 20% of k; a crit doubles the attack; dodge and flag 2048 avoid it. */
+    @Test
+    public void attackDamageCritDodgeAndImmunity() {
+        hero.stats[5] = 50;
+        hero.stats[9] = 0;
+        bandit.stats[6] = 10;
+        bandit.stats[10] = 0;
+        for (int i = 0; i < 30; i++) {
+            assertBetween(37, 45, hit(BattleManager.turnTableA));
+        }
+        hero.stats[9] = 100;
+        for (int i = 0; i < 30; i++) {
+            assertBetween(82, 100, hit(BattleManager.turnTableA));
+        }
+        bandit.stats[10] = 100;
+        assertEquals(0, hit(BattleManager.turnTableA));
+        assertEquals("闪避", ((String[]) bandit.floatTexts.lastElement())[0]);
+        bandit.stats[10] = 0;
+        bandit.addFlags(2048);
+        assertEquals(0, hit(BattleManager.turnTableA));
+        assertEquals(0, hit(SNAKE_SWORD));
+    }
+
+    /** 蛇影剑: skill attack + 20 against skill defense; it poisons 30% of the time and never cures a poisoned target. */
+    @Test
+    public void skillDamageAndPoisonInflictedButNeverCured() throws Exception {
+        hero.stats[7] = 30;
+        hero.stats[9] = 0;
+        bandit.stats[8] = 10;
+        int inflicted = 0;
+        for (int i = 0; i < 100; i++) {
+            bandit.clearActiveEffects();
+            assertBetween(37, 45, hit(SNAKE_SWORD));
+            inflicted += poisoned(bandit) ? 1 : 0;
+        }
+        assertBetween(10, 55, inflicted);
+        for (int i = 0; i < 30; i++) {
+            bandit.applyEffect(0);
+            hit(SNAKE_SWORD);
+            assertTrue(poisoned(bandit));
+        }
+    }
+
+    /** Poison takes 5 HP every 20 ticks and wears off after 200; 回春诀 heals 50 and cures it. */
+    @Test
+    public void poisonTicksWearsOffAndIsCured() throws Exception {
+        bandit.stats[1] = bandit.stats[2] = 100;
+        bandit.applyEffect(0);
+        for (int i = 0; i < 200; i++) {
+            bandit.updateEffects();
+        }
+        assertEquals(50, bandit.stats[1]);
+        assertFalse(poisoned(bandit));
+
+        Player heroine = GameCore.heroes[1];
+        heroine.applyEffect(0);
+        heroine.stats[1] = 10;
+        BattleManager.applyAction(heroine, heroine, new int[]{1, 2, 0, -1, 2, 0});
+        assertEquals(60, heroine.stats[1]);
+        assertFalse(poisoned(heroine));
+        assertEquals("减中毒", ((String[]) heroine.floatTexts.elementAt(0))[0]);
+    }
+
+    /** Exp past stats[11] raises the level by the growth curves, refills HP/MP, keeps the rest; a skill point every 5 levels; the chapter caps it. */
+    @Test
+    public void levelUpFollowsTheGrowthCurvesUpToTheChapterCap() {
+        int maxHp = hero.stats[2];
+        hero.stats[1] = 1;
+        hero.stats[31] = 40;
+        assertEquals(2, hero.advanceTurns());
+        assertEquals(maxHp + 12, hero.stats[2]);
+        assertEquals(hero.stats[2], hero.stats[1]);
+        assertEquals(hero.stats[4], hero.stats[3]);
+        assertEquals(36, hero.stats[11]);
+        assertEquals(10, hero.stats[31]);
+
+        hero.stats[31] = 30000;
+        assertEquals(19, hero.advanceTurns());   // levelThresholds[0] = 20
+        assertEquals(3, hero.stats[35]);         // at 6, 11, 16
+        assertEquals(-1, hero.advanceTurns());
+        GameCore.levelIndex = 1;
+        assertEquals(39, hero.advanceTurns());
+    }
+}

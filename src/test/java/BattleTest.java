@@ -1,0 +1,334 @@
+import static org.junit.Assert.*;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Jobs 11-14: a battle from the map encounter to its outcome, through GameCore and BattleManager. */
+public class BattleTest extends GameTestBase {
+    private static final int GREY = 0x808080;   // the battle background
+
+    @Before
+    public void newGame() throws Exception {
+        startGame();
+        GameMenu2.popMenu();   // as title item 0 does
+        GameCore.newGame(0);
+        tick(1);
+    }
+
+    static int state() throws Exception {
+        return ((Byte) field(BattleManager.class, "state")).intValue();
+    }
+
+    static int gameState() throws Exception {
+        return ((Byte) field(GameCore.class, "gameState")).intValue();
+    }
+
+    static void untilBattle(int s) throws Exception {
+        for (int i = 0; i < 3000 && state() != s; i++) {
+            tick(1);
+        }
+        assertEquals(s, state());
+    }
+
+    static void untilGame(int s) throws Exception {
+        for (int i = 0; i < 3000 && gameState() != s; i++) {
+            tick(1);
+        }
+        assertEquals(s, gameState());
+    }
+
+    /** The hero walks into the map enemy; its battle has the fixed formation 山贼 (+ 蛇影刺客). Nobody dodges or crits. */
+    static void encounter(boolean both) throws Exception {
+        BattleManager trigger = (BattleManager) GameCore.findActor(17);
+        trigger.stats[32] = 1;
+        if (!both) {
+            trigger.stats[35] = -1;
+        }
+        Actor enemy = GameCore.findActor(16);
+        GameCore.player.setPosition((short) (enemy.attrs[8] + 12), enemy.attrs[9]);
+        for (int i = 0; i < 100 && gameState() != 6; i++) {
+            tick(1);
+        }
+        tick(1);   // the first load step builds the teams
+        calm();
+    }
+
+    /** NPC 19's script (task taken) starts the story battle (type 1) against 蛇影刺客. */
+    static void storyBattle() throws Exception {
+        GameCore.taskStates[0] = 1;
+        GameCore.player.setPosition((short) 440, (short) 184);
+        GameCore.player.attrs[15] = 3;
+        press(-5);   // talk
+        press(-5);   // close his line: B18,0
+        tick(1);
+        calm();
+    }
+
+    static void calm() {
+        for (int i = 0; i < BattleManager.allUnits.length; i++) {
+            BattleManager.allUnits[i].stats[9] = 0;
+            BattleManager.allUnits[i].stats[10] = 0;
+        }
+    }
+
+    /** Only the leader's turn gauge fills. */
+    static void leaderOnly() {
+        for (int i = 0; i < BattleManager.allUnits.length; i++) {
+            if (BattleManager.allUnits[i] != GameCore.heroes[0]) {
+                BattleManager.allUnits[i].stats[0] = 0;
+            }
+        }
+    }
+
+    /** Runs the battle to the next hero command; that hero. */
+    static Player turn() throws Exception {
+        untilBattle(5);
+        assertEquals(120, GameMenu2.currentMenu);
+        return (Player) BattleManager.playerUnits[((Integer) field(BattleManager.class, "activeIndex")).intValue()];
+    }
+
+    /** Command k of menu 120 攻技物防逃商. */
+    static void command(int k) {
+        for (int i = 0; i < k; i++) {
+            press(-4);
+        }
+        press(-5);
+    }
+
+    static Vector pages() throws Exception {
+        return (Vector) field(BattleManager.class, "reportPages");
+    }
+
+    static boolean drawnAround(int x, int y) {
+        for (int i = x - 6; i <= x + 6; i++) {
+            for (int j = y - 20; j < y; j++) {
+                if (pixel(i, j) != GREY) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void mapEnemyReachingTheHeroLoadsTheBattle() throws Exception {
+        encounter(true);
+        assertSame(GameCore.findActor(17), BattleManager.instance);
+        assertEquals(2, BattleManager.playerUnits.length);
+        assertEquals(0, BattleManager.enemyUnits[0].attrs[14]);
+        assertEquals(1, BattleManager.enemyUnits[1].attrs[14]);
+        untilBattle(2);
+        assertNull(GameCore.animations[0]);   // the hero's map animation gives way to his battle one
+        assertNotNull(GameCore.animations[GameCore.player.attrs[6]]);
+        assertNotNull(GameCore.animations[BattleManager.enemyUnits[0].attrs[6]]);
+        for (int i = 0; i < GameCore.objectTotal; i++) {
+            assertNull(TileMap2.objects[i]);
+        }
+        turn();
+    }
+
+    @Test
+    public void attackItemAndSkillCommands() throws Exception {
+        encounter(true);
+        leaderOnly();
+        Actor bandit = BattleManager.enemyUnits[0];
+        Actor assassin = BattleManager.enemyUnits[1];
+        Player hero = turn();
+        assertSame(GameCore.heroes[0], hero);
+        command(0);   // 攻, DOWN to the second enemy
+        press(-2);
+        press(-5);
+        untilBattle(2);
+        assertEquals(60, bandit.stats[1]);
+        assertTrue(assassin.stats[1] < 120);
+
+        ItemRef bomb = null;
+        for (Enumeration e = Player.ownedItems.elements(); e.hasMoreElements(); ) {
+            ItemRef item = (ItemRef) e.nextElement();
+            if (item.getName().equals("霹雳弹")) {
+                bomb = item;
+            }
+        }
+        Player.ownedItems.clear();
+        Player.ownedItems.put(String.valueOf(bomb.getKey()), bomb);
+        turn();
+        command(2);   // 物: 霹雳弹 (60) on the first enemy
+        press(-5);
+        KeyState.keyPressed(-5);
+        tick(1);
+        assertTrue(drawnAround(160, 93));   // the hero stays on screen while using it
+        KeyState.keyReleased(-5);
+        untilBattle(2);
+        assertEquals(0, bandit.stats[1]);
+        assertEquals(1, bomb.getAmount());
+
+        for (int i = 0; i < 20 && !BattleRulesTest.poisoned(assassin); i++) {
+            hero.stats[3] = 30;
+            assassin.stats[1] = 120;
+            turn();
+            command(1);   // 技: 蛇影剑, 5 MP
+            press(-5);
+            press(-5);
+            untilBattle(2);
+            assertEquals(25, hero.stats[3]);
+            int k = (hero.stats[7] + 20) * 109 / 100;
+            int loss = 120 - assassin.stats[1];
+            assertTrue(loss > 0 && loss <= (k - assassin.stats[8]) * 80 / 100 + k * 20 / 100);   // one hit
+        }
+        assertTrue(BattleRulesTest.poisoned(assassin));
+    }
+
+    @Test
+    public void defendEscapeRefusedInStoryBattleAndShop() throws Exception {
+        storyBattle();
+        assertEquals(1, BattleManager.instance.stats[31]);
+        leaderOnly();
+        Player hero = turn();
+        int speed = hero.stats[0];
+        command(3);   // 防
+        assertEquals(speed + speed * 50 / 100, hero.stats[0]);
+        assertEquals(11, hero.attrs[3]);
+        for (int i = 0; i < 8; i++) {
+            turn();
+            command(4);   // 逃
+            assertEquals(2, state());
+        }
+        turn();
+        command(5);   // 商
+        assertEquals(113, GameMenu2.currentMenu);
+        press(-7);
+        assertEquals(120, GameMenu2.currentMenu);
+        assertEquals(5, state());
+    }
+
+    @Test
+    public void victoryPaysLevelsUpAndLeavesTheMapWithoutTheEnemy() throws Exception {
+        Player hero = GameCore.heroes[0];
+        hero.stats[31] = 29;
+        int money = hero.getMoney();
+        encounter(false);
+        BattleManager.enemyUnits[0].stats[1] = 1;
+        BattleManager.enemyUnits[0].stats[0] = 0;
+        turn();
+        command(0);
+        press(-5);
+        untilBattle(7);
+        assertEquals("金创药 X1&金钱 20&", pages().elementAt(0));
+        assertEquals("[萧云]得经验12&[萧云]升至2级&[柳如烟]得经验12&", pages().elementAt(1));
+        assertEquals(money + 20, hero.getMoney());
+        assertEquals(2, hero.stats[16]);
+        assertEquals(11, hero.stats[31]);
+        press(-5);
+        press(-5);
+        untilGame(4);
+        assertNull(BattleManager.instance);
+        assertEquals(1, GameCore.battleResults[3]);
+        assertFalse(GameCore.findActor(16).hasFlag(8));
+        tick(30);
+        assertEquals(4, gameState());
+        assertNotNull(GameCore.animations[0]);
+        assertEquals(0, hero.attrs[6]);
+    }
+
+    @Test
+    public void rewardsBonusesAndNoExpAtTheChapterCap() throws Exception {
+        BattleManager.doubleGold = true;
+        BattleManager.doubleExp = true;
+        int money = GameCore.heroes[0].getMoney();
+        encounter(false);
+        BattleManager.enemyUnits[0].addFlags(256);   // beaten
+        untilBattle(7);
+        assertEquals("金创药 X1&金钱 80&", pages().elementAt(0));
+        assertEquals(money + 80, GameCore.heroes[0].getMoney());
+        assertTrue(((String) pages().elementAt(1)).startsWith("[萧云]得经验24&"));
+        press(-5);
+        press(-5);
+        untilGame(4);
+
+        GameCore.heroes[0].stats[16] = 19;   // chapter 0 caps below level 20
+        GameCore.findActor(16).addFlags(24);
+        encounter(false);
+        BattleManager.enemyUnits[0].addFlags(256);
+        untilBattle(7);
+        assertEquals("[萧云]得经验0&[柳如烟]得经验0&", pages().elementAt(1));
+    }
+
+    @Test
+    public void defeatReturnsToTheMapOrEndsTheGameInAStoryBattle() throws Exception {
+        encounter(false);
+        lose();
+        untilGame(4);
+        assertEquals(-1, GameCore.battleResults[3]);
+        assertEquals(1, GameCore.heroes[0].stats[1]);
+        assertTrue(GameCore.findActor(16).hasFlag(8));
+
+        storyBattle();
+        lose();
+        untilGame(5);
+    }
+
+    /** The enemies act (EnemyUnit.findTarget) until both heroes fall: 战斗失败. */
+    static void lose() throws Exception {
+        for (int i = 0; i < BattleManager.allUnits.length; i++) {
+            Actor unit = BattleManager.allUnits[i];
+            boolean hero = unit instanceof Player;
+            unit.stats[0] = (short) (hero ? 0 : 100);
+            if (hero) {
+                unit.stats[1] = 1;
+            }
+        }
+        untilBattle(7);
+        assertEquals(-1, ((Byte) field(BattleManager.class, "battleResult")).intValue());
+    }
+
+    @Test
+    public void escapeEndsAMapBattleAndTheEnemyGoesBackToItsPost() throws Exception {
+        encounter(false);
+        leaderOnly();
+        for (int i = 0; i < 30 && state() != 7; i++) {
+            turn();
+            command(4);
+        }
+        assertEquals(2, ((Byte) field(BattleManager.class, "battleResult")).intValue());
+        untilGame(4);
+        assertEquals(2, GameCore.battleResults[3]);
+        Actor enemy = GameCore.findActor(16);
+        assertTrue(enemy.hasFlag(8));
+        assertEquals(0, enemy.level);
+        assertEquals(enemy.centerX, enemy.attrs[8]);
+        tick(1);
+        assertEquals(4, gameState());
+    }
+
+    @Test
+    public void rightSoftKeyPausesTheBattleUnderMenu108UntilItIsLeft() throws Exception {
+        encounter(false);
+        untilBattle(2);
+        press(-7);   // even before the first command
+        assertTrue(BattleManager.paused);
+        assertTrue(GameCore.fromBattle);
+        assertEquals(108, GameMenu2.currentMenu);
+        assertTrue(pixel(2, 60) != GREY);
+        short gauge = GameCore.heroes[0].stats[20];
+        tick(40);
+        assertEquals(gauge, GameCore.heroes[0].stats[20]);
+        assertEquals(2, state());
+        press(-7);
+        assertFalse(BattleManager.paused);
+        assertFalse(GameCore.fromBattle);
+        Player hero = turn();
+        press(-7);   // at the command
+        assertEquals(108, GameMenu2.currentMenu);
+        press(-7);
+        assertEquals(120, GameMenu2.currentMenu);
+        assertEquals(5, state());
+        int hp = BattleManager.enemyUnits[0].stats[1];
+        command(0);
+        press(-5);
+        untilBattle(2);
+        assertTrue(BattleManager.enemyUnits[0].stats[1] < hp);
+    }
+}
