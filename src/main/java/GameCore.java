@@ -399,6 +399,9 @@ public final class GameCore extends Canvas implements Runnable {
 
     /** Starts a new game on map index. */
     public static final void newGame(int map) {
+        while (GameMenu2.currentMenu != -1) {
+            GameMenu2.popMenu();
+        }
         Player.equippedItems.clear();
         Player.ownedItems.clear();
         Player.messages.removeAllElements();
