@@ -605,10 +605,7 @@ public final class GameCore extends Canvas implements Runnable {
     private static void updateActors() {
         rebuildEntries();
         boolean cutscene = trackSet != -1;
-        if (cutscene) {
-            tick++;
-            trackTime = tick / 3;
-        }
+        trackTime = tick / 3;
         for (int i = 0; i < partySize; i++) {
             Player hero = heroes[i];
             if (hero.hasFlag(8)) {
@@ -637,6 +634,7 @@ public final class GameCore extends Canvas implements Runnable {
             }
         }
         talkTarget = null;
+        tick++;
         if (cutscene && !playing) {
             trackSet = -1;
         }
