@@ -24,5 +24,6 @@ public final class CMIDlet extends MIDlet {
     }
 
     protected final void destroyApp(boolean unconditional) {
+        GameCore.running = false;
     }
 }

@@ -28,7 +28,7 @@ public final class GameCore extends Canvas implements Runnable {
     public static int msPerTick = 80;
     // the title skips an empty recommend item on this platform
     public static int platformType = 2;
-    private static boolean running;
+    static boolean running;
     private static byte gameState;
     public static byte pendingScreen;
 
@@ -105,7 +105,6 @@ public final class GameCore extends Canvas implements Runnable {
     private static byte smsScreen;
     private static String smsResult;
     private static boolean smsBusy;
-    private static boolean gameOverShown;
 
     // tasks and saving
     public static String[] taskTexts = {"剿灭山贼", "村长请你去东边打败山贼头目，为民除害。"};

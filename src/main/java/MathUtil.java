@@ -25,16 +25,7 @@ public final class MathUtil
 
 	/** Draws text in color, outlined (4 copies 1 px off) when outline >= 0. */
 	public static final void drawText(Graphics g, String text, int x, int y, int anchor, int color, int outline) {
-		g.setFont(Fonts.smallFont);
-		if (outline >= 0) {
-			g.setColor(outline);
-			g.drawString(text, x + 1, y, anchor);
-			g.drawString(text, x - 1, y, anchor);
-			g.drawString(text, x, y + 1, anchor);
-			g.drawString(text, x, y - 1, anchor);
-		}
-		g.setColor(color);
-		g.drawString(text, x, y, anchor);
+		GameMenu.drawText(g, text, x, y, color, outline, anchor);
 	}
 
 	/** Wrapped text in rect {id,x,y,w,h}; '&' breaks a line. Returns the drawn height. */
