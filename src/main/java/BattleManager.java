@@ -960,8 +960,7 @@ public final class BattleManager extends Actor {
       Actor enemy = enemyUnits[activeIndex];
       boolean effectHit = actionEffect != null && actionEffect.isAtKeyFrame() && actionEffect.isAtTimedFrame();
       boolean attackHit = enemy.canMove() && enemy.canAttackNow();
-      // one hit per action: on the user effect's key frame when there is one, else on the pose's
-      if (actionEffect != null ? effectHit : attackHit) {
+      if (effectHit || attackHit) {
          switch(actionType) {
          case 0:
          case 2:
@@ -1286,7 +1285,7 @@ public final class BattleManager extends Actor {
       case 1:
          boolean effectHit = actionEffect != null && actionEffect.isAtKeyFrame() && actionEffect.isAtTimedFrame();
          boolean attackHit = player.canMove() && player.canAttackNow();
-         if (actionEffect != null ? effectHit : attackHit) {
+         if (effectHit || attackHit) {
             switch(actionType) {
             case 0:
             case 2:

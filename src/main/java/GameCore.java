@@ -87,6 +87,9 @@ public final class GameCore extends Canvas implements Runnable {
     private static Actor encounter;
     // the result slot of a map enemy's battle
     private static final int ENCOUNTER_RESULT = 3;
+    // a map enemy that was escaped from or that won waits at its post for restTicks before it chases again
+    private static Actor restingEnemy;
+    private static int restTicks;
     public static int[] levelThresholds = {20, 40, 61};
     public static int levelIndex;
 
@@ -401,6 +404,7 @@ public final class GameCore extends Canvas implements Runnable {
         while (GameMenu2.currentMenu != -1) {
             GameMenu2.popMenu();
         }
+        GameMenu2.messageShown = false;
         Player.equippedItems.clear();
         Player.ownedItems.clear();
         Player.messages.removeAllElements();
@@ -624,6 +628,8 @@ public final class GameCore extends Canvas implements Runnable {
                 actor.refreshSpriteFrame();
                 actor.advanceAnimFrame();
                 playing |= actor.animIndex >= 0;
+            } else if (actor == restingEnemy && restTicks > 0) {
+                restTicks--;
             } else if (actor.hasFlag(8)) {
                 actor.moveDone = false;
                 actor.refreshSpriteFrame();
@@ -653,7 +659,8 @@ public final class GameCore extends Canvas implements Runnable {
                 addEntry(actor, staticCount++);
             }
         }
-        for (int i = 0; i < partySize; i++) {
+        // the followers first, so that the leader is drawn over a follower on its cell
+        for (int i = partySize; --i >= 0; ) {
             if (heroes[i].hasFlag(16)) {
                 addEntry(heroes[i], 80 + i);
             }
@@ -876,6 +883,8 @@ public final class GameCore extends Canvas implements Runnable {
             } else {
                 encounter.setPosition(encounter.centerX, encounter.centerY);
                 encounter.setState((short) 0);
+                restingEnemy = encounter;
+                restTicks = 100;
             }
             encounter = null;
         }
@@ -955,6 +964,7 @@ public final class GameCore extends Canvas implements Runnable {
                 break;
             case 28:
                 shopScreen = false;
+                shopIndex = 0; // 112/5 opened later from 103 return there, not to 108
                 break;
             case 29:
                 GameMenu2.popMenu();
@@ -1089,8 +1099,12 @@ public final class GameCore extends Canvas implements Runnable {
                 skill5Unlocked = true;
                 break;
             case 40:
-                skill4Unlocked = true;
-                skill5Unlocked = true;
+                // 105 asks for the skill line under its cursor, 4 or 5
+                if (GameMenu2.selectedIndex(GameMenu2.skillCurrentState) == 4) {
+                    skill4Unlocked = true;
+                } else {
+                    skill5Unlocked = true;
+                }
                 break;
             case 43:
                 if (levelIndex < levelThresholds.length - 1) {
@@ -1135,7 +1149,7 @@ public final class GameCore extends Canvas implements Runnable {
             } else if (GameMenu2.lockFlag) {
                 GameMenu2.lockFlag = false;
                 GameMenu2.pushMenu(113);
-            } else {
+            } else if (GameMenu2.currentMenu != 123) {
                 GameMenu2.pushMenu(112);
             }
         } else if (screen == 32) {

@@ -159,7 +159,7 @@ public class BattleTest extends GameTestBase {
         press(-5);
         KeyState.keyPressed(-5);
         tick(1);
-        assertTrue(drawnAround(160, 93));   // the hero stays on screen while using it
+        assertTrue(drawnAround(hero.attrs[8] + 20, hero.attrs[9]));   // he stays on screen, a step forward, while using it
         KeyState.keyReleased(-5);
         untilBattle(2);
         assertEquals(0, bandit.stats[1]);
