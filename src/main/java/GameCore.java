@@ -751,9 +751,9 @@ public final class GameCore extends Canvas implements Runnable {
         scriptWaits = false;
     }
 
-    /** Runs script lines until one waits: a message, a shop, a battle or a cutscene. */
+    /** Runs script lines until one waits: a message, a menu (a shop), a battle or a cutscene. */
     private static void runScriptLines() {
-        while (script != null && !scriptWaits && trackSet == -1 && !GameMenu2.messageShown) {
+        while (script != null && !scriptWaits && trackSet == -1 && !GameMenu2.messageShown && GameMenu2.currentMenu == -1) {
             if (scriptLine >= script.length) {
                 script = null;
                 scriptActor = null;
@@ -780,7 +780,6 @@ public final class GameCore extends Canvas implements Runnable {
                     break;
                 case 'S':
                     shopType = args[0];
-                    scriptWaits = true;
                     GameMenu2.bindRole(player);
                     GameMenu2.pushMenu(107);
                     break;
@@ -1170,6 +1169,7 @@ public final class GameCore extends Canvas implements Runnable {
     private static void drawSmsScreen(Graphics g) {
         setPanelSize(150, 150);
         String text = smsResult != null ? smsResult : smsBusy ? "正在发送短信……" : Stage.testInfo[smsIndex(smsScreen)];
+        g.setColor(16777215);
         MathUtil.drawTextBox(g, text, 0, dialogX, dialogY, dialogW, dialogH, 20);
         if (smsResult == null && !smsBusy) {
             MathUtil.drawText(g, "确认", 10, GameMenu2.buttonY, 36, 16776960, 0);

@@ -435,6 +435,7 @@ public final class GameMenu2 {
         loadSpriteData("uidata_ns60.bin");
         currentMenu = -1;
         previousMenu = -1;
+        menuStackTop = -1;
         for (int i = menuStack.length - 1; i >= 0; i--) {
             menuStack[i] = -1;
         }
@@ -1000,7 +1001,7 @@ public final class GameMenu2 {
         g.setColor(1582187);
         g.fillRect(tempRect[1], tempRect[2], tempRect[3], tempRect[4]);
         tempRect = rects[3];
-        MathUtil.drawText(g, currentRole.getMoney() + "两", tempRect[1] + tempRect[3] / 2, tempRect[2] + tempRect[4] / 2 - 8, 17, 16777215, 0);
+        MathUtil.drawText(g, GameCore.heroes[0].getMoney() + "两", tempRect[1] + tempRect[3] / 2, tempRect[2] + tempRect[4] / 2 - 8, 17, 16777215, 0);
         g.setColor(16777215);
         tempRect = rects[4];
         g.drawRect(tempRect[1], tempRect[2], tempRect[3], tempRect[4]);
@@ -1088,6 +1089,7 @@ public final class GameMenu2 {
         currentRoleIndex = 0;
         currentSlotIndex = 0;
         roleSelectState[0] = currentRoleIndex;
+        bindRole((Player) GameCore.findActor(GameCore.partyIds[0])); // equips go to the hero shown
         currentRoleState = roleStates[currentRoleIndex];
         currentRoleState[0] = 0;
         currentSlotState = roleSlotStates[currentRoleIndex][currentSlotIndex];
@@ -1201,7 +1203,7 @@ public final class GameMenu2 {
         g.setColor(1582187);
         g.fillRect(tempRect[1], tempRect[2], tempRect[3], tempRect[4]);
         tempRect = rects[3];
-        MathUtil.drawText(g, currentRole.getMoney() + "两", tempRect[1] + tempRect[3] / 2, tempRect[2] + 3, 24, 16777215, 0);
+        MathUtil.drawText(g, GameCore.heroes[0].getMoney() + "两", tempRect[1] + tempRect[3] / 2, tempRect[2] + 3, 24, 16777215, 0);
         tempRect = rects[4];
         g.setColor(16777215);
         g.drawRect(tempRect[1], tempRect[2], tempRect[3], tempRect[4]);
@@ -1271,7 +1273,7 @@ public final class GameMenu2 {
         int[][] tempRects = {rects[2], rects[3], rects[4], rects[5]};
         drawSelectableList(g, roleSlotStates[currentRoleIndex][selectedIndex(currentRoleState)], slotItemLabels[currentRoleIndex][selectedIndex(currentRoleState)], tempRects, rects[0], -1, -1, -1);
         tempRect = rects[11];
-        MathUtil.drawText(g, currentRole.getMoney() + "两", tempRect[1] + tempRect[3] / 2, tempRect[2] + 3, 24, 16777215, 0);
+        MathUtil.drawText(g, GameCore.heroes[0].getMoney() + "两", tempRect[1] + tempRect[3] / 2, tempRect[2] + 3, 24, 16777215, 0);
         tempRect = rects[8];
         g.setColor(16776960);
         g.fillRect(tempRect[1], tempRect[2] + currentSlotState[0] * 23, tempRect[3], tempRect[4]);
@@ -1632,7 +1634,7 @@ public final class GameMenu2 {
         tempRect = rects[2];
         MathUtil.drawText(g, "商店", tempRect[1] + tempRect[3] / 2, tempRect[2] + tabRect[4] / 2 - 8, 17, 16776960, 0);
         tempRect = rects[3];
-        MathUtil.drawText(g, currentRole.getMoney() + "两", tempRect[1] + tempRect[3] / 2, tempRect[2] + tempRect[4] / 2 - 8, 17, 16777215, 0);
+        MathUtil.drawText(g, GameCore.heroes[0].getMoney() + "两", tempRect[1] + tempRect[3] / 2, tempRect[2] + tempRect[4] / 2 - 8, 17, 16777215, 0);
         tempRect = rects[4];
         g.setColor(16777215);
         g.drawRect(tempRect[1], tempRect[2], tempRect[3], tempRect[4]);
@@ -2086,7 +2088,7 @@ public final class GameMenu2 {
         MathUtil.drawText(g, "珍宝阁", tempRect[1] + tempRect[3] / 2 + 60, tempRect[2], 24, 16776960, 0);
         int[] emptyRect = rects[2];
         tempRect = rects[3];
-        MathUtil.drawText(g, currentRole.getMoney() + "两", tempRect[1] + tempRect[3] / 2 + 20, tempRect[2] + tempRect[4] / 2 - 8, 24, 16777215, 0);
+        MathUtil.drawText(g, GameCore.heroes[0].getMoney() + "两", tempRect[1] + tempRect[3] / 2 + 20, tempRect[2] + tempRect[4] / 2 - 8, 24, 16777215, 0);
         tempRect = rects[4];
         g.setColor(16777215);
         g.drawRect(tempRect[1], tempRect[2], tempRect[3], tempRect[4]);
@@ -2246,6 +2248,7 @@ public final class GameMenu2 {
             }
             return;
         }
+        buyingActive = false; // or the next shop opens on this trade
         popMenu();
         pushMenu(103);
         KeyState.reset();
@@ -2268,7 +2271,7 @@ public final class GameMenu2 {
         g.drawRect(tempRect[1], tempRect[2], tempRect[3] - 3, tempRect[4] - 2);
         MathUtil.drawText(g, "商店", tempRect[1] + tempRect[3] / 2, tempRect[2] + itemTabRect[4] / 2 - 8, 17, 16776960, 0);
         tempRect = rects[11];
-        MathUtil.drawText(g, currentRole.getMoney() + "两", tempRect[1] + tempRect[3] / 2, tempRect[2] + tempRect[4] / 2 - 8, 17, 16777215, 0);
+        MathUtil.drawText(g, GameCore.heroes[0].getMoney() + "两", tempRect[1] + tempRect[3] / 2, tempRect[2] + tempRect[4] / 2 - 8, 17, 16777215, 0);
         g.setColor(16777215);
         tempRect = rects[7];
         g.drawRect(tempRect[1], tempRect[2], tempRect[3], tempRect[4]);
@@ -2459,6 +2462,7 @@ public final class GameMenu2 {
             case -2:
                 popMenu();
                 if (GameCore.fromBattle && buyState[0] == 0) {
+                    exitConfirm = false; // or 111 opened later from 104 would leave to 108
                     GameCore.showScreen((byte) 27);
                     return;
                 }
@@ -2512,7 +2516,7 @@ public final class GameMenu2 {
         MathUtil.drawText(g, "黄金装备", tempRect[1] + 60, tempRect[2], 24, 16776960, 0);
         int[] emptyRect = rects[2];
         tempRect = rects[3];
-        MathUtil.drawText(g, currentRole.getMoney() + "两", tempRect[1] + tempRect[3] / 2, tempRect[2], 24, 16777215, 0);
+        MathUtil.drawText(g, GameCore.heroes[0].getMoney() + "两", tempRect[1] + tempRect[3] / 2, tempRect[2], 24, 16777215, 0);
         tempRect = rects[4];
         g.setColor(16777215);
         g.drawRect(tempRect[1], tempRect[2], tempRect[3], tempRect[4]);
@@ -2701,7 +2705,7 @@ public final class GameMenu2 {
         g.setColor(16777215);
         g.drawRect(tempRect[1], tempRect[2], tempRect[3], tempRect[4]);
         tempRect = rects[11];
-        MathUtil.drawText(g, currentRole.getMoney() + "两", tempRect[1] + tempRect[3] / 2 - 50, tempRect[2] + tempRect[4] / 2 - 8, 17, 16777215, 0);
+        MathUtil.drawText(g, GameCore.heroes[0].getMoney() + "两", tempRect[1] + tempRect[3] / 2 - 50, tempRect[2] + tempRect[4] / 2 - 8, 17, 16777215, 0);
         tempRect = rects[6];
         g.drawRect(tempRect[1], tempRect[2], tempRect[3], tempRect[4]);
         g.setColor(16777215);
@@ -2817,7 +2821,7 @@ public final class GameMenu2 {
                     case 6:
                         GameCore.showScreen((byte) 28);
                         quitConfirm = true;
-                        GameCore.savedMoney = currentRole.getMoney();
+                        GameCore.savedMoney = GameCore.heroes[0].getMoney();
                         GameCore.saveRecord("DS_RMS_SAVEMONEY", 1);
                         popMenu();
                         break;
@@ -2861,7 +2865,7 @@ public final class GameMenu2 {
         }
         MathUtil.drawText(g, "确认", 10, buttonY, 36, 16776960, 0);
         MathUtil.drawText(g, "取消", 170, buttonY, 40, 16776960, 0);
-        MathUtil.drawText(g, "剩余" + currentRole.getMoney() + "金币", 88, buttonY, 33, 65280, 0);
+        MathUtil.drawText(g, "剩余" + GameCore.heroes[0].getMoney() + "金币", 88, buttonY, 33, 65280, 0);
         if (messageShown) {
             drawMessage(g);
         }
@@ -3384,7 +3388,7 @@ public final class GameMenu2 {
     private static final void updateSellMenu() {
         if (confirmingPurchase) {
             if (KeyState.isJustPressed(327680)) {
-                GameCore.heroes[0].addMoney(10000);
+                GameCore.showScreen((byte) 31); // the silver is sold by SMS, never given
                 confirmingPurchase = false;
                 return;
             }
@@ -3861,7 +3865,7 @@ public final class GameMenu2 {
         tempRect = rects[1];
         MathUtil.drawText(g, "珍宝阁", tempRect[1] + 60, tempRect[2], 24, 16776960, 0);
         tempRect = rects[3];
-        MathUtil.drawText(g, currentRole.getMoney() + "两", tempRect[1] + tempRect[3] / 2, tempRect[2], 24, 16777215, 0);
+        MathUtil.drawText(g, GameCore.heroes[0].getMoney() + "两", tempRect[1] + tempRect[3] / 2, tempRect[2], 24, 16777215, 0);
         tempRect = rects[4];
         g.setColor(16777215);
         g.drawRect(tempRect[1], tempRect[2], tempRect[3], tempRect[4]);
