@@ -1015,7 +1015,7 @@ public final class GameMenu2 {
         MathUtil.drawNumber(g, GameCore.digitImage, "" + role.stats[31] + '/' + role.stats[11], tempRect);
         tempRect = rects[16];
         g.setColor(65280);
-        g.fillRect(tempRect[1], tempRect[2], tempRect[3] + role.stats[31] / role.stats[11] * 40, tempRect[4]);
+        g.fillRect(tempRect[1], tempRect[2], tempRect[3] + role.stats[31] * 40 / role.stats[11], tempRect[4]);
         tempRect = rects[7];
         MathUtil.drawText(g, "体：", tempRect[1] + tempRect[3] / 2, tempRect[2], 17, 16777215, 0);
         tempRect = rects[17];
