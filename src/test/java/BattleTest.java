@@ -299,8 +299,9 @@ public class BattleTest extends GameTestBase {
         assertTrue(enemy.hasFlag(8));
         assertEquals(0, enemy.level);
         assertEquals(enemy.centerX, enemy.attrs[8]);
-        tick(1);
-        assertEquals(4, gameState());
+        tick(60);
+        assertEquals("it waits before it chases again", 4, gameState());
+        assertEquals(enemy.centerX, enemy.attrs[8]);
     }
 
     @Test
