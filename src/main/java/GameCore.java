@@ -312,7 +312,6 @@ public final class GameCore extends Canvas implements Runnable {
             case STATE_TITLE:
                 shopScreen = false;
                 fromBattle = false;
-                GameMenu2.popMenu();
                 while (GameMenu2.currentMenu != -1) {
                     GameMenu2.popMenu();
                 }

@@ -12,10 +12,8 @@ public class BattleRulesTest extends GameTestBase {
     private Actor bandit;
 
     @Before
-    public void newGame() throws Exception {
-        startGame();
-        GameMenu2.popMenu();
-        GameCore.newGame(0);
+    public void boot() throws Exception {
+        newGame();
         hero = GameCore.heroes[0];
         bandit = GameCore.spawnUnit(GameCore.unitTypes[0], false);
     }

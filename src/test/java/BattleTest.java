@@ -11,11 +11,8 @@ public class BattleTest extends GameTestBase {
     private static final int GREY = 0x808080;   // the battle background
 
     @Before
-    public void newGame() throws Exception {
-        startGame();
-        GameMenu2.popMenu();   // as title item 0 does
-        GameCore.newGame(0);
-        tick(1);
+    public void boot() throws Exception {
+        newGame();
     }
 
     static int state() throws Exception {

@@ -7,6 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import org.junit.After;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 import org.microemu.app.Common;
@@ -66,6 +67,23 @@ public abstract class GameTestBase {
         int[] rgb = new int[1];
         screen.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xFFFFFF;
+    }
+
+    /** A new game on the first map, as title item 0 starts it. */
+    protected static void newGame() throws Exception {
+        startGame();
+        GameCore.newGame(0);
+        tick(1);
+    }
+
+    /** Leaves no pay prompt open and no paid stand-in, and 101's cursor on its first tab, for the next test. */
+    @After
+    public void leaveCleanly() throws Exception {
+        SmsProvider.testPaid = false;
+        if (((Byte) field(GameCore.class, "smsScreen")).byteValue() != 0) {
+            press(-7);
+        }
+        GameMenu2.mainListState[0] = 0;
     }
 
     /** Presses a key for one tick, then runs a few ticks released. */

@@ -7,9 +7,7 @@ import org.junit.Test;
 public class MapTest extends GameTestBase {
     @Before
     public void boot() throws Exception {
-        startGame();
-        GameCore.newGame(0);
-        tick(1);
+        newGame();
     }
 
     private static Actor actor(int id) {

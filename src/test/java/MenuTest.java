@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import java.util.Enumeration;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -13,19 +12,9 @@ public class MenuTest extends GameTestBase {
 
     @Before
     public void boot() throws Exception {
-        startGame();
-        GameCore.newGame(0);
-        tick(1);
+        newGame();
         lead = GameCore.heroes[0];
         heroine = GameCore.heroes[1];
-    }
-
-    @After
-    public void closeAll() throws Exception {
-        if (sms() != 0) {
-            press(-7);
-        }
-        GameMenu2.mainListState[0] = 0;   // other tests count presses from 101's first tab
     }
 
     /** Tab n of menu 101 (opened from the map with the left soft key if needed). */

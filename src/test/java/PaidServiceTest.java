@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Method;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -13,20 +12,9 @@ public class PaidServiceTest extends GameTestBase {
 
     @Before
     public void boot() throws Exception {
-        startGame();
-        GameCore.newGame(0);
-        tick(1);
+        newGame();
         lead = GameCore.heroes[0];
         heroine = GameCore.heroes[1];
-    }
-
-    @After
-    public void unpaid() throws Exception {
-        SmsProvider.testPaid = false;
-        if (MenuTest.sms() != 0) {
-            press(-7);
-        }
-        GameMenu2.mainListState[0] = 0;
     }
 
     /** Item i of menu 108, opened from the map with the right soft key if needed. */

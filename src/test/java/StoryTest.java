@@ -7,9 +7,7 @@ import org.junit.Test;
 public class StoryTest extends GameTestBase {
     @Before
     public void boot() throws Exception {
-        startGame();
-        GameCore.newGame(0);
-        tick(1);
+        newGame();
     }
 
     /** Stands the leader left of actor id, facing it, and presses FIRE. */
