@@ -48,7 +48,7 @@ public final class Animation {
                 if (!wanted || anims[id] != null) {
                     continue;
                 }
-                skipFully(in, offsets[id] - pos);
+                in.skip(offsets[id] - pos);
                 byte[] png = new byte[in.readInt()];
                 in.readFully(png);
                 sheets[id] = Image.createImage(png, 0, png.length);
@@ -64,19 +64,6 @@ public final class Animation {
                     in.close();
                 }
             } catch (IOException e) {
-            }
-        }
-    }
-
-    // skip() may stop short on a jar stream
-    static void skipFully(final DataInputStream in, long n) throws IOException {
-        while (n > 0) {
-            final long k = in.skip(n);
-            if (k > 0) {
-                n -= k;
-            } else {
-                in.readByte();
-                --n;
             }
         }
     }

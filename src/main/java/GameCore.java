@@ -380,7 +380,6 @@ public final class GameCore extends Canvas implements Runnable {
         in.close();
         animations = new Animation[count];
         unitTableB = new Image[count];
-        loadAnimation("animation.bin", new int[]{excludedIdA}, animations, unitTableB);
     }
 
     public static final void loadAnimation(String file, int[] ids, Animation[] anims, Image[] sheets) {
@@ -1166,10 +1165,10 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     private static void drawSmsScreen(Graphics g) {
-        setPanelSize(150, 150);
         String text = smsResult != null ? smsResult : smsBusy ? "正在发送短信……" : Stage.testInfo[smsIndex(smsScreen)];
         g.setColor(16777215);
-        MathUtil.drawTextBox(g, text, 0, dialogX, dialogY, dialogW, dialogH, 20);
+        // a 150x150 box in the middle of the screen; the menus' dialog box stays as they sized it
+        MathUtil.drawTextBox(g, text, 0, 13, 35, 150, 150, 20);
         if (smsResult == null && !smsBusy) {
             MathUtil.drawText(g, "确认", 10, GameMenu2.buttonY, 36, 16776960, 0);
             MathUtil.drawText(g, "取消", 170, GameMenu2.buttonY, 40, 16776960, 0);
@@ -1298,11 +1297,10 @@ public final class GameCore extends Canvas implements Runnable {
     /** Restores the game saved in slot of "RMS_GAME_HH". */
     public static final void continueGame(int slot) {
         byte[] data = readRecord("RMS_GAME_HH", slot);
+        newGame(0);
         if (data == null) {
-            newGame(0);
             return;
         }
-        newGame(0);
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
             levelIndex = in.readByte();
