@@ -780,7 +780,7 @@ public abstract class Actor
 			intersects = true;
 		}
 		if (!intersects) {
-			for (i = GameCore.staticActors.length; --i >= 0;) {
+			for (i = GameCore.staticActors.length; --i > 0;) {
 				Actor monster;
 				if ((monster = GameCore.staticActors[i]) != null && monster != this &&
 						monster.hasFlag(16) && monster.hasTypeFlag(64) &&

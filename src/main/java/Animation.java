@@ -29,7 +29,7 @@ public final class Animation {
         this.actions = actions;
     }
 
-    /** GameCore.loadAnimation: creates anims[id] and sheets[id] for the listed ids not loaded yet. */
+    // GameCore.loadAnimation: creates anims[id] and sheets[id] for the listed ids not loaded yet
     static void load(final String file, final int[] ids, final Animation[] anims, final Image[] sheets) {
         DataInputStream in = null;
         try {
@@ -79,22 +79,9 @@ public final class Animation {
         return new Animation(sheet, actions);
     }
 
-    // an unknown action falls back to action 0
-    private short[] action(final int action) {
-        return this.actions[action >= 0 && action < this.actions.length ? action : 0];
-    }
-
-    // offset of a frame's fields; an unknown frame falls back to frame 0
-    private static int at(final short[] frames, final int frame) {
-        return frame >= 0 && frame < frames.length / FIELDS ? frame * FIELDS : 0;
-    }
-
     public final void drawFrame(final Graphics g, final int action, final int frame, final int x, final int y, final boolean flipX) {
-        final short[] f = this.action(action);
-        if (this.sheet == null || f.length == 0) {
-            return;
-        }
-        final int o = at(f, frame);
+        final short[] f = this.actions[action];
+        final int o = frame * FIELDS;
         final int w = f[o + SX + 2];
         final int h = f[o + SX + 3];
         if (flipX) {
@@ -107,12 +94,11 @@ public final class Animation {
     }
 
     public final int getCount(final int action) {
-        return this.action(action).length / FIELDS;
+        return this.actions[action].length / FIELDS;
     }
 
     public final int getCellCount(final int action, final int frame) {
-        final short[] f = this.action(action);
-        return f.length == 0 ? 1 : f[at(f, frame) + TICKS];
+        return this.actions[action][frame * FIELDS + TICKS];
     }
 
     // st = {frame, tick}; wraps to {0,0} after the last tick of the last frame
@@ -130,22 +116,17 @@ public final class Animation {
     }
 
     public final boolean hasExtra(final int action, final int frame) {
-        final short[] f = this.action(action);
-        return f.length != 0 && f[at(f, frame) + KEY] != 0;
+        return this.actions[action][frame * FIELDS + KEY] != 0;
     }
 
     public final int getExtra(final int action, final int frame) {
-        final short[] f = this.action(action);
-        return f.length == 0 ? 0 : f[at(f, frame) + HIT];
+        return this.actions[action][frame * FIELDS + HIT];
     }
 
     // a new {x1,y1,x2,y2} relative to the origin; one box per frame serves every kind (2 = contact)
     public final short[] getRow(final byte kind, final short action, final short frame) {
-        final short[] f = this.action(action);
         final short[] box = new short[4];
-        if (f.length != 0) {
-            System.arraycopy(f, at(f, frame) + BOX, box, 0, 4);
-        }
+        System.arraycopy(this.actions[action], frame * FIELDS + BOX, box, 0, 4);
         return box;
     }
 }

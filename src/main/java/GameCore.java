@@ -121,6 +121,7 @@ public final class GameCore extends Canvas implements Runnable {
         {0, 1, 8216, 0, 0, -1, 0, 0, 80, 80, 0, 0, 0, 0, 0, 3, 3, 0},
         {0, 2, 16408, 0, 0, -1, 1, 0, 80, 64, 0, 0, 0, 0, 1, 3, 3, 0}};
     private static final short[][] sceneData = {
+        {8, 17, 0, 0, 0, -1, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 3, -1, 0, -1, 0, 1},
         {5, 10, 24, 0, 0, 0, 2, 0, 128, 80, 0, 0, 0, 0, 0, 3},
         {5, 11, 24, 0, 0, 1, 2, 0, 176, 128, 0, 0, 0, 0, 0, 2},
         {5, 12, 24, 0, 0, 2, 2, 0, 240, 80, 0, 0, 0, 0, 0, 3},
@@ -128,7 +129,6 @@ public final class GameCore extends Canvas implements Runnable {
         {7, 14, 8, 0, 0, -1, -1, 0, 330, 230, 300, 200, 360, 260, 0, 0},
         {1, 15, 24, 0, 0, -1, 2, 0, 200, 240, 0, 0, 0, 0, 0, 0, 4, 64, 64, 0},
         {2, 16, 24, 0, 0, -1, 2, 0, 360, 120, 296, 56, 424, 184, 0, 0, 17, 3, 0, 0},
-        {8, 17, 0, 0, 0, -1, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 3, -1, 0, -1, 0, 1},
         {8, 18, 0, 0, 0, -1, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 3, -1, 0, -1, 0, -1, 0, 1},
         {5, 19, 24, 0, 0, 4, 2, 0, 440, 200, 0, 0, 0, 0, 0, 0},
         {3, 20, 24, 0, 0, -1, 2, 0, 260, 300, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
@@ -168,7 +168,6 @@ public final class GameCore extends Canvas implements Runnable {
         instance = this;
     }
 
-    /** Loads the data and shows the title. */
     public static final void init() {
         try {
             new Stage();
@@ -185,7 +184,6 @@ public final class GameCore extends Canvas implements Runnable {
         }
     }
 
-    /** Loads the game, then runs the loop: keys, one tick, repaint, sleep. */
     public final void run() {
         init();
         running = true;
@@ -215,7 +213,6 @@ public final class GameCore extends Canvas implements Runnable {
         KeyState.keyReleased(keyCode);
     }
 
-    /** One tick of the current state. */
     public static final void update() {
         if (smsScreen != 0) {
             updateSmsScreen();
@@ -260,7 +257,6 @@ public final class GameCore extends Canvas implements Runnable {
         draw(g);
     }
 
-    /** Draws the current state. */
     public static final void draw(Graphics g) {
         g.setFont(Fonts.smallFont);
         switch (gameState) {
@@ -303,7 +299,7 @@ public final class GameCore extends Canvas implements Runnable {
         }
     }
 
-    /** Main state change: 2 title, 4 map, 5 game over, 8 map resuming the running event, 44 more games. */
+    // Main state change: 2 title, 4 map, 5 game over, 8 map resuming the running event, 44 more games.
     public static final void setGameState(byte state) {
         if (gameState == STATE_BATTLE && state != STATE_BATTLE) {
             endBattle(state);
@@ -338,7 +334,6 @@ public final class GameCore extends Canvas implements Runnable {
         gameState = state;
     }
 
-    /** Leaves the game. */
     public static final void exit() {
         running = false;
         CMIDlet.midlet.notifyDestroyed();
@@ -346,7 +341,7 @@ public final class GameCore extends Canvas implements Runnable {
 
     // ---------------------------------------------------------------- resources
 
-    /** A data file of /bin/, read whole so that skip() and read() are never cut short. */
+    // A data file of /bin/, read whole so that skip() and read() are never cut short.
     public static final DataInputStream openResource(String name) {
         try {
             InputStream in = GameCore.class.getResourceAsStream("/bin/" + name);
@@ -397,7 +392,6 @@ public final class GameCore extends Canvas implements Runnable {
 
     // ---------------------------------------------------------------- new game, map and actors
 
-    /** Starts a new game on map index. */
     public static final void newGame(int map) {
         while (GameMenu2.currentMenu != -1) {
             GameMenu2.popMenu();
@@ -473,7 +467,6 @@ public final class GameCore extends Canvas implements Runnable {
         return attrs;
     }
 
-    /** Creates the actor of attrs[0]'s class and hands it its attributes. */
     private static Actor createActor(short[] attrs) {
         Actor actor;
         switch (classTypes[attrs[0]]) {
@@ -512,7 +505,6 @@ public final class GameCore extends Canvas implements Runnable {
         return actor;
     }
 
-    /** Registers a new actor with the scene: no cutscene track, no script running. */
     public static final void initActor(Actor actor) {
         actor.animIndex = -1;
         actor.frameIndex = 0;
@@ -527,12 +519,10 @@ public final class GameCore extends Canvas implements Runnable {
         actor.boundBox[3] = (short) (actor.attrs[9] + 4);
     }
 
-    /** Copies an enemy template into a new battle unit. */
     public static final Actor spawnUnit(short[] template, boolean onMap) {
         return createActor(copy(template));
     }
 
-    /** The actor with that id (attrs[1]): a hero or an actor of the scene. */
     public static final Actor findActor(int id) {
         for (int i = 0; i < partySize; i++) {
             if (heroes[i].attrs[1] == id) {
@@ -643,7 +633,6 @@ public final class GameCore extends Canvas implements Runnable {
         }
     }
 
-    /** Rebuilds the per-cell actor lists that TileMap2 draws and collides with. */
     private static void rebuildEntries() {
         for (int i = 0; i < entryCellCount; i++) {
             mapData.writeValue((byte) 2, entryCells[i], (byte) 0);
@@ -688,7 +677,7 @@ public final class GameCore extends Canvas implements Runnable {
         }
     }
 
-    /** The scene actor with a script that the leader faces, within talking distance. */
+    // The scene actor with a script that the leader faces, within talking distance.
     private static Actor actorInFront() {
         int x = player.attrs[8];
         int y = player.attrs[9];
@@ -723,7 +712,7 @@ public final class GameCore extends Canvas implements Runnable {
 
     // ---------------------------------------------------------------- scripts and cutscenes
 
-    /** Called by a scripted actor each tick: starts its script when the leader talks to it. */
+    // Called by a scripted actor each tick: starts its script when the leader talks to it.
     public static final void runScript(Actor actor, boolean inBattle) {
         if (!inBattle && script == null && actor == talkTarget && trackSet == -1) {
             actor.setDirection(Actor.opposite(player.attrs[15]));
@@ -732,7 +721,6 @@ public final class GameCore extends Canvas implements Runnable {
         actor.moveDone = script != null && scriptActor == actor;
     }
 
-    /** The script of an InteractTrigger area. */
     public static final String[] loadTriggerData(int id) {
         for (int i = 0; i < triggerIds.length; i++) {
             if (triggerIds[i] == id) {
@@ -749,7 +737,7 @@ public final class GameCore extends Canvas implements Runnable {
         scriptWaits = false;
     }
 
-    /** Runs script lines until one waits: a message, a menu (a shop), a battle or a cutscene. */
+    // Runs script lines until one waits: a message, a menu (a shop), a battle or a cutscene.
     private static void runScriptLines() {
         while (script != null && !scriptWaits && trackSet == -1 && !GameMenu2.messageShown && GameMenu2.currentMenu == -1) {
             if (scriptLine >= script.length) {
@@ -845,7 +833,7 @@ public final class GameCore extends Canvas implements Runnable {
 
     // ---------------------------------------------------------------- battle
 
-    /** Starts the battle of BattleManager.instance; its result goes to battleResults[slot]. */
+    // Starts the battle of BattleManager.instance; its result goes to battleResults[slot].
     private static void startBattle(int slot) {
         cameraPos[0] = 0;
         cameraPos[1] = 0;
@@ -856,7 +844,6 @@ public final class GameCore extends Canvas implements Runnable {
         BattleManager.setSelected(slot);
     }
 
-    /** Disposes the story battle that a script started. */
     public static final void cleanupBattle() {
         BattleManager.release();
     }
@@ -910,28 +897,19 @@ public final class GameCore extends Canvas implements Runnable {
         }
     }
 
-    /**
-     * Draws icon id of a set (0 marks, 1 portraits, 2 items, 3 statuses) centred on x, y.
-     * A mark (set 0) plays its animation and answers true when a cycle ends.
-     */
+    // icon sets: 0 marks, 1 portraits, 2 items, 3 statuses; a mark plays and answers true when a cycle ends
     public static final boolean drawIcon(Graphics g, byte set, int id, int x, int y) {
         Animation icons = animations[ICON_ANIMATION];
-        if (icons == null) {
-            return true;
-        }
         if (set == 0) {
             int frames = icons.getCount(0);
             int frame = tick / 4 % frames;
             icons.drawFrame(g, 0, frame, x, y, false);
             return frame == frames - 1;
         }
-        if (id >= 0 && id < icons.getCount(set)) {
-            icons.drawFrame(g, set, id, x, y, false);
-        }
+        icons.drawFrame(g, set, id, x, y, false);
         return false;
     }
 
-    /** Sizes the dialog box and centres it on the screen. */
     public static final void setPanelSize(int w, int h) {
         dialogW = w;
         dialogH = h;
@@ -941,10 +919,8 @@ public final class GameCore extends Canvas implements Runnable {
 
     // ---------------------------------------------------------------- shop and SMS screens
 
-    /**
-     * Screens over the map and the battle: 25 equipment shop, 26 珍宝阁, 27 consumption center,
-     * 28 close the shop screen, 29 back to the paused battle; the others ask to pay by SMS.
-     */
+    // screens over the map and the battle: 25 equipment shop, 26 珍宝阁, 27 consumption center,
+    // 28 close the shop screen, 29 back to the paused battle; the others ask to pay by SMS
     public static final void showScreen(byte screen) {
         switch (screen) {
             case 25:
@@ -978,19 +954,17 @@ public final class GameCore extends Canvas implements Runnable {
         }
     }
 
-    /** Where the pay prompt that follows returns when it closes: 9 is the equipment shop's list. */
+    // Where the pay prompt that follows returns when it closes: 9 is the equipment shop's list.
     public static final void gotoScreen(int screen) {
         smsReturn = screen;
     }
 
     private static int smsReturn;
 
-    /** True while a payment is being asked. */
     public static final boolean isBusy() {
         return smsBusy || smsScreen != 0;
     }
 
-    /** The Stage.testInfo prompt of a pay screen, or -1. */
     private static int smsIndex(int screen) {
         switch (screen) {
             case 16:
@@ -1047,8 +1021,8 @@ public final class GameCore extends Canvas implements Runnable {
         }
     }
 
-    /** Sends the service's SMS through the operator's billing; true when every message was charged. */
-    public static final boolean pay(int service) {
+    // Sends the service's SMS through the operator's billing; true when every message was charged.
+    private static boolean pay(int service) {
         SmsProvider sender = Stage.smsSender;
         if (sender == null || !Stage.checkCode(service)) {
             return false;
@@ -1062,8 +1036,7 @@ public final class GameCore extends Canvas implements Runnable {
         return true;
     }
 
-    /** What a paid service gives. */
-    public static final void grant(int screen) {
+    private static void grant(int screen) {
         switch (screen) {
             case 16:
                 for (int i = 0; i < partySize; i++) {
@@ -1111,7 +1084,7 @@ public final class GameCore extends Canvas implements Runnable {
         }
     }
 
-    /** Puts on the equipment whose level was too low: the shop's item, or the one picked in the menus. */
+    // Puts on the equipment whose level was too low: the shop's item, or the one picked in the menus.
     private static void equipIgnoringLevel(int screen) {
         ItemRef item;
         Player hero;
@@ -1177,7 +1150,7 @@ public final class GameCore extends Canvas implements Runnable {
 
     // ---------------------------------------------------------------- records
 
-    /** Reads record store name; true when it holds a record. The money and game records are loaded. */
+    // Reads record store name; true when it holds a record. The money and game records are loaded.
     public static final boolean hasRecord(String name, int slot) {
         byte[] data = readRecord(name, slot);
         if (data == null) {
@@ -1202,7 +1175,6 @@ public final class GameCore extends Canvas implements Runnable {
         }
     }
 
-    /** Writes record slot of store name: the money record or the whole game. */
     public static final void saveRecord(String name, int slot) {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -1294,7 +1266,6 @@ public final class GameCore extends Canvas implements Runnable {
         }
     }
 
-    /** Restores the game saved in slot of "RMS_GAME_HH". */
     public static final void continueGame(int slot) {
         byte[] data = readRecord("RMS_GAME_HH", slot);
         newGame(0);

@@ -435,7 +435,6 @@ public final class GameMenu2 {
         loadSpriteData("uidata_ns60.bin");
         currentMenu = -1;
         previousMenu = -1;
-        menuStackTop = -1;
         for (int i = menuStack.length - 1; i >= 0; i--) {
             menuStack[i] = -1;
         }
@@ -660,7 +659,7 @@ public final class GameMenu2 {
                 lineText = text.substring(lineStart, c);
                 lineStart = c + 1;
                 lineWidth = 0;
-            } else if (lineWidth > areaW && c > lineStart) {
+            } else if (lineWidth > areaW) {
                 c--;
                 lineText = text.substring(lineStart, c + 1);
                 lineWidth = 0;
@@ -795,7 +794,7 @@ public final class GameMenu2 {
                         GameCore.newGame(0);
                         break;
                     case 2:
-                        if (Stage.hasRecommend) Stage.openRecommend();
+                        Stage.openRecommend();
                         break;
                     case 3:
                         popMenu();

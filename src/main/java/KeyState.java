@@ -6,16 +6,12 @@
  */
 public final class KeyState
 {
-	/** Keys down now. */
 	private static int current;
-	/** Keys down at the previous update. */
 	private static int previous;
-	/** Keys newly down this frame. */
 	private static int justPressed;
-	/** Keys pressed since the last update, so a quick tap still counts. */
+	// Keys pressed since the last update, so a quick tap still counts.
 	private static int tapped;
 
-	/** Maps a key code of the MicroEmulator default device to its bit; 0 if unknown. */
 	private static int toBit(int keyCode) {
 		switch (keyCode) {
 			case -1:
@@ -34,10 +30,8 @@ public final class KeyState
 			case 53:	// '5'
 				return 262144;
 			case -6:
-			case -21:
 				return 65536;
 			case -7:
-			case -22:
 				return 131072;
 			case 48:	// '0'
 			case -8:	// CLEAR
@@ -59,29 +53,26 @@ public final class KeyState
 		current &= ~toBit(keyCode);
 	}
 
-	/** Once per frame: keys newly down, plus taps pressed and released since the last frame. */
+	// Once per frame: keys newly down, plus taps pressed and released since the last frame.
 	public static final synchronized void update() {
 		justPressed = (current & ~previous) | tapped;
 		previous = current;
 		tapped = 0;
 	}
 
-	/** Any bit of mask newly down this frame; does not consume it. */
+	// Any bit of mask newly down this frame; does not consume it.
 	public static final boolean isJustPressed(int mask) {
 		return (justPressed & mask) != 0;
 	}
 
-	/** Any bit of mask down now. */
 	public static final boolean isHeld(int mask) {
 		return (current & mask) != 0;
 	}
 
-	/** Any key newly down this frame. */
 	public static final boolean anyPressed() {
 		return justPressed != 0;
 	}
 
-	/** Clears current, previous and just-pressed keys. */
 	public static final synchronized void reset() {
 		current = 0;
 		previous = 0;

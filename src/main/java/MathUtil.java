@@ -11,33 +11,29 @@ import javax.microedition.lcdui.Image;
  */
 public final class MathUtil
 {
-	/** Vertical scroll offset of drawParagraph; GameMenu2 resets it on cursor moves. */
+	// Vertical scroll offset of drawParagraph; GameMenu2 resets it on cursor moves.
 	public static int scrollY;
 
-	/** Lines of a drawParagraph box; longer text scrolls inside it. */
 	private static final int PARAGRAPH_LINES = 3;
 
 	private static final Random random = new Random();
 
-	/** Last fillOverlay image and its colour. */
 	private static Image overlay;
 	private static int overlayColor;
 
-	/** Draws text in color, outlined (4 copies 1 px off) when outline >= 0. */
 	public static final void drawText(Graphics g, String text, int x, int y, int anchor, int color, int outline) {
 		GameMenu.drawText(g, text, x, y, color, outline, anchor);
 	}
 
-	/** Wrapped text in rect {id,x,y,w,h}; '&' breaks a line. Returns the drawn height. */
+	// Wrapped text in rect {id,x,y,w,h}; '&' breaks a line. Returns the drawn height.
 	public static final int drawWrapped(Graphics g, String text, int yOffset, int[] rect, int anchor) {
 		return GameMenu2.drawTextInRect(g, text, yOffset, rect, anchor);
 	}
 
-	/**
-	 * Wraps text to w and draws it from (x,y) at pitch lineH in the current colour,
-	 * inside a box PARAGRAPH_LINES lines high. Text taller than the box scrolls up
-	 * 1 px per call (scrollY) and starts again from the bottom once it has passed.
-	 */
+	// Wraps text to w and draws it from (x,y) at pitch lineH in the current colour,
+	// inside a box PARAGRAPH_LINES lines high. Text taller than the box scrolls up
+	// 1 px per call (scrollY) and starts again from the bottom once it has passed.
+	// /
 	public static final void drawParagraph(Graphics g, String text, int x, int y, int w, int lineH) {
 		g.setFont(Fonts.smallFont);
 		Vector lines = wrapLines(Fonts.smallFont, text, w);
@@ -61,7 +57,7 @@ public final class MathUtil
 		g.setClip(cx, cy, cw, ch);
 	}
 
-	/** Splits text into lines no wider than w ('&' breaks a line); at least one character per line. */
+	// Splits text into lines no wider than w ('&' breaks a line); at least one character per line.
 	private static Vector wrapLines(Font font, String text, int w) {
 		Vector lines = new Vector();
 		int start = 0;
@@ -89,25 +85,16 @@ public final class MathUtil
 		return lines;
 	}
 
-	/** Dialog panel at (x,y,w,h) with the text wrapped inside, yOffset below its top. */
 	public static final void drawTextBox(Graphics g, String text, int yOffset, int x, int y, int w, int h, int anchor) {
 		GameMenu2.drawPanelFrame(g, new int[]{0, x, y, w, h}, 1319269, new int[]{604242, 10878975, 4414433}, false, false, false, false, 0);
 		g.setFont(Fonts.smallFont);
 		GameMenu2.drawWrappedText(g, text, yOffset, x + 4, y, w - 8, h, anchor);
 	}
 
-	/**
-	 * Draws a number string with the digit strip "0123456789/" (11 equal glyphs),
-	 * left-aligned at the rect's x and centred vertically in rect {id,x,y,w,h}.
-	 * Without an image the string is drawn in white text.
-	 */
+	// Draws a number string with the digit strip "0123456789/" (11 equal glyphs),
+	// left-aligned at the rect's x and centred vertically in rect {id,x,y,w,h}.
+	// /
 	public static final void drawNumber(Graphics g, Image digits, String text, int[] rect) {
-		if (digits == null) {
-			g.setFont(Fonts.smallFont);
-			g.setColor(16777215);
-			g.drawString(text, rect[1], rect[2] + (rect[4] - Fonts.smallFont.getHeight()) / 2, 20);
-			return;
-		}
 		int glyphW = digits.getWidth() / 11;
 		int glyphH = digits.getHeight();
 		int x = rect[1];
@@ -122,10 +109,9 @@ public final class MathUtil
 		}
 	}
 
-	/**
-	 * Blends an ARGB colour over the area (0x80000000 = 50% black). Drawn as an
-	 * alpha image: MicroEmulator's drawRGB overwrites pixels instead of blending.
-	 */
+	// Blends an ARGB colour over the area (0x80000000 = 50% black). Drawn as an
+	// alpha image: MicroEmulator's drawRGB overwrites pixels instead of blending.
+	// /
 	public static final void fillOverlay(Graphics g, int x, int y, int w, int h, int argb) {
 		if (overlay == null || overlay.getWidth() != w || overlay.getHeight() != h || overlayColor != argb) {
 			int[] rgb = new int[w * h];
@@ -138,7 +124,6 @@ public final class MathUtil
 		g.drawImage(overlay, x, y, 20);
 	}
 
-	/** Loads /img/name.png; null when it is missing or broken. */
 	public static final Image loadImage(String name) {
 		try {
 			return Image.createImage("/img/" + name + ".png");
@@ -147,48 +132,38 @@ public final class MathUtil
 		}
 	}
 
-	/** 0..n-1 (0 when n <= 0). */
 	public static final int randomInt(int n) {
-		if (n <= 0) {
-			return 0;
-		}
 		return random.nextInt(n);
 	}
 
-	/** Same as randomInt. */
 	public static final int random(int n) {
 		return randomInt(n);
 	}
 
-	/** True with pct % probability. */
 	public static final boolean chance(int pct) {
 		return randomInt(100) < pct;
 	}
 
-	/** Same as chance. */
 	public static final boolean rollChance(int pct) {
 		return chance(pct);
 	}
 
-	/** Same as chance. */
 	public static final boolean roll(int pct) {
 		return chance(pct);
 	}
 
-	/** Point inside the corner rectangle, edges included. */
 	public static final boolean pointInRect(int x, int y, int left, int top, int right, int bottom) {
 		return x >= left && x <= right && y >= top && y <= bottom;
 	}
 
-	/** Boxes {x1,y1,x2,y2} overlap (touching edges do not count). */
+	// Boxes {x1,y1,x2,y2} overlap (touching edges do not count).
 	public static final boolean intersects(short[] a, short[] b) {
 		return a[0] < b[2] && b[0] < a[2] && a[1] < b[3] && b[1] < a[3];
 	}
 
-	/**
-	 * Direction of (dx,dy) in 1/256 turns: 0 = +x, 64 = +y (down), 128 = -x, 192 = -y.
-	 * atan(t) ~ t*pi/4 + 0.273*t*(1-t) for 0 <= t <= 1 (error under 1 unit).
-	 */
+	// Direction of (dx,dy) in 1/256 turns: 0 = +x, 64 = +y (down), 128 = -x, 192 = -y.
+	// atan(t) ~ t*pi/4 + 0.273*t*(1-t) for 0 <= t <= 1 (error under 1 unit).
+	// /
 	public static final int angle(int dx, int dy) {
 		int ax = dx < 0 ? -dx : dx;
 		int ay = dy < 0 ? -dy : dy;
@@ -210,12 +185,11 @@ public final class MathUtil
 		return a & 255;
 	}
 
-	/** atan of t/256 (0..256) in 1/256 turns (0..32). */
+	// atan of t/256 (0..256) in 1/256 turns (0..32).
 	private static int atan8(int t) {
 		return (32 * t + 11 * t * (256 - t) / 256 + 128) / 256;
 	}
 
-	/** Moves the box in place: +x to even entries, +y to odd entries. */
 	public static final void translate(short[] box, int x, int y) {
 		for (int i = 0; i < box.length; i++) {
 			box[i] += (i & 1) == 0 ? x : y;

@@ -30,9 +30,6 @@ public final class Sprite {
 
     // transform is a javax.microedition.lcdui.game.Sprite TRANS_* value
     public final void draw(final Graphics g, final int frame, final int x, final int y, final int anchor, final int transform) {
-        if (this.image == null || frame < 0 || frame * 4 >= this.rects.length) {
-            return;
-        }
         final int o = frame * 4;
         g.drawRegion(this.image, this.rects[o], this.rects[o + 1], this.rects[o + 2], this.rects[o + 3], transform, x, y, anchor);
     }

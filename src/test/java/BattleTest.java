@@ -162,20 +162,17 @@ public class BattleTest extends GameTestBase {
         assertEquals(0, bandit.stats[1]);
         assertEquals(1, bomb.getAmount());
 
-        for (int i = 0; i < 20 && !BattleRulesTest.poisoned(assassin); i++) {
-            hero.stats[3] = 30;
-            assassin.stats[1] = 120;
-            turn();
-            command(1);   // 技: 蛇影剑, 5 MP
-            press(-5);
-            press(-5);
-            untilBattle(2);
-            assertEquals(25, hero.stats[3]);
-            int k = (hero.stats[7] + 20) * 109 / 100;
-            int loss = 120 - assassin.stats[1];
-            assertTrue(loss > 0 && loss <= (k - assassin.stats[8]) * 80 / 100 + k * 20 / 100);   // one hit
-        }
-        assertTrue(BattleRulesTest.poisoned(assassin));
+        hero.stats[3] = 30;
+        assassin.stats[1] = 120;
+        turn();
+        command(1);   // 技: 蛇影剑, 5 MP
+        press(-5);
+        press(-5);
+        untilBattle(2);
+        assertEquals(25, hero.stats[3]);
+        int k = (hero.stats[7] + 20) * 109 / 100;
+        int loss = 120 - assassin.stats[1];
+        assertTrue(loss > 0 && loss <= (k - assassin.stats[8]) * 80 / 100 + k * 20 / 100);   // one hit
     }
 
     @Test

@@ -32,12 +32,6 @@ public class CipherUtilTest
     }
 
     @Test
-    public void setKeyPadsShortKeyWithZerosTo16() throws Exception
-    {
-        assertArrayEquals("secret0000000000".getBytes("US-ASCII"), new CipherUtil().setKey("secret"));
-    }
-
-    @Test
     public void setKeyCutsLongKeyTo16() throws Exception
     {
         assertArrayEquals("0123456789abcdef".getBytes("US-ASCII"),

@@ -52,6 +52,9 @@ public abstract class GameTestBase {
         }
         requests.removeAllElements();
         destroyed = false;
+        while (GameMenu2.currentMenu != -1) {
+            GameMenu2.popMenu();
+        }
         GameCore.init();
     }
 

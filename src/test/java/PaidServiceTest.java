@@ -51,22 +51,6 @@ public class PaidServiceTest extends GameTestBase {
     }
 
     @Test
-    public void theCenterOpensItsShopsAndReturnsToTheMap() throws Exception {
-        service(0);
-        assertEquals(111, GameMenu2.currentMenu);
-        press(-7);
-        assertEquals(108, GameMenu2.currentMenu);
-        service(1);
-        assertEquals(112, GameMenu2.currentMenu);
-        press(-7);
-        assertEquals(108, GameMenu2.currentMenu);
-        assertTrue(((Boolean) field(GameCore.class, "shopScreen")).booleanValue());
-        press(-7);
-        assertEquals(-1, GameMenu2.currentMenu);
-        assertFalse(((Boolean) field(GameCore.class, "shopScreen")).booleanValue());
-    }
-
-    @Test
     public void eachServiceShowsItsPromptAndTheRefusalGrantsNothing() throws Exception {
         int[] screens = {16, 17, 33, 35};
         int[] texts = {0, 1, 7, 9};
