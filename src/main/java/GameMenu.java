@@ -194,7 +194,7 @@ public final class GameMenu {
             return;
         } else if(KeyState.isJustPressed(655360)) {
             if (webMode) GameCore.setGameState(GameCore.pendingScreen);
-                else GameCore.exit();
+                else GameCore.setGameState((byte) 2);
             return;
         }
     }

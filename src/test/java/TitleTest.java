@@ -84,7 +84,7 @@ public class TitleTest extends GameTestBase {
     }
 
     @Test
-    public void exitShowsMoreGamesThenDownloadsOrLeaves() throws Exception {
+    public void exitShowsMoreGamesThenDownloadsOrGoesBack() throws Exception {
         choose(5);
         tick(1);
         assertEquals(2, GameMenu.entryCount);
@@ -94,9 +94,14 @@ public class TitleTest extends GameTestBase {
         assertEquals(GameMenu.urls[1], requests.lastElement());
         GameMenu.syncRecord(false);
         assertEquals(1, GameMenu.syncState);
+        press(-7);   // 取消: the title again, its items still work
         assertFalse(destroyed);
-        press(-7);
-        assertTrue(destroyed);
+        assertEquals(2, BattleTest.gameState());
+        assertEquals(0, GameMenu2.currentMenu);
+        press(-3);
+        assertEquals(4, titleState()[0]);
+        choose(0);
+        assertEquals(4, BattleTest.gameState());
     }
 
     @Test
