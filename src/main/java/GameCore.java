@@ -130,8 +130,8 @@ public final class GameCore extends Canvas implements Runnable {
         {1, 15, 24, 0, 0, -1, 2, 0, 200, 240, 0, 0, 0, 0, 0, 0, 4, 64, 64, 0},
         {2, 16, 24, 0, 0, -1, 2, 0, 360, 120, 296, 56, 424, 184, 0, 0, 17, 3, 0, 0},
         {8, 18, 0, 0, 0, -1, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 3, -1, 0, -1, 0, -1, 0, 1},
-        {5, 19, 24, 0, 0, 4, 2, 0, 440, 200, 0, 0, 0, 0, 0, 0},
-        {3, 20, 24, 0, 0, -1, 2, 0, 260, 300, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+        {5, 19, 24, 0, 0, 4, 2, 0, 440, 216, 0, 0, 0, 0, 0, 0},
+        {3, 20, 24, 0, 0, 5, 2, 0, 260, 300, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
         {6, 21, 0, 0, 0, -1, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0},
         {5, -1, 16, 0, 1, -1, -1, 0, 400, 300, 0, 0, 0, 0, 0, 0},
         {5, 22, 0, 0, 0, -1, 2, 0, 300, 180, 0, 0, 0, 0, 0, 1}};
@@ -151,7 +151,8 @@ public final class GameCore extends Canvas implements Runnable {
         {"M掌柜：客官，看看需要点什么？", "S1"},
         {"V", "M进度已保存。"},
         {"?0,1,6", "M山贼头目：哪来的毛头小子，找死！", "B18,0", "K0,99", "M山贼头目：饶命！小的再也不敢了。", "H19", "E",
-            "M山贼头目：哼，没事别来烦我。"}};
+            "M山贼头目：哼，没事别来烦我。"},
+        {"M大黄狗：汪！汪汪！"}};
     // InteractTrigger scripts, by trigger actor id
     private static final short[] triggerIds = {14};
     private static final String[][] triggerScripts = {{"M一阵风吹过，树林里似乎有人影晃动……", "C0"}};
@@ -766,6 +767,7 @@ public final class GameCore extends Canvas implements Runnable {
                     break;
                 case 'S':
                     shopType = args[0];
+                    GameMenu2.mainListState[0] = 0; // not on 物品: the shop goes back to the map, not to 101
                     GameMenu2.bindRole(player);
                     GameMenu2.pushMenu(107);
                     break;

@@ -56,8 +56,8 @@ public class BattleTest extends GameTestBase {
     /** NPC 19's script (task taken) starts the story battle (type 1) against 蛇影刺客. */
     static void storyBattle() throws Exception {
         GameCore.taskStates[0] = 1;
-        GameCore.player.setPosition((short) 440, (short) 184);
-        GameCore.player.attrs[15] = 3;
+        GameCore.player.setPosition((short) 428, (short) 216);
+        GameCore.player.attrs[15] = 1;
         press(-5);   // talk
         press(-5);   // close his line: B18,0
         tick(1);

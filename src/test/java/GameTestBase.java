@@ -79,14 +79,13 @@ public abstract class GameTestBase {
         tick(1);
     }
 
-    /** Leaves no pay prompt open and no paid stand-in, and 101's cursor on its first tab, for the next test. */
+    /** Leaves no pay prompt open and no paid stand-in for the next test. */
     @After
     public void leaveCleanly() throws Exception {
         SmsProvider.testPaid = false;
         if (((Byte) field(GameCore.class, "smsScreen")).byteValue() != 0) {
             press(-7);
         }
-        GameMenu2.mainListState[0] = 0;
     }
 
     /** Presses a key for one tick, then runs a few ticks released. */

@@ -45,6 +45,13 @@ public class MapTest extends GameTestBase {
         assertTrue(actor(21) instanceof Monster);
         assertNotNull(GameCore.animations[0]);
         assertNotNull(TileMap2.objects[0]);
+        tick(1);
+        for (int i = 0; i < GameCore.staticActors.length; i++) {
+            Actor actor = GameCore.staticActors[i];
+            if (actor.hasFlag(16)) {
+                assertTrue("actor " + actor.attrs[1] + " stands on a free cell and is drawn", GameCore.mapData.readCell((byte) 2, actor.attrs[8], actor.attrs[9]) < 0);
+            }
+        }
     }
 
     @Test

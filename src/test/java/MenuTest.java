@@ -219,9 +219,7 @@ public class MenuTest extends GameTestBase {
         tick(10);
         press(-7);   // the trade dialog opens again; close it
         press(-7);
-        assertEquals(101, GameMenu2.currentMenu);   // left with the items tab last used: 101 again
-        press(-7);
-        assertEquals(-1, GameMenu2.currentMenu);
+        assertEquals("the shop goes back to the map, whatever tab 101 was left on", -1, GameMenu2.currentMenu);
         shopkeeper();   // the script went on: he can be talked to again
         lead.setMoney(20);
         buy(1);

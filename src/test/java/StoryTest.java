@@ -44,6 +44,9 @@ public class StoryTest extends GameTestBase {
         tick(3);
         KeyState.keyReleased(-3);
         assertTrue("the leader walks again", GameCore.player.attrs[8] < x);
+
+        talkTo(20);   // the MonsterActor acts through its script too
+        assertEquals("大黄狗：汪！汪汪！", field(GameMenu2.class, "messageText"));
     }
 
     @Test
