@@ -2,9 +2,10 @@
  * Static game data: heroes, enemies, skills, items, equipment and shops.
  *
  * Ids: classes 0 萧云 (leader), 1 柳如烟 (heroine);
- * enemies 0 山贼, 1 蛇影刺客; skills 0,1 蛇影剑 (line 0), 2 回春诀 (line 1);
+ * enemies 0 山贼, 1 蛇影刺客; skills 0,1 蛇影剑 (line 0), 2 回春诀 (line 1), 3 缠丝手 (line 2),
+ * 4 点穴手 (line 3), 5 止血术 (line 4), 6 回魂术 (line 5);
  * items 0 金创药, 1 回气丹, 2 霹雳弹, 3 师门信物; equipment 0..4, one per slot.
- * Buff ids are BuffTable rows (0 = poison).
+ * Buff ids are BuffTable rows (0 poison, 1 slow, 2 stop).
  * Frame rows (skillFrames, itemFrames, equipFrames) follow Actor.stats 0..11:
  * 0 speed, 1 HP, 2 max HP, 3 MP, 4 max MP, 5 atk, 6 def, 7 skill atk,
  * 8 skill def, 9 crit %, 10 dodge %, 11 exp.
@@ -23,7 +24,7 @@ public final class BattleData
 	// [2] max level, [3..14] six (first skill id of a line, start level) pairs, -1 = empty
 	public static final short[][] statTable = {
 		{0, 1, 60,  0, 1,  -1, 0,  -1, 0,  -1, 0,  -1, 0,  -1, 0},
-		{1, 1, 60,  2, 1,   0, 1,  -1, 0,  -1, 0,  -1, 0,  -1, 0},
+		{1, 1, 60,  2, 1,   0, 1,   3, 1,   4, 1,   5, 1,   6, 1},
 	};
 
 	// per class, per stat 0..11: {a, b, c, d}, stat(L) = (a L^3 + b L^2 + c L + d) / 100
@@ -82,7 +83,7 @@ public final class BattleData
 	// skill atk, skill def, crit %, dodge %, exp given)
 	public static final short[][] enemyStats = {
 		{8, 60, 60, 0, 0, 18, 4, 0, 2, 2, 2, 12},          // 0 山贼
-		{10, 120, 120, 30, 30, 22, 8, 18, 6, 5, 5, 25},    // 1 蛇影刺客
+		{10, 120, 120, 30, 30, 22, 8, 18, 6, 5, 5, 220},   // 1 蛇影刺客
 	};
 
 	// per enemy: [0] level, [1] unused, [2] money, [3..6] unused, [7] drop %,
@@ -105,6 +106,10 @@ public final class BattleData
 	public static final short[][] stepValues = {
 		{0, 1},   // line 0 蛇影剑
 		{2},      // line 1 回春诀
+		{3},      // line 2 缠丝手
+		{4},      // line 3 点穴手
+		{5},      // line 4 止血术
+		{6},      // line 5 回魂术
 	};
 
 	// per skill id: [0] icon, [1] [2] unused, [3] target type, [4] effect on user,
@@ -113,12 +118,20 @@ public final class BattleData
 		{0, 0, 0, 2, 0, 1, 0, 0, 0, 5},    // 0 蛇影剑 Lv1
 		{0, 0, 0, 2, 0, 1, 0, 0, 0, 8},    // 1 蛇影剑 Lv2
 		{1, 0, 0, 0, -1, 2, 0, 0, 0, 6},   // 2 回春诀
+		{0, 0, 0, 2, 0, 1, 0, 0, 0, 6},    // 3 缠丝手
+		{0, 0, 0, 2, 0, 1, 0, 0, 0, 10},   // 4 点穴手
+		{1, 0, 0, 0, -1, 2, 0, 0, 0, 2},   // 5 止血术
+		{1, 0, 0, 5, -1, 2, 0, 0, 0, 12},  // 6 回魂术: a fallen ally
 	};
 
 	// per skill id: stats 0..11; [1] HP / physical power, [3] MP / skill power
 	public static final short[][] skillFrames = {
 		{0, 0, 0, 20, 0, 0, 0, 0, 0, 0, 0, 0},
 		{0, 0, 0, 40, 0, 0, 0, 0, 0, 0, 0, 0},
+		{0, 50, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+		{0, 0, 0, 10, 0, 0, 0, 0, 0, 0, 0, 0},
+		{0, 0, 0, 10, 0, 0, 0, 0, 0, 0, 0, 0},
+		{0, 20, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
 		{0, 50, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
 	};
 
@@ -127,6 +140,10 @@ public final class BattleData
 		{0, 1},
 		{0, 1},
 		{0, 0},
+		{1, 1},
+		{2, 1},
+		{},
+		{},
 	};
 
 	// per skill id: name, description, extra line
@@ -134,6 +151,10 @@ public final class BattleData
 		{"蛇影剑", "剑走蛇形，以内力伤敌一人，有机会使其中毒。", "单体 毒"},
 		{"蛇影剑", "剑势更疾，以内力重伤敌一人，有机会使其中毒。", "单体 毒"},
 		{"回春诀", "运功疗伤，恢复一人50点体力并解毒。", "疗伤 解毒"},
+		{"缠丝手", "以柔劲缠住敌人一人，有机会使其迟缓。", "单体 迟缓"},
+		{"点穴手", "点中敌人穴道，有机会使其定身不动。", "单体 定身"},
+		{"止血术", "简单止血，恢复一人20点体力。", "体+20"},
+		{"回魂术", "救回一名倒下的同伴，恢复其50点体力。", "复活"},
 	};
 
 	// ----------------------------------------------------------------- items
@@ -175,6 +196,8 @@ public final class BattleData
 	// buff names, indexed by buff id
 	public static final String[] itemNames = {
 		"中毒",
+		"迟缓",
+		"定身",
 	};
 
 	// ------------------------------------------------------------- equipment

@@ -1516,6 +1516,14 @@ public final class BattleManager extends Actor {
 
    }
 
+   // after the level cap prompt, the page it held up goes on
+   public static final void nextPage() {
+      scrollOffset = 0;
+      if (battleResult == 1 && ++messageIndex >= reportPages.size()) {
+         setState((byte)8);
+      }
+   }
+
    private static void drawResultScreen(Graphics g) {
       drawBackground(g, 0, 0);
       MathUtil.fillOverlay(g, 0, 0, 176, 220, Integer.MIN_VALUE);

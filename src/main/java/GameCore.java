@@ -90,7 +90,7 @@ public final class GameCore extends Canvas implements Runnable {
     // a map enemy that was escaped from or that won waits at its post for restTicks before it chases again
     private static Actor restingEnemy;
     private static int restTicks;
-    public static int[] levelThresholds = {20, 40, 61};
+    public static int[] levelThresholds = {7, 40, 61};
     public static int levelIndex;
 
     // menus, shops and the SMS screens
@@ -127,20 +127,22 @@ public final class GameCore extends Canvas implements Runnable {
         {5, 12, 24, 0, 0, 2, 2, 0, 240, 80, 0, 0, 0, 0, 0, 3},
         {4, 13, 24, 0, 0, 3, 6, 0, 80, 176, 0, 0, 0, 0, 0, 0},
         {7, 14, 8, 0, 0, -1, -1, 0, 330, 230, 300, 200, 360, 260, 0, 0},
-        {1, 15, 24, 0, 0, -1, 2, 0, 200, 240, 0, 0, 0, 0, 0, 0, 4, 64, 64, 0},
+        {1, 15, 24, 0, 0, 6, 2, 0, 200, 240, 0, 0, 0, 0, 0, 0, 4, 64, 64, 0},
         {2, 16, 24, 0, 0, -1, 2, 0, 360, 120, 296, 56, 424, 184, 0, 0, 17, 3, 0, 0},
         {8, 18, 0, 0, 0, -1, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 3, -1, 0, -1, 0, -1, 0, 1},
         {5, 19, 24, 0, 0, 4, 2, 0, 440, 216, 0, 0, 0, 0, 0, 0},
         {3, 20, 24, 0, 0, 5, 2, 0, 260, 300, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
         {6, 21, 0, 0, 0, -1, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0},
         {5, -1, 16, 0, 1, -1, -1, 0, 400, 300, 0, 0, 0, 0, 0, 0},
-        {5, 22, 0, 0, 0, -1, 2, 0, 300, 180, 0, 0, 0, 0, 0, 1}};
+        {5, 22, 0, 0, 0, -1, 2, 0, 300, 180, 0, 0, 0, 0, 0, 1},
+        {8, 23, 0, 0, 0, -1, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 1, 0, 1, -1, 0, -1, 0, -1, 0, 1},
+        {8, 24, 0, 0, 0, -1, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 1, 1, 3, -1, 0, -1, 0, -1, 0, 1}};
     // enemy templates for spawnUnit: class 9 (EnemyUnit), attrs[14] = enemy id
     private static final short[][] enemyTemplates = {
         {9, 100, 24, 5, 0, -1, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0},
         {9, 101, 24, 5, 0, -1, 4, 0, 0, 0, 0, 0, 0, 0, 1, 0}};
     // Scripts, one command a line: M say, T give task, K set task state, ?task,state,n skip n lines
-    // unless the task is in that state, S open shop row, B story battle (actor, result slot),
+    // unless the task is in that state, S open shop row, B battle (BattleManager actor, result slot),
     // V save, C cutscene, G give money, H hide actor, E end.
     private static final String[][] scripts = {
         {"M老汉：少侠，欢迎来到青石村。", "M老汉：东边树林里常有山贼出没，出门可要小心。"},
@@ -152,7 +154,8 @@ public final class GameCore extends Canvas implements Runnable {
         {"V", "M进度已保存。"},
         {"?0,1,6", "M山贼头目：哪来的毛头小子，找死！", "B18,0", "K0,99", "M山贼头目：饶命！小的再也不敢了。", "H19", "E",
             "M山贼头目：哼，没事别来烦我。"},
-        {"M大黄狗：汪！汪汪！"}};
+        {"M木人桩：（一具练功用的木人桩，挥拳打去，它也会还手。）", "B23,1", "M练完一趟拳脚，浑身舒坦。"},
+        {"M武师：年轻人，让老夫试试你的身手。", "B24,2", "M武师：功夫还差得远呢，回去好好练吧。"}};
     // InteractTrigger scripts, by trigger actor id
     private static final short[] triggerIds = {14};
     private static final String[][] triggerScripts = {{"M一阵风吹过，树林里似乎有人影晃动……", "C0"}};
@@ -1023,19 +1026,19 @@ public final class GameCore extends Canvas implements Runnable {
         }
     }
 
-    // Sends the service's SMS through the operator's billing; true when every message was charged.
+    // Sends the service's SMS through the operator's billing; paid when each of its messages, at least one, was charged.
     private static boolean pay(int service) {
         SmsProvider sender = Stage.smsSender;
         if (sender == null || !Stage.checkCode(service)) {
             return false;
         }
-        int count = Stage.counts != null && service < Stage.counts.length ? Stage.counts[service] : 1;
+        int count = Stage.counts[service];
         for (int i = 0; i < count; i++) {
             if (!sender.send(Stage.numbers[service], Stage.contents[service])) {
                 return false;
             }
         }
-        return true;
+        return count > 0;
     }
 
     private static void grant(int screen) {
@@ -1130,8 +1133,10 @@ public final class GameCore extends Canvas implements Runnable {
             } else {
                 GameMenu2.pushMenu(111);
             }
-        } else if (screen == 43) {
+        } else if (screen == 43 && BattleManager.forceNext) {
+            // the key that asked turns the victory page, paid or not
             BattleManager.forceNext = false;
+            BattleManager.nextPage();
         }
         if (smsReturn == 9) {
             GameMenu2.pushMenu(111);

@@ -18,11 +18,12 @@ public class BattleRulesTest extends GameTestBase {
         bandit = GameCore.spawnUnit(GameCore.unitTypes[0], false);
     }
 
-    static boolean poisoned(Actor actor) throws Exception {
+    /** Whether the actor has status id (BuffTable row: 0 poison, 1 slow, 2 stop). */
+    static boolean has(Actor actor, int id) throws Exception {
         Field field = Actor.class.getDeclaredField("activeEffects");
         field.setAccessible(true);
         short[][] effects = (short[][]) field.get(actor);
-        return effects != null && effects[0][0] == 1;
+        return effects != null && effects[id][0] == 1;
     }
 
     /** The bandit's HP lost to one action of the hero. */
@@ -70,13 +71,13 @@ public class BattleRulesTest extends GameTestBase {
         for (int i = 0; i < 100; i++) {
             bandit.clearActiveEffects();
             assertBetween(37, 45, hit(SNAKE_SWORD));
-            inflicted += poisoned(bandit) ? 1 : 0;
+            inflicted += has(bandit, 0) ? 1 : 0;
         }
         assertBetween(10, 55, inflicted);
         for (int i = 0; i < 30; i++) {
             bandit.applyEffect(0);
             hit(SNAKE_SWORD);
-            assertTrue(poisoned(bandit));
+            assertTrue(has(bandit, 0));
         }
     }
 
@@ -89,15 +90,40 @@ public class BattleRulesTest extends GameTestBase {
             bandit.updateEffects();
         }
         assertEquals(50, bandit.stats[1]);
-        assertFalse(poisoned(bandit));
+        assertFalse(has(bandit, 0));
 
         Player heroine = GameCore.heroes[1];
         heroine.applyEffect(0);
         heroine.stats[1] = 10;
         BattleManager.applyAction(heroine, heroine, new int[]{1, 2, 0, -1, 2, 0});
         assertEquals(60, heroine.stats[1]);
-        assertFalse(poisoned(heroine));
+        assertFalse(has(heroine, 0));
         assertEquals("减中毒", ((String[]) heroine.floatTexts.elementAt(0))[0]);
+    }
+
+    /** 缠丝手 may slow (speed -50%) for 200 ticks, 点穴手 may stop (speed 0) for 100; one status of a kind at a time; the speed comes back as they wear off. */
+    @Test
+    public void slowAndStopHoldTheTurnGaugeUntilTheyWearOff() throws Exception {
+        int speed = bandit.stats[0];
+        for (int i = 0; i < 100 && !has(bandit, 1); i++) {
+            hit(new int[]{1, 3, 2, 0, 1, 2});
+        }
+        assertEquals(speed / 2, bandit.stats[0]);
+        for (int i = 0; i < 100 && !has(bandit, 2); i++) {
+            hit(new int[]{1, 4, 2, 0, 1, 3});
+        }
+        assertEquals(0, bandit.stats[0]);
+        assertFalse(bandit.applyEffect(2));
+        for (int i = 0; i < 100; i++) {
+            bandit.updateEffects();
+        }
+        assertFalse(has(bandit, 2));
+        assertEquals(speed / 2, bandit.stats[0]);
+        for (int i = 0; i < 100; i++) {
+            bandit.updateEffects();
+        }
+        assertFalse(has(bandit, 1));
+        assertEquals(speed, bandit.stats[0]);
     }
 
     /** Exp past stats[11] raises the level by the growth curves, refills HP/MP, keeps the rest; a skill point every 5 levels; the chapter caps it. */
@@ -114,10 +140,11 @@ public class BattleRulesTest extends GameTestBase {
         assertEquals(10, hero.stats[31]);
 
         hero.stats[31] = 30000;
-        assertEquals(19, hero.advanceTurns());   // levelThresholds[0] = 20
-        assertEquals(3, hero.stats[35]);         // at 6, 11, 16
+        assertEquals(6, hero.advanceTurns());   // levelThresholds[0] = 7
+        assertEquals(1, hero.stats[35]);        // at 6
         assertEquals(-1, hero.advanceTurns());
         GameCore.levelIndex = 1;
         assertEquals(39, hero.advanceTurns());
+        assertEquals(7, hero.stats[35]);        // at 11, 16, ... 36
     }
 }

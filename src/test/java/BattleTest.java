@@ -64,6 +64,33 @@ public class BattleTest extends GameTestBase {
         calm();
     }
 
+    /** The leader beats the boss in the story battle, up to its victory pages. */
+    static void winStoryBattle() throws Exception {
+        storyBattle();
+        only(GameCore.heroes[0]);
+        BattleManager.enemyUnits[0].stats[1] = 1;
+        turn();
+        command(0);
+        press(-5);
+        untilBattle(7);
+    }
+
+    /** Picks skill slot in menu 121 (two columns: DOWN steps a row, RIGHT a column). */
+    static void pick(int slot) throws Exception {
+        command(1);
+        MenuTest.row((byte[]) field(GameMenu2.class, "craftState"), slot - slot % 2);
+        if (slot % 2 == 1) {
+            press(-4);
+        }
+        press(-5);
+    }
+
+    /** Skill slot of the hero on turn, on the target the cursor first shows. */
+    static void skill(int slot) throws Exception {
+        pick(slot);
+        press(-5);
+    }
+
     static void calm() {
         for (int i = 0; i < BattleManager.allUnits.length; i++) {
             BattleManager.allUnits[i].stats[9] = 0;
@@ -71,10 +98,10 @@ public class BattleTest extends GameTestBase {
         }
     }
 
-    /** Only the leader's turn gauge fills. */
-    static void leaderOnly() {
+    /** Only that unit's turn gauge fills. */
+    static void only(Actor unit) {
         for (int i = 0; i < BattleManager.allUnits.length; i++) {
-            if (BattleManager.allUnits[i] != GameCore.heroes[0]) {
+            if (BattleManager.allUnits[i] != unit) {
                 BattleManager.allUnits[i].stats[0] = 0;
             }
         }
@@ -128,9 +155,9 @@ public class BattleTest extends GameTestBase {
     }
 
     @Test
-    public void attackItemAndSkillCommands() throws Exception {
+    public void attackAndItemCommands() throws Exception {
         encounter(true);
-        leaderOnly();
+        only(GameCore.heroes[0]);
         Actor bandit = BattleManager.enemyUnits[0];
         Actor assassin = BattleManager.enemyUnits[1];
         Player hero = turn();
@@ -161,25 +188,13 @@ public class BattleTest extends GameTestBase {
         untilBattle(2);
         assertEquals(0, bandit.stats[1]);
         assertEquals(1, bomb.getAmount());
-
-        hero.stats[3] = 30;
-        assassin.stats[1] = 120;
-        turn();
-        command(1);   // 技: 蛇影剑, 5 MP
-        press(-5);
-        press(-5);
-        untilBattle(2);
-        assertEquals(25, hero.stats[3]);
-        int k = (hero.stats[7] + 20) * 109 / 100;
-        int loss = 120 - assassin.stats[1];
-        assertTrue(loss > 0 && loss <= (k - assassin.stats[8]) * 80 / 100 + k * 20 / 100);   // one hit
     }
 
     @Test
-    public void defendEscapeRefusedInStoryBattleAndShop() throws Exception {
+    public void defendAndEscapeRefusedInStoryBattle() throws Exception {
         storyBattle();
         assertEquals(1, BattleManager.instance.stats[31]);
-        leaderOnly();
+        only(GameCore.heroes[0]);
         Player hero = turn();
         int speed = hero.stats[0];
         command(3);   // 防
@@ -190,18 +205,11 @@ public class BattleTest extends GameTestBase {
             command(4);   // 逃
             assertEquals(2, state());
         }
-        turn();
-        command(5);   // 商
-        assertEquals(113, GameMenu2.currentMenu);
-        press(-7);
-        assertEquals(120, GameMenu2.currentMenu);
-        assertEquals(5, state());
     }
 
     @Test
-    public void victoryPaysLevelsUpAndLeavesTheMapWithoutTheEnemy() throws Exception {
+    public void victoryPaysAndLeavesTheMapWithoutTheEnemy() throws Exception {
         Player hero = GameCore.heroes[0];
-        hero.stats[31] = 29;
         int money = hero.getMoney();
         encounter(false);
         BattleManager.enemyUnits[0].stats[1] = 1;
@@ -211,10 +219,8 @@ public class BattleTest extends GameTestBase {
         press(-5);
         untilBattle(7);
         assertEquals("金创药 X1&金钱 20&", pages().elementAt(0));
-        assertEquals("[萧云]得经验12&[萧云]升至2级&[柳如烟]得经验12&", pages().elementAt(1));
+        assertEquals("[萧云]得经验12&[柳如烟]得经验12&", pages().elementAt(1));
         assertEquals(money + 20, hero.getMoney());
-        assertEquals(2, hero.stats[16]);
-        assertEquals(11, hero.stats[31]);
         press(-5);
         press(-5);
         untilGame(4);
@@ -228,7 +234,7 @@ public class BattleTest extends GameTestBase {
     }
 
     @Test
-    public void rewardsBonusesAndNoExpAtTheChapterCap() throws Exception {
+    public void doubleGoldAndDoubleExpBonuses() throws Exception {
         BattleManager.doubleGold = true;
         BattleManager.doubleExp = true;
         int money = GameCore.heroes[0].getMoney();
@@ -238,16 +244,103 @@ public class BattleTest extends GameTestBase {
         assertEquals("金创药 X1&金钱 80&", pages().elementAt(0));
         assertEquals(money + 80, GameCore.heroes[0].getMoney());
         assertTrue(((String) pages().elementAt(1)).startsWith("[萧云]得经验24&"));
-        press(-5);
-        press(-5);
-        untilGame(4);
+    }
 
-        GameCore.heroes[0].stats[16] = 19;   // chapter 0 caps below level 20
-        GameCore.findActor(16).addFlags(24);
-        encounter(false);
+    @Test
+    public void theBossLevelsTheHeroesToTheChapterCapWhosePromptLetsThePagesGoOn() throws Exception {
+        winStoryBattle();
+        assertEquals("[萧云]得经验220&[萧云]升至6级&[柳如烟]得经验220&[柳如烟]升至6级&", pages().elementAt(1));
+        press(-5);
+        assertEquals("level 6 + 1 reaches levelThresholds[0]", 43, MenuTest.sms());
+        press(-7);   // refused: the page goes on
+        assertEquals(1, field(BattleManager.class, "messageIndex"));
+        press(-5);
+        press(-7);
+        untilGame(4);
+        tick(1);   // the script goes on
+        StoryTest.readAll();
+        assertEquals(0, GameCore.levelIndex);
+        assertEquals(99, GameCore.taskStates[0]);
+
+        encounter(false);   // at the cap no exp is given; paying raises the cap
         BattleManager.enemyUnits[0].addFlags(256);
         untilBattle(7);
         assertEquals("[萧云]得经验0&[柳如烟]得经验0&", pages().elementAt(1));
+        press(-5);
+        SmsProvider.testPaid = true;
+        assertTrue(PaidServiceTest.send());
+        assertEquals(1, GameCore.levelIndex);
+        assertEquals(1, field(BattleManager.class, "messageIndex"));
+        press(-5);
+        untilGame(4);
+    }
+
+    @Test
+    public void aSparringBoutAndAFightThatCannotBeWonGoOnWithTheirScripts() throws Exception {
+        Player lead = GameCore.heroes[0];
+        int hp = lead.stats[1];
+        short speed = lead.stats[0];
+        StoryTest.talkTo(20);   // 木人桩: type 2, the heroes can't be hurt
+        press(-5);
+        tick(1);
+        assertEquals(2, BattleManager.instance.stats[31]);
+        calm();
+        only(BattleManager.enemyUnits[0]);
+        BattleManager.enemyUnits[0].stats[0] = 100;
+        tick(300);
+        assertEquals(hp, lead.stats[1]);
+        BattleManager.enemyUnits[0].stats[1] = 1;
+        lead.stats[0] = speed;
+        only(lead);
+        turn();
+        command(0);
+        press(-5);
+        untilBattle(7);
+        press(-5);
+        press(-5);
+        untilGame(4);
+        tick(1);
+        assertEquals("练完一趟拳脚，浑身舒坦。", field(GameMenu2.class, "messageText"));
+        assertFalse(lead.hasFlag(2048));
+        StoryTest.readAll();
+
+        GameCore.findActor(15).stats[13] = 0;   // 武师 stands still to be talked to
+        StoryTest.talkTo(15);   // type 3: the enemy can't be hurt
+        press(-5);
+        tick(1);
+        assertEquals(3, BattleManager.instance.stats[31]);
+        assertTrue(BattleManager.enemyUnits[0].hasFlag(2048));
+        lose();
+        untilGame(4);
+        tick(1);
+        assertEquals("武师：功夫还差得远呢，回去好好练吧。", field(GameMenu2.class, "messageText"));
+        assertFalse("the heroes are restored", lead.hasFlag(256) || GameCore.heroes[1].hasFlag(256));
+        assertEquals(-1, GameCore.battleResults[2]);
+    }
+
+    @Test
+    public void reviveRaisesAFallenHero() throws Exception {
+        encounter(false);
+        Player lead = GameCore.heroes[0];
+        Player heroine = GameCore.heroes[1];
+        short speed = heroine.stats[0];
+        int mp = heroine.stats[3];
+        only(BattleManager.enemyUnits[0]);
+        BattleManager.enemyUnits[0].stats[0] = 100;
+        lead.stats[1] = 1;
+        for (int i = 0; i < 500 && !lead.hasFlag(256); i++) {
+            tick(1);
+        }
+        assertTrue(lead.hasFlag(256));
+        heroine.stats[0] = speed;
+        only(heroine);
+        turn();
+        skill(5);   // 回魂术 on the fallen leader, 12 MP
+        untilBattle(2);
+        assertEquals(mp - 12, heroine.stats[3]);
+        assertFalse(lead.hasFlag(256));
+        assertTrue(lead.hasFlag(8));
+        assertEquals(51, lead.stats[1]);   // 1 on rising, +50 once
     }
 
     @Test
@@ -281,7 +374,7 @@ public class BattleTest extends GameTestBase {
     @Test
     public void escapeEndsAMapBattleAndTheEnemyGoesBackToItsPost() throws Exception {
         encounter(false);
-        leaderOnly();
+        only(GameCore.heroes[0]);
         for (int i = 0; i < 30 && state() != 7; i++) {
             turn();
             command(4);

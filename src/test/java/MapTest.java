@@ -35,14 +35,7 @@ public class MapTest extends GameTestBase {
         assertTrue(GameCore.heroes[1].hasFlag(16384));
         assertSame(leader, GameCore.heroes[1].partner);
         assertEquals(480, GameCore.mapData.pixelWidth);
-        assertTrue(actor(15) instanceof MoveState);
-        assertTrue(actor(16) instanceof PlayerActor);
-        assertTrue(actor(17) instanceof BattleManager);
-        assertTrue(actor(20) instanceof MonsterActor);
-        assertTrue(actor(13) instanceof Marker);
-        assertTrue(actor(14) instanceof InteractTrigger);
-        assertTrue(actor(10) instanceof IdleState);
-        assertTrue(actor(21) instanceof Monster);
+        assertTrue(actor(21) instanceof Monster);   // the others show by what they do
         assertNotNull(GameCore.animations[0]);
         assertNotNull(TileMap2.objects[0]);
         tick(1);

@@ -175,23 +175,31 @@ public class MenuTest extends GameTestBase {
     }
 
     @Test
-    public void aSkillPointRaisesASkillOnceUpToItsTopLevel() {
-        lead.stats[35] = 1;
+    public void aSkillPointFromTheBossRaisesASkillOnceUpToItsTopLevel() throws Exception {
+        BattleTest.winStoryBattle();
+        for (int i = 0; i < 2; i++) {
+            press(-5);
+            press(-7);   // each victory page is held up by the level cap prompt, refused
+        }
+        BattleTest.untilGame(4);
+        tick(1);
+        StoryTest.readAll();
+        assertEquals("level 6: a skill point", 1, lead.stats[35]);
         tab(3);
         assertEquals(105, GameMenu2.currentMenu);
-        press(-5);
+        press(-5);   // 蛇影剑
         assertEquals(2, lead.slots[0].getAmount());
         assertEquals(0, lead.stats[35]);
-        lead.stats[35] = 1;
-        press(-5);   // 蛇影剑 tops out at 2
+        press(-5);   // no point left
         assertEquals(2, lead.slots[0].getAmount());
-        assertEquals(1, lead.stats[35]);
-        press(-4);
-        int level = heroine.slots[0].getAmount();
-        press(-5);   // she has no point
-        assertEquals(level, heroine.slots[0].getAmount());
+        press(-4);   // the heroine: 回春诀 is at its top level, her point stays
+        press(-5);
+        assertEquals(1, heroine.slots[0].getAmount());
+        assertEquals(1, heroine.stats[35]);
         press(-7);
         assertEquals(101, GameMenu2.currentMenu);
+        press(-5);   // 105 again: the list shows the new level
+        assertEquals("2", GameMenu2.skillLabels[0][0][1]);
     }
 
     /** Talks to the shopkeeper (NPC 12, script "S1") until his shop opens. */
@@ -312,7 +320,7 @@ public class MenuTest extends GameTestBase {
     @Test
     public void theBattleShopBuysAndAsksForSilverWhenShort() throws Exception {
         BattleTest.storyBattle();
-        BattleTest.leaderOnly();
+        BattleTest.only(GameCore.heroes[0]);
         BattleTest.turn();
         BattleTest.command(5);   // 商
         assertEquals(113, GameMenu2.currentMenu);

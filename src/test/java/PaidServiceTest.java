@@ -161,34 +161,59 @@ public class PaidServiceTest extends GameTestBase {
     }
 
     @Test
-    public void skillUnlocksAndTheLevelCapAreGrantedWhenPaid() throws Exception {
-        SmsProvider.testPaid = true;
-        GameCore.showScreen((byte) 39);   // battle menu 121, slot 4 used up (no hero has 5 skills)
-        assertEquals(Stage.testInfo[11], prompt());
-        assertTrue(send());
-        assertTrue(GameCore.skill4Unlocked && !GameCore.skill5Unlocked);
-        GameCore.skill4Unlocked = false;
-        GameCore.showScreen((byte) 41);
-        assertTrue(send());
-        assertTrue(GameCore.skill5Unlocked && !GameCore.skill4Unlocked);
-        GameCore.skill5Unlocked = false;
-        GameMenu2.skillCurrentState = new byte[]{1, 1, 2, 4, 2, -1, 2, 1};   // menu 105's cursor on row 5
-        GameCore.showScreen((byte) 40);
-        assertTrue(send());
-        assertTrue(GameCore.skill5Unlocked && !GameCore.skill4Unlocked);
-
-        lead.stats[16] = 19;   // the chapter caps levels below 20
-        BattleTest.encounter(false);
-        BattleManager.enemyUnits[0].addFlags(256);
-        BattleTest.untilBattle(7);
-        for (int paid = 0; paid < 2; paid++) {
-            press(-5);
-            assertEquals(43, MenuTest.sms());
-            assertEquals(Stage.testInfo[12], prompt());
-            SmsProvider.testPaid = paid == 1;
-            assertEquals(paid == 1, send());
-            assertEquals(paid, GameCore.levelIndex);
+    public void usedUpSkillSlotsAreUnlockedOnlyWhenPaid() throws Exception {
+        StoryTest.talkTo(20);   // the sparring bout: nobody gets hurt
+        press(-5);
+        tick(1);
+        BattleTest.only(heroine);
+        for (int slot = 4; slot <= 5; slot++) {
+            for (int i = 0; i < 10; i++) {
+                heroine.stats[3] = heroine.stats[4];
+                BattleTest.turn();
+                BattleTest.skill(slot);
+                BattleTest.untilBattle(2);
+            }
+            BattleTest.turn();
+            BattleTest.pick(slot);   // the 11th use asks to unlock the slot
+            assertEquals(slot == 4 ? 39 : 41, MenuTest.sms());
+            assertFalse(send());
+            assertEquals(121, GameMenu2.currentMenu);
+            assertNull(GameMenu2.pendingPayload);
+            if (slot == 4) {
+                press(-5);
+                SmsProvider.testPaid = true;
+                assertTrue(send());
+                assertTrue(GameCore.skill4Unlocked);
+                SmsProvider.testPaid = false;
+                press(-5);
+                assertNotNull(GameMenu2.pendingPayload);
+                press(-5);
+            } else {
+                press(-7);
+            }
         }
+        assertFalse(GameCore.skill5Unlocked);
+
+        BattleManager.enemyUnits[0].stats[1] = 1;   // back on the map: menu 105 asks too
+        BattleTest.command(0);
+        press(-5);
+        BattleTest.untilBattle(7);
+        press(-5);
+        press(-5);
+        BattleTest.untilGame(4);
+        tick(1);
+        StoryTest.readAll();
+        MenuTest.tab(3);
+        press(-4);
+        MenuTest.row(GameMenu2.skillCurrentState, 5);
+        press(-5);
+        assertEquals(40, MenuTest.sms());
+        assertFalse(send());
+        assertFalse(GameCore.skill5Unlocked);
+        press(-5);
+        SmsProvider.testPaid = true;
+        assertTrue(send());
+        assertTrue(GameCore.skill5Unlocked);
     }
 
     @Test

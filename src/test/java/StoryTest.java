@@ -11,7 +11,7 @@ public class StoryTest extends GameTestBase {
     }
 
     /** Stands the leader left of actor id, facing it, and presses FIRE. */
-    private static void talkTo(int id) {
+    static void talkTo(int id) {
         Actor npc = GameCore.findActor(id);
         GameCore.player.setPosition((short) (npc.attrs[8] - 12), npc.attrs[9]);
         GameCore.player.setDirection((short) 1);
@@ -21,7 +21,7 @@ public class StoryTest extends GameTestBase {
     }
 
     /** Confirms the message box until it stays closed. */
-    private static void readAll() {
+    static void readAll() {
         for (int i = 0; i < 10 && GameMenu2.messageShown; i++) {
             press(-5);
             tick(1);
@@ -46,7 +46,7 @@ public class StoryTest extends GameTestBase {
         assertTrue("the leader walks again", GameCore.player.attrs[8] < x);
 
         talkTo(20);   // the MonsterActor acts through its script too
-        assertEquals("大黄狗：汪！汪汪！", field(GameMenu2.class, "messageText"));
+        assertEquals("木人桩：（一具练功用的木人桩，挥拳打去，它也会还手。）", field(GameMenu2.class, "messageText"));
     }
 
     @Test
