@@ -78,6 +78,11 @@ public class PaidServiceTest extends GameTestBase {
         assertEquals(6, lead.stats[16]);
         assertEquals(6, heroine.stats[16]);
         assertEquals(1, lead.stats[35]);   // a skill point every 5 levels
+        Stage.counts[1] = 0;   // a service that charges no message is not paid
+        service(3);
+        assertFalse(send());
+        assertFalse(BattleManager.doubleExp);
+        Stage.counts[1] = 1;
         service(3);
         assertTrue(send());
         assertTrue(BattleManager.doubleExp);
@@ -165,6 +170,7 @@ public class PaidServiceTest extends GameTestBase {
         StoryTest.talkTo(20);   // the sparring bout: nobody gets hurt
         press(-5);
         tick(1);
+        BattleTest.calm();
         BattleTest.only(heroine);
         for (int slot = 4; slot <= 5; slot++) {
             for (int i = 0; i < 10; i++) {
