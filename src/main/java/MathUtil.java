@@ -33,7 +33,6 @@ public final class MathUtil
 	// Wraps text to w and draws it from (x,y) at pitch lineH in the current colour,
 	// inside a box PARAGRAPH_LINES lines high. Text taller than the box scrolls up
 	// 1 px per call (scrollY) and starts again from the bottom once it has passed.
-	// /
 	public static final void drawParagraph(Graphics g, String text, int x, int y, int w, int lineH) {
 		g.setFont(Fonts.smallFont);
 		Vector lines = wrapLines(Fonts.smallFont, text, w);
@@ -93,7 +92,6 @@ public final class MathUtil
 
 	// Draws a number string with the digit strip "0123456789/" (11 equal glyphs),
 	// left-aligned at the rect's x and centred vertically in rect {id,x,y,w,h}.
-	// /
 	public static final void drawNumber(Graphics g, Image digits, String text, int[] rect) {
 		int glyphW = digits.getWidth() / 11;
 		int glyphH = digits.getHeight();
@@ -111,7 +109,6 @@ public final class MathUtil
 
 	// Blends an ARGB colour over the area (0x80000000 = 50% black). Drawn as an
 	// alpha image: MicroEmulator's drawRGB overwrites pixels instead of blending.
-	// /
 	public static final void fillOverlay(Graphics g, int x, int y, int w, int h, int argb) {
 		if (overlay == null || overlay.getWidth() != w || overlay.getHeight() != h || overlayColor != argb) {
 			int[] rgb = new int[w * h];
@@ -163,7 +160,6 @@ public final class MathUtil
 
 	// Direction of (dx,dy) in 1/256 turns: 0 = +x, 64 = +y (down), 128 = -x, 192 = -y.
 	// atan(t) ~ t*pi/4 + 0.273*t*(1-t) for 0 <= t <= 1 (error under 1 unit).
-	// /
 	public static final int angle(int dx, int dy) {
 		int ax = dx < 0 ? -dx : dx;
 		int ay = dy < 0 ? -dy : dy;
