@@ -68,6 +68,11 @@ public class BattleTest extends GameTestBase {
     static void winStoryBattle() throws Exception {
         storyBattle();
         only(GameCore.heroes[0]);
+        win();
+    }
+
+    /** The hero on turn strikes the first enemy, left at 1 HP, down: up to the victory pages. */
+    static void win() throws Exception {
         BattleManager.enemyUnits[0].stats[1] = 1;
         turn();
         command(0);
@@ -212,12 +217,8 @@ public class BattleTest extends GameTestBase {
         Player hero = GameCore.heroes[0];
         int money = hero.getMoney();
         encounter(false);
-        BattleManager.enemyUnits[0].stats[1] = 1;
         BattleManager.enemyUnits[0].stats[0] = 0;
-        turn();
-        command(0);
-        press(-5);
-        untilBattle(7);
+        win();
         assertEquals("金创药 X1&金钱 20&", pages().elementAt(0));
         assertEquals("[萧云]得经验12&[柳如烟]得经验12&", pages().elementAt(1));
         assertEquals(money + 20, hero.getMoney());
@@ -289,13 +290,9 @@ public class BattleTest extends GameTestBase {
         BattleManager.enemyUnits[0].stats[0] = 100;
         tick(300);
         assertEquals(hp, lead.stats[1]);
-        BattleManager.enemyUnits[0].stats[1] = 1;
         lead.stats[0] = speed;
         only(lead);
-        turn();
-        command(0);
-        press(-5);
-        untilBattle(7);
+        win();
         press(-5);
         press(-5);
         untilGame(4);

@@ -200,10 +200,7 @@ public class PaidServiceTest extends GameTestBase {
         }
         assertFalse(GameCore.skill5Unlocked);
 
-        BattleManager.enemyUnits[0].stats[1] = 1;   // back on the map: menu 105 asks too
-        BattleTest.command(0);
-        press(-5);
-        BattleTest.untilBattle(7);
+        BattleTest.win();   // back on the map: menu 105 asks too
         press(-5);
         press(-5);
         BattleTest.untilGame(4);
