@@ -220,6 +220,7 @@ public abstract class Actor
 
 						case 1:
 							this.attrs[modifier[1]] += value;
+							value += modifier[2];
 							break;
 					}
 					modifier[2] = value;
@@ -890,13 +891,13 @@ public abstract class Actor
 		if (showMsg) {
 			String msg = null;
 			if (isFullHp && isFullMp) {
-				msg = new StringBuffer().append("血气").append(sign ? "清空" : "补满").toString();
+				msg = new StringBuffer().append("血气").append(sign ? "补满" : "清空").toString();
 			} else {
 				String op = sign ? "加" : "减";
 				String msgPart1 = isFullHp ? new StringBuffer().append("血").append(op).append("满").toString() :
 						new StringBuffer().append("血").append(op).append(actualDeltaHp).toString();
 				msg = isFullMp ? new StringBuffer().append(msgPart1).append("气").append(op).append("满").toString() :
-						new StringBuffer().append(msgPart1).append("气").append(op).append(actualDeltaHp).toString();
+						new StringBuffer().append(msgPart1).append("气").append(op).append(actualDeltaMp).toString();
 			}
 			addFloatText(0, msg);
 		}

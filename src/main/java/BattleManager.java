@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class BattleManager extends Actor {
    // x/y pairs of unit positions, indexed by side (0 players, 1 enemies) and unit count - 1
-   public static final short[][][] formationCoords = new short[][][]{{{140, 110}, {140, 93, 140, 132}, {150, 84, 110, 110, 150, 137}, {140, 84, 140, 90, 140, 130, 140, 137}}, {{44, 110}, {33, 93, 33, 132}, {32, 84, 46, 110, 27, 137}}};
+   public static final short[][][] formationCoords = new short[][][]{{{140, 110}, {140, 93, 140, 132}, {150, 84, 110, 110, 150, 137}, {140, 84, 140, 90, 140, 130, 140, 137}}, {{44, 110}, {33, 93, 33, 132}, {32, 84, 46, 110, 27, 137}, {32, 84, 46, 102, 32, 119, 46, 137}}};
    public static Actor[] allUnits;
    public static Actor[] enemyUnits;
    public static Actor[] playerUnits;

@@ -98,8 +98,8 @@ public final class TileMap2 {
                             break;
                         }
                         short cell;
-                        // negative attribute values reference an entry list of actors in the cell
-                        if ((cell = this.attributes[rowStart + j]) > -128 && cell < 0 && drawActors) {
+                        // attribute values -1..-83 reference an entry list of actors in the cell
+                        if ((cell = this.attributes[rowStart + j]) > -84 && cell < 0 && drawActors) {
                             final int entry = -cell - 1;
                             for (int k = 0; k < TileMap2.entryCounts[entry]; ++k) {
                                 short actorId;
@@ -319,7 +319,7 @@ public final class TileMap2 {
     }
 
     public final int readCell(final byte layer, final int x, final int y) {
-        return this.readValue(layer, y / this.cellWidth * this.width + x / this.cellHeight);
+        return this.readValue(layer, y / this.cellHeight * this.width + x / this.cellWidth);
     }
 
     public final int readValue(final byte layer, final int index) {
@@ -337,7 +337,7 @@ public final class TileMap2 {
     }
 
     public final short writeCell(final byte layer, final int x, final int y, final byte value) {
-        final int index = y / this.cellWidth * this.width + x / this.cellHeight;
+        final int index = y / this.cellHeight * this.width + x / this.cellWidth;
         this.setValue(layer, value, index);
         return (short)index;
     }
@@ -368,7 +368,7 @@ public final class TileMap2 {
     }
 
     public final boolean isBlocked(final int x, final int y) {
-        final int index = y / this.cellWidth * this.width + x / this.cellHeight;
+        final int index = y / this.cellHeight * this.width + x / this.cellWidth;
         if (index < 0 || index >= this.tiles.length) {
             return true;
         }

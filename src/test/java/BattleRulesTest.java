@@ -146,5 +146,13 @@ public class BattleRulesTest extends GameTestBase {
         GameCore.levelIndex = 1;
         assertEquals(39, hero.advanceTurns());
         assertEquals(7, hero.stats[35]);        // at 11, 16, ... 36
+
+        hero.stats[34] = 39;                    // a class capped at 39: no growth, the exp is kept
+        GameCore.levelIndex = 2;
+        int attack = hero.stats[5];
+        int exp = hero.stats[31];
+        assertEquals(-1, hero.advanceTurns());
+        assertEquals(attack, hero.stats[5]);
+        assertEquals(exp, hero.stats[31]);
     }
 }

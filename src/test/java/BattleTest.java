@@ -160,6 +160,18 @@ public class BattleTest extends GameTestBase {
     }
 
     @Test
+    public void aBattleListingFourEnemiesPlacesThemAll() throws Exception {
+        BattleManager trigger = (BattleManager) GameCore.findActor(17);
+        trigger.stats[37] = 0;
+        trigger.stats[38] = 1;
+        trigger.stats[39] = 1;
+        trigger.stats[40] = 1;
+        encounter(true);
+        assertEquals(4, BattleManager.enemyUnits.length);
+        turn();
+    }
+
+    @Test
     public void attackAndItemCommands() throws Exception {
         encounter(true);
         only(GameCore.heroes[0]);

@@ -74,6 +74,21 @@ public class MapTest extends GameTestBase {
         assertTrue("the old man at 128: " + leader.attrs[8] + "," + leader.attrs[9], leader.attrs[8] < 128 - 6);
     }
 
+    /** Attribute values of -84 and below are no entry list; cells that are not square are found by row height and column width. */
+    @Test
+    public void cellAttributesOutsideTheEntryListsAndCellsThatAreNotSquare() {
+        TileMap2 map = GameCore.mapData;
+        map.writeCellLinear((byte) 2, 6, 6, (byte) -100);
+        tick(1);
+        assertFalse(map.isBlocked(6 * 16, 6 * 16));
+        int width = map.pixelWidth / map.cellWidth;
+        map.cellHeight = 8;
+        map.writeCell((byte) 2, 20, 26, (byte) 7);   // column 1, row 3
+        assertEquals(7, map.readValue((byte) 2, 3 * width + 1));
+        assertEquals(7, map.readCell((byte) 2, 20, 26));
+        assertTrue(map.isBlocked(20, 26));
+    }
+
     @Test
     public void npcsActByTheirClass() {
         Actor wanderer = actor(15);
