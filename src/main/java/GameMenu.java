@@ -150,7 +150,7 @@ public final class GameMenu {
         for(int i=0; i<GameMenu.entryCount; i++) {
             int color = 0xFFFFFF;
             if (GameMenu.selected == i){color = 0xFF0000;}//选中项为红色
-            GameMenu.drawText(g, labels[i], width >> 1, fontHeight * i + 1, 0, color, 17);
+            GameMenu.drawText(g, labels[i], width >> 1, fontHeight * i + 1, color, 0, 17);
         }
         g.setClip(0, 0, 176, 220);
         if(GameMenu.scrollOffset <= 15 || descLines.length * 20 <= 48) {

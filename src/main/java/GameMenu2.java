@@ -284,7 +284,6 @@ public final class GameMenu2 {
                     return 0;
                 }
                 int column = state[0] % state[7];
-                state[0] -= state[7];
                 int row;
                 if ((row = state[0] / state[7]) < 0) {
                     row = 0;
@@ -411,13 +410,13 @@ public final class GameMenu2 {
         if (state[1] > 0) {
             if (state[2] == 0 && KeyState.isJustPressed(4) || state[2] == 1 && KeyState.isJustPressed(1)) {
                 // skip the empty main menu entry when it is not available
-                if (GameCore.platformType == 2 && mainMenuState[0] == 3 && !Stage.hasRecommend) {
+                if (state == mainMenuState && GameCore.platformType == 2 && mainMenuState[0] == 3 && !Stage.hasRecommend) {
                     mainMenuState[0] = 2;
                 }
                 state[0] = --state[0] < 0 ? (byte) (state[1] - 1) : state[0];
             }
             if (state[2] == 0 && KeyState.isJustPressed(8) || state[2] == 1 && KeyState.isJustPressed(2)) {
-                if (GameCore.platformType == 2 && mainMenuState[0] == 1 && !Stage.hasRecommend) {
+                if (state == mainMenuState && GameCore.platformType == 2 && mainMenuState[0] == 1 && !Stage.hasRecommend) {
                     mainMenuState[0] = 2;
                 }
                 state[0] = ++state[0] > state[1] - 1 ? (byte) 0 : state[0];
@@ -1014,7 +1013,7 @@ public final class GameMenu2 {
         MathUtil.drawNumber(g, GameCore.digitImage, "" + role.stats[31] + '/' + role.stats[11], tempRect);
         tempRect = rects[16];
         g.setColor(65280);
-        g.fillRect(tempRect[1], tempRect[2], tempRect[3] + role.stats[31] * 40 / role.stats[11], tempRect[4]);
+        g.fillRect(tempRect[1], tempRect[2], role.stats[31] * 40 / role.stats[11], tempRect[4]);
         tempRect = rects[7];
         MathUtil.drawText(g, "体：", tempRect[1] + tempRect[3] / 2, tempRect[2], 17, 16777215, 0);
         tempRect = rects[17];
@@ -2304,13 +2303,6 @@ public final class GameMenu2 {
         if (buyDone) {
             g.setColor(16777215);
             drawMessageDefault(g, "购买成功");
-            if (tradeTimer++ > 7) {
-                KeyState.reset();
-                buyingActive = true;
-                pushMenu(5);
-                buyDone = false;
-                tradeTimer = 0;
-            }
         }
     }
 

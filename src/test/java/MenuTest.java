@@ -80,7 +80,8 @@ public class MenuTest extends GameTestBase {
         int[] bar = GameMenu2.getFrameRects(65536)[16];
         lead.stats[31] = (short) (lead.stats[11] / 2);
         tick(1);
-        assertEquals("the exp bar grows with exp", 0x00FF00, pixel(bar[1] + bar[3] + 19, bar[2]));
+        assertEquals("the exp bar grows with exp", 0x00FF00, pixel(bar[1] + 19, bar[2]));
+        assertNotEquals("half of its 40", 0x00FF00, pixel(bar[1] + 20, bar[2]));
         press(-7);
         assertEquals(101, GameMenu2.currentMenu);
         press(-7);
