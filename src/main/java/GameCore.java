@@ -143,7 +143,7 @@ public final class GameCore extends Canvas implements Runnable {
         {9, 101, 24, 5, 0, -1, 4, 0, 0, 0, 0, 0, 0, 0, 1, 0}};
     // Scripts, one command a line: M say, T give task, K set task state, ?task,state,n skip n lines
     // unless the task is in that state, S open shop row, B battle (BattleManager actor, result slot),
-    // V save, C cutscene, G give money, H hide actor, E end.
+    // V save (when it fails, a failure line in place of the next line), C cutscene, G give money, H hide actor, E end.
     private static final String[][] scripts = {
         {"M老汉：少侠，欢迎来到青石村。", "M老汉：东边树林里常有山贼出没，出门可要小心。"},
         {"?0,0,3", "M村长：山贼头目盘踞在东边，请少侠为民除害！", "T0", "E",
@@ -780,7 +780,10 @@ public final class GameCore extends Canvas implements Runnable {
                     startBattle(args[1]);
                     break;
                 case 'V':
-                    saveRecord("RMS_GAME_HH", saveSlot);
+                    if (!saveRecord("RMS_GAME_HH", saveSlot)) {
+                        scriptLine++;
+                        GameMenu2.showMessage("进度保存失败。");
+                    }
                     break;
                 case 'C':
                     startCutscene(args[0]);
@@ -1182,7 +1185,8 @@ public final class GameCore extends Canvas implements Runnable {
         }
     }
 
-    public static final void saveRecord(String name, int slot) {
+    public static final boolean saveRecord(String name, int slot) {
+        RecordStore store = null;
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -1192,14 +1196,22 @@ public final class GameCore extends Canvas implements Runnable {
                 writeGame(out);
             }
             byte[] data = bytes.toByteArray();
-            RecordStore store = RecordStore.openRecordStore(name, true);
+            store = RecordStore.openRecordStore(name, true);
             while (store.getNumRecords() < slot) {
                 store.addRecord(new byte[0], 0, 0);
             }
             store.setRecord(slot, data, 0, data.length);
-            store.closeRecordStore();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
+        } finally {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception e) {
+            }
         }
     }
 
