@@ -280,24 +280,6 @@ public final class GameMenu2 {
                 for (int step = 0; step < state[7]; step++) {
                     moveCursorUp(state);
                 }
-                if (state[2] <= 0) {
-                    return 0;
-                }
-                int column = state[0] % state[7];
-                int row;
-                if ((row = state[0] / state[7]) < 0) {
-                    row = 0;
-                }
-                state[0] = (byte) (row * state[7] + column);
-                if (state[0] < 0) {
-                    state[1]--;
-                    if (state[1] < 0) {
-                        state[1] = (byte) (state[2] - 1);
-                        state[0] = (byte) (state[4] - 1);
-                    } else {
-                        state[0] = (byte) (state[3] - 1);
-                    }
-                }
                 return 0;
             }
         } else if (KeyState.isJustPressed(2)) {

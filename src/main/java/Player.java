@@ -609,10 +609,7 @@ public final class Player extends Actor {
 		//按 stats[31] 逐次升级，直到达到当前上限
 		while(this.stats[31] >= this.stats[11] && this.stats[16] + 1 < GameCore.levelThresholds[GameCore.levelIndex] && this.stats[16] < this.stats[34]) {
 			this.stats[31] -= this.stats[11];
-			if((newLevel = this.stats[16]) < this.stats[34]) {
-				newLevel++;
-			}
-
+			newLevel = (short)(this.stats[16] + 1);
 			this.onMove(newLevel, false);
 		}
 
