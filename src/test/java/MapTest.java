@@ -38,6 +38,7 @@ public class MapTest extends GameTestBase {
         assertTrue(actor(21) instanceof Monster);   // the others show by what they do
         assertNotNull(GameCore.animations[0]);
         assertNotNull(TileMap2.objects[0]);
+        actor(15).stats[13] = 0;   // the wanderer stands still: a step taken after the entry lists are built leaves their cell
         tick(1);
         for (int i = 0; i < GameCore.staticActors.length; i++) {
             Actor actor = GameCore.staticActors[i];
