@@ -6,7 +6,7 @@ import java.util.Vector;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 11-14: a battle from the map encounter to its outcome, through GameCore and BattleManager. */
+/** A battle from the map encounter to its outcome, through GameCore and BattleManager. */
 public class BattleTest extends GameTestBase {
     private static final int GREY = 0x808080;   // the battle background
 

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 6-7: a new game on the first map, walking, the camera and the actors. */
+/** A new game on the first map, walking, the camera and the actors. */
 public class MapTest extends GameTestBase {
     @Before
     public void boot() throws Exception {

@@ -5,7 +5,7 @@ import java.util.Enumeration;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 15-19: menu 101's tabs and the shops, driven by keys from the map. */
+/** Menu 101's tabs and the shops, driven by keys from the map. */
 public class MenuTest extends GameTestBase {
     Player lead;
     Player heroine;

@@ -5,7 +5,7 @@ import java.lang.reflect.Method;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 20-21: the consumption center (menu 108), the SMS-paid services and prompts, quitting. */
+/** The consumption center (menu 108), the SMS-paid services and prompts, quitting. */
 public class PaidServiceTest extends GameTestBase {
     Player lead;
     Player heroine;

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 8-10: talking, triggers and the cutscene, tasks, saving and continuing. */
+/** Talking, triggers and the cutscene, tasks, saving and continuing. */
 public class StoryTest extends GameTestBase {
     @Before
     public void boot() throws Exception {

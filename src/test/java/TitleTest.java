@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 1-5: the title screen and its items. */
+/** The title screen and its items. */
 public class TitleTest extends GameTestBase {
     @Before
     public void boot() throws Exception {
