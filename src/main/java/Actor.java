@@ -30,7 +30,7 @@ public abstract class Actor
     public    int               frameIndex = 0;
     public	SpriteEffect[]                effectSlots= new SpriteEffect[5];
 
-    public    short[] pathOffset             = new short[2];
+    public    short[] animPos             = new short[2];
     public    byte[] extraData;
     public    byte                      level;
 
@@ -357,7 +357,7 @@ public abstract class Actor
 		return (source & ref) != 0;
 	}
 
-	public final Animation getAnimation2() {
+	public final Animation getAnimation() {
 		Animation anim = null;
 		try {
 			short animId;
@@ -511,7 +511,7 @@ public abstract class Actor
 							GameCore.focusDirection = -1;
 						}
 					}
-					setAnimFrame((short)animFrame);
+					setAction((short)animFrame);
 				}
 				break;
 			}
@@ -548,10 +548,10 @@ public abstract class Actor
 
 	public void paint(Graphics g, int x, int y) {
 		Animation anim;
-		if ((anim = getAnimation2()) == null) {
+		if ((anim = getAnimation()) == null) {
 			return;
 		}
-		anim.drawFrame(g, this.attrs[7], this.pathOffset[0], x, y, this.attrs[15] == 1);
+		anim.drawFrame(g, this.attrs[7], this.animPos[0], x, y, this.attrs[15] == 1);
 		if (!hasFlag(512) && !hasFlag(256)) {
 			drawFloatTexts(g, x, y);
 			if ((hasFlag(1024) || this instanceof EnemyUnit) && this.attrs[3] != 9) {
@@ -927,17 +927,17 @@ public abstract class Actor
 		}
 	}
 
-	public final void setAnimFrame(short frame) {
+	public final void setAction(short action) {
 		if (hasFlag(128)) {
 			removeFlags(128);
 		}
-		this.attrs[7] = frame;
-		this.pathOffset[1] = 0;
-		this.pathOffset[0] = 0;
+		this.attrs[7] = action;
+		this.animPos[1] = 0;
+		this.animPos[0] = 0;
 	}
 
 	public final boolean isStopped() {
-		return this.pathOffset[0] == 0 && this.pathOffset[1] == 0;
+		return this.animPos[0] == 0 && this.animPos[1] == 0;
 	}
 
 	public final void setPosition(short x, short y) {
@@ -945,18 +945,18 @@ public abstract class Actor
 		this.attrs[9] = y;
 	}
 
-	public final void advanceFrame(boolean isNewAction) {
+	public final void jumpToLastFrame(boolean freeze) {
 		Animation anim;
-		int frameCount = (anim = getAnimation2()).getCount(this.attrs[7]);
-		setOffset((short)(frameCount - 1), (short)(anim.getCellCount(this.attrs[7], frameCount - 1) - 1));
-		if (isNewAction) {
+		int frameCount = (anim = getAnimation()).getFrameCount(this.attrs[7]);
+		setAnimPos((short)(frameCount - 1), (short)(anim.getFrameTicks(this.attrs[7], frameCount - 1) - 1));
+		if (freeze) {
 			addFlags(128);
 		}
 	}
 
-	public final void setOffset(short frameIdx, short pathIdx) {
-		this.pathOffset[0] = frameIdx;
-		this.pathOffset[1] = pathIdx;
+	public final void setAnimPos(short frame, short tick) {
+		this.animPos[0] = frame;
+		this.animPos[1] = tick;
 	}
 
 	public final void refreshSpriteFrame() {
@@ -975,7 +975,7 @@ public abstract class Actor
 		if ((anim = GameCore.animations[spriteIdx]) == null) {
 			return;
 		}
-		anim.advance(frameIdx, this.pathOffset);
+		anim.advance(frameIdx, this.animPos);
 	}
 
 	public final short distanceTo(Actor other) {
@@ -1021,14 +1021,14 @@ public abstract class Actor
 		return -1;
 	}
 
-	public final boolean canMove() {
-		boolean canMove = (GameCore.animations[this.attrs[6]].hasExtra(this.attrs[7], this.pathOffset[0]));
-		return (this.pathOffset[1] == 0 && canMove);
+	public final boolean isAtKeyFrame() {
+		boolean keyFrame = (GameCore.animations[this.attrs[6]].isKeyFrame(this.attrs[7], this.animPos[0]));
+		return (this.animPos[1] == 0 && keyFrame);
 	}
 
-	public final boolean canAttackNow() {
-		int flag = GameCore.animations[this.attrs[6]].getExtra(this.attrs[7], this.pathOffset[0]);
-		return (this.pathOffset[1] == 0 && flag != 0);
+	public final boolean isAtHitFrame() {
+		int flag = GameCore.animations[this.attrs[6]].getHitValue(this.attrs[7], this.animPos[0]);
+		return (this.animPos[1] == 0 && flag != 0);
 	}
 
 	public final void startMoveTo(int targetX, int targetY, int targetDirection, boolean hasPriority) {
@@ -1097,10 +1097,10 @@ public abstract class Actor
 		}
 	}
 
-	public final SpriteEffect addEffect(short dx, short dy, int frameId, int param1, int param2, int param3, boolean param4, byte param5, int param6){
+	public final SpriteEffect addEffect(short animId, short action, int worldX, int worldY, int offsetX, int offsetY, boolean followCamera, byte loops, int depth){
 		for(int i = 0; i < effectSlots.length; i++){
 			if(this.effectSlots[i] == null){
-				this.effectSlots[i] = new SpriteEffect(dx, dy, frameId, param1, param2, param3, param4, param5, param6, this);
+				this.effectSlots[i] = new SpriteEffect(animId, action, worldX, worldY, offsetX, offsetY, followCamera, loops, depth, this);
 				return this.effectSlots[i];
 			}
 		}
@@ -1128,9 +1128,9 @@ public abstract class Actor
 		}
 	}
 
-	public static final short[] getFrameAt(short spriteId, short frameId, short directionIndex, int posX, int posY) {
+	public static final short[] getContactBox(short animId, short action, short frame, int posX, int posY) {
 		short[] coords;
-		MathUtil.translate(coords = GameCore.animations[spriteId].getRow((byte)2, frameId, directionIndex), posX, posY);
+		MathUtil.translate(coords = GameCore.animations[animId].getBox((byte)2, action, frame), posX, posY);
 		return coords;
 	}
 }

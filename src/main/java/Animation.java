@@ -93,38 +93,38 @@ public final class Animation {
         }
     }
 
-    public final int getCount(final int action) {
+    public final int getFrameCount(final int action) {
         return this.actions[action].length / FIELDS;
     }
 
-    public final int getCellCount(final int action, final int frame) {
+    public final int getFrameTicks(final int action, final int frame) {
         return this.actions[action][frame * FIELDS + TICKS];
     }
 
     // st = {frame, tick}; wraps to {0,0} after the last tick of the last frame
     public final void advance(final int action, final short[] st) {
-        if (++st[1] >= this.getCellCount(action, st[0])) {
+        if (++st[1] >= this.getFrameTicks(action, st[0])) {
             st[1] = 0;
-            if (++st[0] >= this.getCount(action)) {
+            if (++st[0] >= this.getFrameCount(action)) {
                 st[0] = 0;
             }
         }
     }
 
-    public final boolean isLastCell(final int action, final short[] st) {
-        return st[0] >= this.getCount(action) - 1 && st[1] >= this.getCellCount(action, st[0]) - 1;
+    public final boolean isLastTick(final int action, final short[] st) {
+        return st[0] >= this.getFrameCount(action) - 1 && st[1] >= this.getFrameTicks(action, st[0]) - 1;
     }
 
-    public final boolean hasExtra(final int action, final int frame) {
+    public final boolean isKeyFrame(final int action, final int frame) {
         return this.actions[action][frame * FIELDS + KEY] != 0;
     }
 
-    public final int getExtra(final int action, final int frame) {
+    public final int getHitValue(final int action, final int frame) {
         return this.actions[action][frame * FIELDS + HIT];
     }
 
     // a new {x1,y1,x2,y2} relative to the origin; one box per frame serves every kind (2 = contact)
-    public final short[] getRow(final byte kind, final short action, final short frame) {
+    public final short[] getBox(final byte kind, final short action, final short frame) {
         final short[] box = new short[4];
         System.arraycopy(this.actions[action], frame * FIELDS + BOX, box, 0, 4);
         return box;

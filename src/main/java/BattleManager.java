@@ -587,10 +587,10 @@ public final class BattleManager extends Actor {
       } else if (loadProgress == 20) {
          skillIds = collectSkillIds();
       } else if (loadProgress == 50) {
-         GameCore.loadTable(skillIds, GameCore.animations, GameCore.unitTableB);
+         GameCore.unloadAnimations(skillIds, GameCore.animations, GameCore.animationSheets);
       } else if (loadProgress == 60) {
          System.gc();
-         GameCore.loadAnimation("animation.bin", unitIds, GameCore.animations, GameCore.unitTableB);
+         GameCore.loadAnimation("animation.bin", unitIds, GameCore.animations, GameCore.animationSheets);
       }
 
       loadProgress += 5;
@@ -617,10 +617,10 @@ public final class BattleManager extends Actor {
          if (loadProgress == 10) {
             GameCore.mapData.reloadObjects();
          } else if (loadProgress == 20) {
-            GameCore.loadTable(unitIds, GameCore.animations, GameCore.unitTableB);
+            GameCore.unloadAnimations(unitIds, GameCore.animations, GameCore.animationSheets);
             System.gc();
          } else if (loadProgress == 40) {
-            GameCore.loadAnimation("animation.bin", skillIds, GameCore.animations, GameCore.unitTableB);
+            GameCore.loadAnimation("animation.bin", skillIds, GameCore.animations, GameCore.animationSheets);
          }
       }
 
@@ -958,8 +958,8 @@ public final class BattleManager extends Actor {
    private static void enemyAttack() {
       updateUnits();
       Actor enemy = enemyUnits[activeIndex];
-      boolean effectHit = actionEffect != null && actionEffect.isAtKeyFrame() && actionEffect.isAtTimedFrame();
-      boolean attackHit = enemy.canMove() && enemy.canAttackNow();
+      boolean effectHit = actionEffect != null && actionEffect.isAtKeyFrame() && actionEffect.isAtHitFrame();
+      boolean attackHit = enemy.isAtKeyFrame() && enemy.isAtHitFrame();
       if (effectHit || attackHit) {
          switch(actionType) {
          case 0:
@@ -1283,8 +1283,8 @@ public final class BattleManager extends Actor {
       switch(currentAction[0]) {
       case 0:
       case 1:
-         boolean effectHit = actionEffect != null && actionEffect.isAtKeyFrame() && actionEffect.isAtTimedFrame();
-         boolean attackHit = player.canMove() && player.canAttackNow();
+         boolean effectHit = actionEffect != null && actionEffect.isAtKeyFrame() && actionEffect.isAtHitFrame();
+         boolean attackHit = player.isAtKeyFrame() && player.isAtHitFrame();
          if (effectHit || attackHit) {
             switch(actionType) {
             case 0:

@@ -104,7 +104,7 @@ public final class EnemyUnit extends Actor {
 
 		short[] frames = (short[]) skillTable.get(String.valueOf(this.attrs[3]));
 		int offset = (b << 2) + (int) this.attrs[15];
-		super.setAnimFrame(frames[offset]);
+		super.setAction(frames[offset]);
 	}
 
 	
@@ -123,7 +123,7 @@ public final class EnemyUnit extends Actor {
 			this.removeFlags(8);
 			this.removeFlags(512);
 			this.addFlags(256);
-			this.advanceFrame(false);
+			this.jumpToLastFrame(false);
 		}
 	}
 

@@ -54,7 +54,7 @@ public final class GameCore extends Canvas implements Runnable {
 
     // animations: one table, indexed by animation id
     public static Animation[] animations;
-    public static Image[] unitTableB;
+    public static Image[] animationSheets;
     public static int excludedIdA = 6;
     public static int excludedIdB = 6;
     public static int excludedIdC = 6;
@@ -378,14 +378,14 @@ public final class GameCore extends Canvas implements Runnable {
         int count = in.readShort();
         in.close();
         animations = new Animation[count];
-        unitTableB = new Image[count];
+        animationSheets = new Image[count];
     }
 
     public static final void loadAnimation(String file, int[] ids, Animation[] anims, Image[] sheets) {
         Animation.load(file, ids, anims, sheets);
     }
 
-    public static final void loadTable(int[] ids, Animation[] anims, Image[] sheets) {
+    public static final void unloadAnimations(int[] ids, Animation[] anims, Image[] sheets) {
         for (int i = 0; i < ids.length; i++) {
             if (ids[i] >= 0 && ids[i] < anims.length) {
                 anims[ids[i]] = null;
@@ -462,7 +462,7 @@ public final class GameCore extends Canvas implements Runnable {
         for (int i = 0; i < ids.length; i++) {
             ids[i] = i;
         }
-        loadAnimation("animation.bin", ids, animations, unitTableB);
+        loadAnimation("animation.bin", ids, animations, animationSheets);
     }
 
     private static short[] copy(short[] row) {
@@ -909,7 +909,7 @@ public final class GameCore extends Canvas implements Runnable {
     public static final boolean drawIcon(Graphics g, byte set, int id, int x, int y) {
         Animation icons = animations[ICON_ANIMATION];
         if (set == 0) {
-            int frames = icons.getCount(0);
+            int frames = icons.getFrameCount(0);
             int frame = tick / 4 % frames;
             icons.drawFrame(g, 0, frame, x, y, false);
             return frame == frames - 1;

@@ -21,9 +21,9 @@ public final class Marker extends Actor {
 
     public final void paint(final Graphics graphics, final int x, final int y) {
         final Animation animation;
-        if ((animation = this.getAnimation2()) == null) {
+        if ((animation = this.getAnimation()) == null) {
             return;
         }
-        animation.drawFrame(graphics, this.attrs[7], this.pathOffset[0], x, y, this.attrs[15] == 1);
+        animation.drawFrame(graphics, this.attrs[7], this.animPos[0], x, y, this.attrs[15] == 1);
     }
 }

@@ -19,7 +19,7 @@ public final class MonsterActor extends Actor
 	
 	public final void onDirectionChanged()
 	{
-		super.setAnimFrame(stateTable[this.attrs[3]][this.attrs[15]]);
+		super.setAction(stateTable[this.attrs[3]][this.attrs[15]]);
 	}
 	
 	public final void onMove(int direction, boolean isDirect)

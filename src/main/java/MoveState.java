@@ -18,7 +18,7 @@ public final class MoveState extends Actor {
 	}
 
 	public final void onDirectionChanged() {
-		super.setAnimFrame(frameTable[this.attrs[3]][this.attrs[15]]);
+		super.setAction(frameTable[this.attrs[3]][this.attrs[15]]);
 	}
 
 	public final byte updateState() {

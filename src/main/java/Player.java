@@ -379,7 +379,7 @@ public final class Player extends Actor {
 				moveModel = this.sortRank;
 
 		}
-		super.setAnimFrame(stepTable[this.attrs[3]][(moveModel << 2) + this.attrs[15]]);
+		super.setAction(stepTable[this.attrs[3]][(moveModel << 2) + this.attrs[15]]);
 	}
 
 	public final byte updateState()
@@ -406,12 +406,12 @@ public final class Player extends Actor {
 					if(this.recordPosition(lastX, lastY)) {
 						short frame = stepTable[1][this.attrs[15]];
 						if(this.attrs[7] != frame) {
-							this.setAnimFrame(frame);
+							this.setAction(frame);
 						}
 					} else {
 						short frame = stepTable[0][this.attrs[15]];
 						if(this.attrs[7] != frame) {
-							this.setAnimFrame(frame);
+							this.setAction(frame);
 						}
 					}
 				}
@@ -522,7 +522,7 @@ public final class Player extends Actor {
 			this.removeFlags(8);
 			this.removeFlags(512);
 			this.addFlags(256);
-			this.advanceFrame(false);
+			this.jumpToLastFrame(false);
 		}
 	}
 

@@ -35,7 +35,7 @@ public final class PlayerActor extends Actor
 	
 	public final void onDirectionChanged()
 	{
-		super.setAnimFrame(stateTable[this.attrs[3]][this.attrs[15]]);
+		super.setAction(stateTable[this.attrs[3]][this.attrs[15]]);
 	}
 	
 	public final void onMove(int direction, boolean isDirect)
@@ -162,7 +162,7 @@ public final class PlayerActor extends Actor
 	
 	public final boolean isInRangeOfPlayer()
 	{
-		short[] bounds = Actor.getFrameAt(this.attrs[6], (short)0, (short)0, this.attrs[8], this.attrs[9]);
+		short[] bounds = Actor.getContactBox(this.attrs[6], (short)0, (short)0, this.attrs[8], this.attrs[9]);
 		return MathUtil.pointInRect(GameCore.player.attrs[8], GameCore.player.attrs[9], bounds[0], bounds[1], bounds[2], bounds[3]);
 	}
 }

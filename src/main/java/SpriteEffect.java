@@ -4,49 +4,49 @@ public final class SpriteEffect
 {
 	public short[] animState = new short[2];
 	public short animType = 0;
-	public short animFrame = 0;
+	public short animAction = 0;
 	
-	public int screenX = -100;
-	public int screenY = -100;
-	public int activeTick = 0;
+	public int worldX = -100;
+	public int worldY = -100;
+	public int depth = 0;
 	public boolean followCamera;
 	public int offsetX = 0;
 	public int offsetY = 0;
-	public int remainingTicks;
+	public int remainingLoops;
 	
-	public SpriteEffect(short type, short side, int screenX, int screenY, int offsetX, int offsetY, boolean followCamera, int ticks, int activeTick, Actor owner)
+	public SpriteEffect(short animId, short action, int worldX, int worldY, int offsetX, int offsetY, boolean followCamera, int loops, int depth, Actor owner)
 	{
-		this.animType = type;
-		this.animFrame = side;
+		this.animType = animId;
+		this.animAction = action;
 		this.reset();
-		this.screenX = screenX;
-		this.screenY = screenY;
+		this.worldX = worldX;
+		this.worldY = worldY;
 		this.offsetX = offsetX;
 		this.offsetY = offsetY;
 		this.followCamera = followCamera;
-		this.remainingTicks = ticks;
-		this.activeTick = activeTick;
+		this.remainingLoops = loops;
+		this.depth = depth;
 	}
 	
-	public final boolean draw(Graphics g, int screenX, int screenY, int time)
+	public final boolean draw(Graphics g, int screenX, int screenY, int depth)
 	{
-		if (activeTick == time)
+		if (this.depth == depth)
 		{
 			this.advanceFrame();
 			try
 			{
-				Animation cell2 = GameCore.animations[this.animType];
+				Animation anim = GameCore.animations[this.animType];
 				if (this.followCamera)
-					cell2.drawFrame(g, this.animFrame, this.animState[0], this.screenX - GameCore.cameraX, this.screenY - GameCore.cameraY, false);
+					anim.drawFrame(g, this.animAction, this.animState[0], this.worldX - GameCore.cameraX, this.worldY - GameCore.cameraY, false);
 				else
-					cell2.drawFrame(g, this.animFrame, this.animState[0], screenX + this.offsetX, screenY + this.offsetY, false);
+					anim.drawFrame(g, this.animAction, this.animState[0], screenX + this.offsetX, screenY + this.offsetY, false);
 			}
 			catch (Exception e)
 			{
 				e.printStackTrace();
 			}
 			
-			if (this.hasEnded() && --this.remainingTicks == 0)
+			if (this.hasEnded() && --this.remainingLoops == 0)
 				return true;
 		}
 		
@@ -61,23 +61,23 @@ public final class SpriteEffect
 	
 	public final boolean hasEnded()
 	{
-		return GameCore.animations[this.animType].isLastCell(this.animFrame, this.animState);
+		return GameCore.animations[this.animType].isLastTick(this.animAction, this.animState);
 	}
 	
 	public final boolean isAtKeyFrame()
 	{
-		boolean b = GameCore.animations[this.animType].hasExtra(this.animFrame, this.animState[0]);
-		return this.animState[1] == 0 && b;
+		boolean keyFrame = GameCore.animations[this.animType].isKeyFrame(this.animAction, this.animState[0]);
+		return this.animState[1] == 0 && keyFrame;
 	}
 	
-	public final boolean isAtTimedFrame()
+	public final boolean isAtHitFrame()
 	{
-		int isTimedFrame = GameCore.animations[this.animType].getExtra(this.animFrame, this.animState[0]);
-		return this.animState[1] == 0 && isTimedFrame != 0;
+		int hitValue = GameCore.animations[this.animType].getHitValue(this.animAction, this.animState[0]);
+		return this.animState[1] == 0 && hitValue != 0;
 	}
 	
 	public final void advanceFrame()
 	{
-		GameCore.animations[this.animType].advance(this.animFrame, this.animState);
+		GameCore.animations[this.animType].advance(this.animAction, this.animState);
 	}
 }
