@@ -32,32 +32,32 @@ public abstract class Actor
 
     public    short[] animPos             = new short[2];
     public    byte[] extraData;
-    public    byte                      level;
+    public    byte                      encounterFlag;
 
     public    boolean                   selected;
-    public    byte                      sortKey;
-    public    byte                      sortRank;
+    public    byte                      actionPose;
+    public    byte                      hurtPose;
     public    short                   unitMarker = 0;
-    public    boolean                   moveDone;
+    public    boolean                   inScript;
     public    short                   targetX;
     public    short                   targetY;
-    public    short                   targetAction;
+    public    short                   targetDirection;
     public    int                       stuckCount;
     public    static byte                      movingCount;
     public    short                   stateTimer;
     public    Vector              floatTexts             = new Vector();
-    public    Vector              hitMarks             = new Vector();
+    public    Vector              taskMarks             = new Vector();
 
 	private short[][] activeEffects;
 	private Vector modifiers;
 	public int pendingState;
 	public int previousState;
-	public int animIndex;
+	public int trackIndex;
 
 
     public abstract byte[][] getFrameData() ;
-    public abstract void updateAi() ;
-    public abstract void onMove(int dir, boolean isPositive) ;
+    public abstract void initStats() ;
+    public abstract void applyLevel(int level, boolean initial) ;
     public abstract void onDirectionChanged() ;
 
 	public final boolean applyEffect(int effectIdx){
@@ -142,7 +142,7 @@ public abstract class Actor
 						if (activeEffect[3] % 20 == 0) {
 							changeHp(-activeEffect[5]);
 							addFloatText(-activeEffect[5], (String) null);
-							if (isIdle()) {
+							if (isDefeated()) {
 								setState((short)12);
 							}
 						}
@@ -168,12 +168,12 @@ public abstract class Actor
 		}
 	}
 
-	public final boolean applyBonuses(int cellId, short[] bonuses) {
-		if (cellId <= 0) {
+	public final boolean applyBonuses(int duration, short[] bonuses) {
+		if (duration <= 0) {
 			return false;
 		} else {
 			for (short i = 0; i <= 11; i++) {
-				applyModifier((short)0, i, bonuses[i], (short)cellId, false);
+				applyModifier((short)0, i, bonuses[i], (short)duration, false);
 			}
 			return true;
 		}
@@ -371,7 +371,6 @@ public abstract class Actor
 			return null;
 		}
 		catch (Exception ex) {
-			Exception e = ex;
 			ex.printStackTrace();
 		}
 		return anim;
@@ -390,12 +389,12 @@ public abstract class Actor
 		GameCore.initActor(this);
 		this.centerX = this.attrs[8];
 		this.centerY = this.attrs[9];
-		updateAi();
+		initStats();
 	}
 
 	public final void clearMarks() {
 		this.selected = false;
-		this.hitMarks.removeAllElements();
+		this.taskMarks.removeAllElements();
 	}
 
 	public final void shiftBounds(int dx, int dy) {
@@ -405,11 +404,11 @@ public abstract class Actor
 		this.boundBox[3] += dy;
 	}
 
-	public final boolean moveStep(boolean isNegative) {
-		if (this.attrs[5] > -1 && !this.moveDone) {
-			GameCore.runScript(this, isNegative);
+	public final boolean runScript(boolean inBattle) {
+		if (this.attrs[5] > -1 && !this.inScript) {
+			GameCore.runScript(this, inBattle);
 			resetPrevState();
-			if (this.moveDone) {
+			if (this.inScript) {
 				return true;
 			}
 		}
@@ -436,11 +435,11 @@ public abstract class Actor
 				break;
 
 			case 4:
-				onStateHit();
+				onStateMoveTo();
 				break;
 
 			case 5:
-				onStateDeath();
+				onStateEnter();
 				break;
 
 			case 9:
@@ -448,11 +447,11 @@ public abstract class Actor
 				break;
 
 			case 10:
-				onStateCast();
+				onStateHurt();
 				break;
 
 			case 12:
-				onStateRecover();
+				onStateDown();
 				break;
 		}
 		return 0;
@@ -464,25 +463,25 @@ public abstract class Actor
 
 	public void onStateWalk() {}
 
-	public void onStateHit() {}
+	public void onStateMoveTo() {}
 
-	public void onStateDeath() {}
+	public void onStateEnter() {}
 
 	public void onStateSpecial() {}
 
-	public void onStateCast() {}
+	public void onStateHurt() {}
 
-	public void onStateRecover() {}
+	public void onStateDown() {}
 
 	// Each keyframe is 9 bytes: time (2), frame, direction, x (2), y (2), flags.
 	public final void advanceAnimFrame() {
-		byte[] frame;
-		int frameCount = (frame = GameCore.tracks[GameCore.trackSet][this.animIndex]).length / 9;
+		byte[] track;
+		int frameCount = (track = GameCore.tracks[GameCore.trackSet][this.trackIndex]).length / 9;
 		int frameBase;
 		while (true) {
 			frameBase = this.frameIndex * 9;
-			byte flags = frame[frameBase + 8];
-			if (GameCore.trackTime == GameCore.toShort(frame[frameBase + 0], frame[frameBase + 0 + 1])) {
+			byte flags = track[frameBase + 8];
+			if (GameCore.trackTime == GameCore.toShort(track[frameBase + 0], track[frameBase + 0 + 1])) {
 				if (GameCore.tick % 3 == 0) {
 					if ((flags & 0x2) == 2 || (flags & 0x4) == 4) {
 						removeFlags(16);
@@ -496,14 +495,14 @@ public abstract class Actor
 						setDirection((short)3);
 					}
 					if ((flags & 0x8) == 8) {
-						this.animIndex = -1;
+						this.trackIndex = -1;
 						return;
 					}
-					int animFrame = frame[frameBase + 2] & 255;
-					this.attrs[8] = GameCore.toShort(frame[frameBase + 4], frame[frameBase + 4 + 1]);
-					this.attrs[9] = GameCore.toShort(frame[frameBase + 6], frame[frameBase + 6 + 1]);
+					int animFrame = track[frameBase + 2] & 255;
+					this.attrs[8] = GameCore.toShort(track[frameBase + 4], track[frameBase + 4 + 1]);
+					this.attrs[9] = GameCore.toShort(track[frameBase + 6], track[frameBase + 6 + 1]);
 					byte direction;
-					boolean directional = (direction = frame[frameBase + 3]) >= 0;
+					boolean directional = (direction = track[frameBase + 3]) >= 0;
 					if (GameCore.classTypes[this.attrs[0]] == 101) {
 						if (directional) {
 							GameCore.focusDirection = direction;
@@ -515,13 +514,13 @@ public abstract class Actor
 				}
 				break;
 			}
-			if (GameCore.trackTime > GameCore.toShort(frame[frame.length - 9 + 0], frame[frame.length - 9 + 0 + 1])) {
+			if (GameCore.trackTime > GameCore.toShort(track[track.length - 9 + 0], track[track.length - 9 + 0 + 1])) {
 				break;
 			}
-			if (GameCore.trackTime > GameCore.toShort(frame[frameBase + 0], frame[frameBase + 0 + 1]) && GameCore.trackTime < GameCore.toShort(frame[frameBase + 9 + 0], frame[frameBase + 9 + 0 + 1])) {
+			if (GameCore.trackTime > GameCore.toShort(track[frameBase + 0], track[frameBase + 0 + 1]) && GameCore.trackTime < GameCore.toShort(track[frameBase + 9 + 0], track[frameBase + 9 + 0 + 1])) {
 				break;
 			}
-			if (GameCore.trackTime < GameCore.toShort(frame[frameBase + 0], frame[frameBase + 0 + 1])) {
+			if (GameCore.trackTime < GameCore.toShort(track[frameBase + 0], track[frameBase + 0 + 1])) {
 				this.frameIndex--;
 				if (this.frameIndex < 0) {
 					removeFlags(16);
@@ -530,17 +529,17 @@ public abstract class Actor
 				}
 				continue;
 			}
-			if (GameCore.trackTime >= GameCore.toShort(frame[frameBase + 9 + 0], frame[frameBase + 9 + 0 + 1])) {
+			if (GameCore.trackTime >= GameCore.toShort(track[frameBase + 9 + 0], track[frameBase + 9 + 0 + 1])) {
 				this.frameIndex++;
 			}
 		}
 		if (this.frameIndex < frameCount - 1) {
-			short startX = GameCore.toShort(frame[frameBase + 4], frame[frameBase + 4 + 1]);
-			short startY = GameCore.toShort(frame[frameBase + 6], frame[frameBase + 6 + 1]);
-			short endX = GameCore.toShort(frame[frameBase + 4 + 9], frame[frameBase + 4 + 9 + 1]);
-			short endY = GameCore.toShort(frame[frameBase + 6 + 9], frame[frameBase + 6 + 9 + 1]);
-			int span = (GameCore.toShort(frame[frameBase + 9 + 0], frame[frameBase + 9 + 0 + 1]) - GameCore.toShort(frame[frameBase + 0], frame[frameBase + 0 + 1])) * 3;
-			int elapsed = GameCore.tick - GameCore.toShort(frame[frameBase + 0], frame[frameBase + 0 + 1]) * 3;
+			short startX = GameCore.toShort(track[frameBase + 4], track[frameBase + 4 + 1]);
+			short startY = GameCore.toShort(track[frameBase + 6], track[frameBase + 6 + 1]);
+			short endX = GameCore.toShort(track[frameBase + 4 + 9], track[frameBase + 4 + 9 + 1]);
+			short endY = GameCore.toShort(track[frameBase + 6 + 9], track[frameBase + 6 + 9 + 1]);
+			int span = (GameCore.toShort(track[frameBase + 9 + 0], track[frameBase + 9 + 0 + 1]) - GameCore.toShort(track[frameBase + 0], track[frameBase + 0 + 1])) * 3;
+			int elapsed = GameCore.tick - GameCore.toShort(track[frameBase + 0], track[frameBase + 0 + 1]) * 3;
 			this.attrs[8] = (short)(startX + (endX - startX) * elapsed / span);
 			this.attrs[9] = (short)(startY + (endY - startY) * elapsed / span);
 		}
@@ -568,7 +567,6 @@ public abstract class Actor
 	}
 
 	public final void drawBars(Graphics g, int x, int y) {
-		int offset = 0;
 		int barX = x - 10;
 		int barY = y - 50;
 		int hpWidth = this.stats[1] * 20 / this.stats[2] + 1;
@@ -581,7 +579,6 @@ public abstract class Actor
 		if (this instanceof Player) {
 			barY += 2;
 			int mpWidth = this.stats[3] * 20 / this.stats[4] + 1;
-			offset = 0;
 			g.setColor(7697781);
 			g.drawRect(barX, barY, 20, 2);
 			g.setColor(255);
@@ -622,11 +619,11 @@ public abstract class Actor
 		int maxIcon = -1;
 		int i;
 		boolean drawn = false;
-		if (this.hitMarks.size() > 0) {
-			for(i = this.hitMarks.size(); --i >= 0;) {
+		if (this.taskMarks.size() > 0) {
+			for(i = this.taskMarks.size(); --i >= 0;) {
 				short icon;
-				if ((icon = GameCore.taskStates[Integer.parseInt((String)this.hitMarks.elementAt(i))]) == 100) {
-					this.hitMarks.removeElementAt(i);
+				if ((icon = GameCore.taskStates[Integer.parseInt((String)this.taskMarks.elementAt(i))]) == 100) {
+					this.taskMarks.removeElementAt(i);
 				}else if (icon > maxIcon) {
 					maxIcon = icon;
 				}
@@ -675,25 +672,25 @@ public abstract class Actor
 		return false;
 	}
 
-	public final int computeKnockback(int knockback, int resistance)
+	public final int applyDamage(int power, int defense)
 	{
 		if (hasFlag(2048)) {
 			return 0;
 		}
-		if(knockback <= 0){
+		if(power <= 0){
 			return 0;
 		}
 		int rand = 90 + MathUtil.random(20);
-		knockback = knockback *rand/100;
-		int rdVal1 = (knockback - resistance) * 80 / 100;
-		int rdVal2 = knockback*20/100;
-		if(rdVal1 < 0){
-			rdVal1 = 0;
+		power = power *rand/100;
+		int defendedPart = (power - defense) * 80 / 100;
+		int piercingPart = power*20/100;
+		if(defendedPart < 0){
+			defendedPart = 0;
 		}
-		if(rdVal2 < 0){
-			rdVal2 = 0;
+		if(piercingPart < 0){
+			piercingPart = 0;
 		}
-		int totalDmg = rdVal1+rdVal2;
+		int totalDmg = defendedPart+piercingPart;
 		changeHp(-totalDmg);
 		return totalDmg;
 	}
@@ -744,28 +741,28 @@ public abstract class Actor
 				this.posY = (short)(GameCore.mapData.pixelHeight - 8);
 			}
 		}
-		boolean hasX = false;
-		boolean hasY = false;
+		boolean blockedX = false;
+		boolean blockedY = false;
 		if (this.attrs[4] != 100) {
-			if (this.attrs[8] != this.posX && !(hasX = GameCore.mapData.isBlocked(this.posX, this.attrs[9]))) {
-				hasX = resolveOverlap(true, this.posX - this.attrs[8]);
+			if (this.attrs[8] != this.posX && !(blockedX = GameCore.mapData.isBlocked(this.posX, this.attrs[9]))) {
+				blockedX = resolveOverlap(true, this.posX - this.attrs[8]);
 			}
-			if (this.attrs[9] != this.posY && !(hasY = GameCore.mapData.isBlocked(this.attrs[8], this.posY))) {
-				hasY = resolveOverlap(false, this.posY - this.attrs[9]);
+			if (this.attrs[9] != this.posY && !(blockedY = GameCore.mapData.isBlocked(this.attrs[8], this.posY))) {
+				blockedY = resolveOverlap(false, this.posY - this.attrs[9]);
 			}
 		}
 		if (this instanceof Player && GameCore.activeActor != this && !MathUtil.pointInRect(this.posX, this.posY, GameCore.moveBounds[0], GameCore.moveBounds[1], GameCore.moveBounds[2], GameCore.moveBounds[3])) {
-			hasX = true;
-			hasY = true;
+			blockedX = true;
+			blockedY = true;
 		}
-		if (!hasX) {
+		if (!blockedX) {
 			setPosition(this.posX, this.attrs[9]);
 		}
-		if (!hasY) {
+		if (!blockedY) {
 			setPosition(this.attrs[8], this.posY);
 		}
 		GameCore.mapData.writeCell((byte)2, startX, startY, (byte)oldCollision);
-		return !hasX && !hasY;
+		return !blockedX && !blockedY;
 	}
 
 	private boolean resolveOverlap(boolean isX, int offset) {
@@ -805,12 +802,12 @@ public abstract class Actor
 		if (text == null) {
 			text = String.valueOf(-value);
 		}
-		int lastIdx = 0;
+		int yOffset = 0;
 		if (this.floatTexts.size() > 0) {
 			Integer.parseInt(((String[])this.floatTexts.elementAt(this.floatTexts.size() - 1))[1]);
-			lastIdx = 0 - Fonts.lineHeight;
+			yOffset = 0 - Fonts.lineHeight;
 		}
-		this.floatTexts.addElement(new String[] { text, String.valueOf(lastIdx)});
+		this.floatTexts.addElement(new String[] { text, String.valueOf(yOffset)});
 	}
 
 	public final void changeHp(int delta) {
@@ -894,16 +891,16 @@ public abstract class Actor
 				msg = new StringBuffer().append("血气").append(sign ? "补满" : "清空").toString();
 			} else {
 				String op = sign ? "加" : "减";
-				String msgPart1 = isFullHp ? new StringBuffer().append("血").append(op).append("满").toString() :
+				String hpPart = isFullHp ? new StringBuffer().append("血").append(op).append("满").toString() :
 						new StringBuffer().append("血").append(op).append(actualDeltaHp).toString();
-				msg = isFullMp ? new StringBuffer().append(msgPart1).append("气").append(op).append("满").toString() :
-						new StringBuffer().append(msgPart1).append("气").append(op).append(actualDeltaMp).toString();
+				msg = isFullMp ? new StringBuffer().append(hpPart).append("气").append(op).append("满").toString() :
+						new StringBuffer().append(hpPart).append("气").append(op).append(actualDeltaMp).toString();
 			}
 			addFloatText(0, msg);
 		}
 	}
 
-	public final boolean isIdle() {
+	public final boolean isDefeated() {
 		return this.stats[1] <= 0 || hasFlag(512) || hasFlag(256);
 	}
 
@@ -978,7 +975,7 @@ public abstract class Actor
 		anim.advance(frameIdx, this.animPos);
 	}
 
-	public final short distanceTo(Actor other) {
+	public final short directionTo(Actor other) {
 		return directionOf(other.attrs[8] - this.attrs[8], other.attrs[9] - this.attrs[9]);
 	}
 
@@ -1034,7 +1031,7 @@ public abstract class Actor
 	public final void startMoveTo(int targetX, int targetY, int targetDirection, boolean hasPriority) {
 		this.targetX = (short)targetX;
 		this.targetY = (short)targetY;
-		this.targetAction = (short)targetDirection;
+		this.targetDirection = (short)targetDirection;
 		this.stuckCount = 0;
 		setState((short)4);
 		if (hasPriority) {
@@ -1089,7 +1086,7 @@ public abstract class Actor
 		}
 		if (this.stuckCount >= 4 || (this.attrs[8] == this.targetX && this.attrs[9] == this.targetY)) {
 			setState((short)0);
-			setDirection(this.targetAction);
+			setDirection(this.targetDirection);
 			if (hasFlag(64)) {
 				removeFlags(64);
 				movingCount--;

@@ -48,7 +48,7 @@ public final class BattleManager extends Actor {
    // a menu opened from the battle holds it until resume()
    public static boolean paused;
 
-   public final void updateAi() {
+   public final void initStats() {
       this.stats = new short[42];
       this.stats[30] = this.attrs[16];
       this.stats[31] = this.attrs[17];
@@ -75,7 +75,7 @@ public final class BattleManager extends Actor {
    public final void onDirectionChanged() {
    }
 
-   public final void onMove(int value, boolean flag) {
+   public final void applyLevel(int level, boolean initial) {
    }
 
    public final void paint(Graphics g, int x, int y) {
@@ -128,7 +128,7 @@ public final class BattleManager extends Actor {
                units.addElement(unit);
                unit.setDirection((short)0);
                unit.setState((short)5);
-               unit.onMove(level, false);
+               unit.applyLevel(level, false);
                unit.stats[20] = 0;
                unit.resetAndSetState();
                unit.stats[1] = unit.stats[2];
@@ -215,7 +215,7 @@ public final class BattleManager extends Actor {
          }
 
          int damage;
-         if ((damage = target.computeKnockback(power, defense)) != 0) {
+         if ((damage = target.applyDamage(power, defense)) != 0) {
             if (critical) {
                target.addFloatText(0, new StringBuffer().append("\u66b4\u51fb").append(-damage).toString());
             } else {
@@ -223,7 +223,7 @@ public final class BattleManager extends Actor {
             }
          }
 
-         if (target.isIdle()) {
+         if (target.isDefeated()) {
             target.setState((short)12);
          } else {
             target.setState((short)10);
@@ -287,7 +287,7 @@ public final class BattleManager extends Actor {
                   critical = true;
                }
 
-               damage = target.computeKnockback(power, defense);
+               damage = target.applyDamage(power, defense);
             }
 
             if (damage != 0) {
@@ -298,7 +298,7 @@ public final class BattleManager extends Actor {
                }
             }
 
-            if (target.isIdle()) {
+            if (target.isDefeated()) {
                target.setState((short)12);
             } else {
                target.setState((short)10);
@@ -325,7 +325,7 @@ public final class BattleManager extends Actor {
 
    public static final boolean performSkill(Actor target, int[] action, int last) {
       boolean used = Player.useItem(target, action[1], last);
-      if (target.isIdle()) {
+      if (target.isDefeated()) {
          target.setState((short)12);
       } else {
          target.setState((short)10);
@@ -769,7 +769,7 @@ public final class BattleManager extends Actor {
    }
 
    private static void playerTurn() {
-      if (!instance.moveStep(true)) {
+      if (!instance.runScript(true)) {
          if (timers[1] > 0) {
             --timers[1];
          }
@@ -945,11 +945,11 @@ public final class BattleManager extends Actor {
       actionEffect = buildEffect(enemy, currentAction, (Actor)null);
       switch(currentAction[0]) {
       case 0:
-         enemy.sortKey = (byte)currentAction[5];
+         enemy.actionPose = (byte)currentAction[5];
          enemy.setState((short)9);
          break;
       case 1:
-         enemy.sortKey = (byte)(currentAction[5] + 1);
+         enemy.actionPose = (byte)(currentAction[5] + 1);
          enemy.setState((short)9);
       }
 
@@ -1259,11 +1259,11 @@ public final class BattleManager extends Actor {
       actionEffect = buildEffect(player, currentAction, (Actor)null);
       switch(currentAction[0]) {
       case 0:
-         player.sortKey = (byte)currentAction[5];
+         player.actionPose = (byte)currentAction[5];
          player.setState((short)9);
          break;
       case 1:
-         player.sortKey = (byte)(currentAction[5] + 1);
+         player.actionPose = (byte)(currentAction[5] + 1);
          player.setState((short)9);
       }
 

@@ -4,7 +4,7 @@ public final class EnemyUnit extends Actor {
 	private static Hashtable skillTable;
 
 
-	public final void updateAi() {
+	public final void initStats() {
 		short i = this.attrs[14];
 
 		short[] unitStats = BattleData.enemyStats[i];
@@ -54,15 +54,15 @@ public final class EnemyUnit extends Actor {
 	public final byte updateState() {
 		switch (this.attrs[3]) {
 			case 10:
-				this.onStateCast();
+				this.onStateHurt();
 				break;
 
 			case 5:
-				this.onStateDeath();
+				this.onStateEnter();
 				break;
 
 			case 12:
-				this.onStateRecover();
+				this.onStateDown();
 				break;
 
 			case 9:
@@ -70,7 +70,7 @@ public final class EnemyUnit extends Actor {
 				break;
 		}
 
-		return this.level;
+		return this.encounterFlag;
 	}
 
 	@Override
@@ -79,7 +79,7 @@ public final class EnemyUnit extends Actor {
 
 		switch (this.attrs[3]) {
 			case 10:
-				b = this.sortRank;
+				b = this.hurtPose;
 				break;
 
 			case 5:
@@ -94,7 +94,7 @@ public final class EnemyUnit extends Actor {
 				break;
 
 			case 9:
-				b = this.sortKey;
+				b = this.actionPose;
 				break;
 
 			case 12:
@@ -108,7 +108,7 @@ public final class EnemyUnit extends Actor {
 	}
 
 	
-	public final void onStateDeath() {
+	public final void onStateEnter() {
 		if (this.isStopped())
 			this.setState((short) 6);
 	}
@@ -118,7 +118,7 @@ public final class EnemyUnit extends Actor {
 			this.setState((short) 6);
 	}
 
-	public final void onStateRecover() {
+	public final void onStateDown() {
 		if (this.isStopped()) {
 			this.removeFlags(8);
 			this.removeFlags(512);
@@ -127,12 +127,12 @@ public final class EnemyUnit extends Actor {
 		}
 	}
 
-	public final void onStateCast() {
+	public final void onStateHurt() {
 		if (this.isStopped())
 			this.setState((short) 6);
 	}
 
-	public final void onMove(int i, boolean bool) {}
+	public final void applyLevel(int level, boolean initial) {}
 
 
 	public final byte[][] getFrameData() { return null; }

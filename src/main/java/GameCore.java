@@ -457,7 +457,7 @@ public final class GameCore extends Canvas implements Runnable {
             staticActors[i] = createActor(copy(sceneData[i]));
         }
         // the task giver shows the task's mark until it is handed in
-        findActor(11).hitMarks.addElement("0");
+        findActor(11).taskMarks.addElement("0");
         int[] ids = new int[animations.length];
         for (int i = 0; i < ids.length; i++) {
             ids[i] = i;
@@ -510,9 +510,9 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     public static final void initActor(Actor actor) {
-        actor.animIndex = -1;
+        actor.trackIndex = -1;
         actor.frameIndex = 0;
-        actor.moveDone = false;
+        actor.inScript = false;
         setBounds(actor);
     }
 
@@ -616,14 +616,14 @@ public final class GameCore extends Canvas implements Runnable {
             if (actor == null) {
                 continue;
             }
-            if (cutscene && actor.animIndex >= 0) {
+            if (cutscene && actor.trackIndex >= 0) {
                 actor.refreshSpriteFrame();
                 actor.advanceAnimFrame();
-                playing |= actor.animIndex >= 0;
+                playing |= actor.trackIndex >= 0;
             } else if (actor == restingEnemy && restTicks > 0) {
                 restTicks--;
             } else if (actor.hasFlag(8)) {
-                actor.moveDone = false;
+                actor.inScript = false;
                 actor.refreshSpriteFrame();
                 if (actor.updateState() == 1 && BattleManager.instance != null && encounter == null) {
                     encounter = actor;
@@ -722,7 +722,7 @@ public final class GameCore extends Canvas implements Runnable {
             actor.setDirection(Actor.opposite(player.attrs[15]));
             startScript(scripts[actor.attrs[5]], actor);
         }
-        actor.moveDone = script != null && scriptActor == actor;
+        actor.inScript = script != null && scriptActor == actor;
     }
 
     public static final String[] loadTriggerData(int id) {
@@ -830,7 +830,7 @@ public final class GameCore extends Canvas implements Runnable {
         tick = 0;
         for (int i = 0; i < trackActors[set].length; i++) {
             Actor actor = findActor(trackActors[set][i]);
-            actor.animIndex = i;
+            actor.trackIndex = i;
             actor.frameIndex = 0;
         }
     }
@@ -868,7 +868,7 @@ public final class GameCore extends Canvas implements Runnable {
         }
         if (encounter != null) {
             // a beaten map enemy leaves the map; otherwise it goes back to where it started
-            encounter.level = 0;
+            encounter.encounterFlag = 0;
             if (battleResults[ENCOUNTER_RESULT] == 1) {
                 encounter.removeFlags(8);
                 encounter.removeFlags(16);
@@ -1050,7 +1050,7 @@ public final class GameCore extends Canvas implements Runnable {
                 for (int i = 0; i < partySize; i++) {
                     Player hero = heroes[i];
                     for (int n = 0; n < 5 && hero.stats[16] < hero.stats[34]; n++) {
-                        hero.onMove(hero.stats[16] + 1, false);
+                        hero.applyLevel(hero.stats[16] + 1, false);
                     }
                 }
                 break;

@@ -1,6 +1,6 @@
 public final class IdleState extends Actor {
 
-	public final void updateAi() {}
+	public final void initStats() {}
 	
 	public final void onDirectionChanged() {}
 
@@ -9,9 +9,9 @@ public final class IdleState extends Actor {
 	}
 
 	public final byte updateState() {
-		this.moveStep(false);
+		this.runScript(false);
 		return 0;
 	}
 
-	public final void onMove(int i, boolean bool) {}
+	public final void applyLevel(int level, boolean initial) {}
 }

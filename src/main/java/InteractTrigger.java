@@ -3,7 +3,7 @@ public final class InteractTrigger extends Actor
 	
 	private boolean activated;
 	
-	public final void updateAi()
+	public final void initStats()
 	{
 	}
 	
@@ -21,7 +21,7 @@ public final class InteractTrigger extends Actor
 			{
 				if (GameCore.activeTrigger != null && GameCore.activeTrigger != this)
 				{
-					GameCore.activeTrigger.animIndex = -1;
+					GameCore.activeTrigger.trackIndex = -1;
 					GameCore.activeTrigger.addFlags(256);
 					GameCore.activeTrigger.removeFlags(8);
 					GameCore.activeTrigger.removeFlags(16);
@@ -34,7 +34,7 @@ public final class InteractTrigger extends Actor
 		return 0;
 	}
 	
-	public final void onMove(int index, boolean direction)
+	public final void applyLevel(int level, boolean initial)
 	{
 	}
 	

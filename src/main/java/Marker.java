@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Marker extends Actor {
     public final byte updateState() {
-        this.moveStep(false);
+        this.runScript(false);
         return 0;
     }
 
@@ -13,10 +13,10 @@ public final class Marker extends Actor {
     public final void onDirectionChanged() {
     }
 
-    public final void onMove(final int value, final boolean enabled) {
+    public final void applyLevel(final int level, final boolean initial) {
     }
 
-    public final void updateAi() {
+    public final void initStats() {
     }
 
     public final void paint(final Graphics graphics, final int x, final int y) {

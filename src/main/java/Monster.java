@@ -2,7 +2,7 @@ public final class Monster extends Actor{
 	/**
 	 * Copies the monster's base attributes into its stat table.
 	 */
-	public final void updateAi()
+	public final void initStats()
 	{
 		this.stats = new short[53];
 		this.stats[30] = this.attrs[15];
@@ -40,7 +40,7 @@ public final class Monster extends Actor{
 		return (byte[][])null;
 	}
 
-	public final void onMove(int newLevel, boolean initial) {
+	public final void applyLevel(int level, boolean initial) {
 	}
 
 	public final void onDirectionChanged() {

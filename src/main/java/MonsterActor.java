@@ -10,7 +10,7 @@ public final class MonsterActor extends Actor
 		{0, 0, 1, 2}
 	};
 	
-	public final void updateAi()
+	public final void initStats()
 	{
 		this.stats = new short[30];
 		this.stats[19] = this.attrs[19];
@@ -22,13 +22,13 @@ public final class MonsterActor extends Actor
 		super.setAction(stateTable[this.attrs[3]][this.attrs[15]]);
 	}
 	
-	public final void onMove(int direction, boolean isDirect)
+	public final void applyLevel(int level, boolean initial)
 	{
 	}
 	
 	public final byte updateState()
 	{
-		if (this.moveStep(false))
+		if (this.runScript(false))
 			return 0;
 		
 		return 0;

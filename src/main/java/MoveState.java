@@ -2,7 +2,7 @@ public final class MoveState extends Actor {
 	private static final short[][] frameTable;
 	private int cooldown;
 
-	public final void updateAi() {
+	public final void initStats() {
 		this.stats = new short[32];
 		this.stats[13] = this.attrs[16];
 
@@ -22,11 +22,11 @@ public final class MoveState extends Actor {
 	}
 
 	public final byte updateState() {
-		if (this.moveStep(false))
+		if (this.runScript(false))
 			return 0;
 
 		super.updateState();
-		return this.level;
+		return this.encounterFlag;
 	}
 
 	public final void onStateIdle() {
@@ -66,7 +66,7 @@ public final class MoveState extends Actor {
 		}
 	}
 
-	public final void onStateHit() {
+	public final void onStateMoveTo() {
 		this.updateMove();
 	}
 
@@ -74,7 +74,7 @@ public final class MoveState extends Actor {
 		return new byte[][] {Actor.CLASS_IDS, new byte[0]};
 	}
 
-	public final void onMove(int i, boolean bool) {}
+	public final void applyLevel(int level, boolean initial) {}
 
 	public final boolean isHit() {
 		return MathUtil.pointInRect(this.attrs[8], this.attrs[9],

@@ -278,7 +278,7 @@ public final class Player extends Actor {
 		return (item = this.slots[slotIndex]) != null && item.getAmount() > 0 && this.cooldowns[slotIndex] == 0 && this.stats[3] >= item.getStat(9);
 	}
 
-	public final void updateAi() {
+	public final void initStats() {
 		short classId = this.attrs[14];
 		this.stats = new short[36];
 		this.stats[13] = 6;
@@ -295,7 +295,7 @@ public final class Player extends Actor {
 		if(this.attrs[1] == 1){
 			System.out.println("");
 		}
-		this.onMove(this.stats[33], true);
+		this.applyLevel(this.stats[33], true);
 		this.lastLevel = this.stats[33];
 		this.stats[35] = (short)(this.stats[33] / 5);
 
@@ -373,10 +373,10 @@ public final class Player extends Actor {
 
 				break;
 			case 9:
-				moveModel = this.sortKey;
+				moveModel = this.actionPose;
 				break;
 			case 10:
-				moveModel = this.sortRank;
+				moveModel = this.hurtPose;
 
 		}
 		super.setAction(stepTable[this.attrs[3]][(moveModel << 2) + this.attrs[15]]);
@@ -422,7 +422,7 @@ public final class Player extends Actor {
 
 		this.resetPrevState();
 		super.updateState();
-		return this.level;
+		return this.encounterFlag;
 	}
 
 	public final void onStateIdle()
@@ -490,14 +490,14 @@ public final class Player extends Actor {
 		}
 	}
 
-	public final void onStateHit() {
+	public final void onStateMoveTo() {
 		short startX = this.attrs[8];
 		short startY = this.attrs[9];
 		this.updateMove();
 		this.recordPosition(startX, startY);
 	}
 
-	public final void onStateDeath() {
+	public final void onStateEnter() {
 		if(this.isStopped()) {
 			this.setState((short)6);
 		}
@@ -510,14 +510,14 @@ public final class Player extends Actor {
 		}
 	}
 
-	public final void onStateCast() {
+	public final void onStateHurt() {
 		if(this.isStopped()) {
 			this.setState((short)6);
 		}
 
 	}
 
-	public final void onStateRecover() {
+	public final void onStateDown() {
 		if(this.isStopped()) {
 			this.removeFlags(8);
 			this.removeFlags(512);
@@ -527,7 +527,7 @@ public final class Player extends Actor {
 	}
 
 	private int lastLevel=0;
-	public final void onMove(int newLevel, boolean initial)
+	public final void applyLevel(int newLevel, boolean initial)
 	{
 		this.stats[16] = (short)newLevel;
 		for(int index = 0; index <= 11; ++index) {
@@ -610,7 +610,7 @@ public final class Player extends Actor {
 		while(this.stats[31] >= this.stats[11] && this.stats[16] + 1 < GameCore.levelThresholds[GameCore.levelIndex] && this.stats[16] < this.stats[34]) {
 			this.stats[31] -= this.stats[11];
 			newLevel = (short)(this.stats[16] + 1);
-			this.onMove(newLevel, false);
+			this.applyLevel(newLevel, false);
 		}
 
 		return newLevel;

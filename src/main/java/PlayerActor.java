@@ -22,7 +22,7 @@ public final class PlayerActor extends Actor
 	};
 	private int cooldown;
 	
-	public final void updateAi()
+	public final void initStats()
 	{
 		this.stats = new short[33];
 		this.stats[13] = this.attrs[17];
@@ -38,13 +38,13 @@ public final class PlayerActor extends Actor
 		super.setAction(stateTable[this.attrs[3]][this.attrs[15]]);
 	}
 	
-	public final void onMove(int direction, boolean isDirect)
+	public final void applyLevel(int level, boolean initial)
 	{
 	}
 	
 	public final byte updateState()
 	{
-		if (this.moveStep(false))
+		if (this.runScript(false))
 			return 0;
 		
 		switch (this.attrs[3])
@@ -57,7 +57,7 @@ public final class PlayerActor extends Actor
 			super.updateState();
 		}
 		
-		if (this.level == 1)
+		if (this.encounterFlag == 1)
 		{
 			short enemyId;
 			if ((enemyId = this.stats[30]) != -1) 
@@ -67,10 +67,10 @@ public final class PlayerActor extends Actor
 					((BattleManager)enemy).enterBattle();
 			}
 			else
-				this.level = 0;
+				this.encounterFlag = 0;
 		}
 		
-		return this.level;
+		return this.encounterFlag;
 	}
 	
 	public final void onStateIdle()
@@ -107,7 +107,7 @@ public final class PlayerActor extends Actor
 	{
 	}
 	
-	public final void onStateHit()
+	public final void onStateMoveTo()
 	{
 		this.updateMove();
 	}
@@ -118,11 +118,11 @@ public final class PlayerActor extends Actor
 		if (this.isTouchingPlayer())
 		{
 			if (this.stateTimer == 1 || this.isStopped())
-				this.setDirection(this.distanceTo(GameCore.player));
+				this.setDirection(this.directionTo(GameCore.player));
 			
 			boolean b = this.moveWithCollision(this.attrs[15], 0, 0);
 			if (this.isInRangeOfPlayer())
-				this.level = 1;
+				this.encounterFlag = 1;
 			else if (this.collidesWithSelf() && b)
 			{
 				if (!this.isTouchingPlayer())

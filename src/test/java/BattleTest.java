@@ -393,7 +393,7 @@ public class BattleTest extends GameTestBase {
         assertEquals(2, GameCore.battleResults[3]);
         Actor enemy = GameCore.findActor(16);
         assertTrue(enemy.hasFlag(8));
-        assertEquals(0, enemy.level);
+        assertEquals(0, enemy.encounterFlag);
         assertEquals(enemy.centerX, enemy.attrs[8]);
         tick(60);
         assertEquals("it waits before it chases again", 4, gameState());
