@@ -6,7 +6,7 @@
  * 4 点穴手 (line 3), 5 止血术 (line 4), 6 回魂术 (line 5);
  * items 0 金创药, 1 回气丹, 2 霹雳弹, 3 师门信物; equipment 0..4, one per slot.
  * Buff ids are BuffTable rows (0 poison, 1 slow, 2 stop).
- * Frame rows (skillFrames, itemFrames, equipFrames) follow Actor.stats 0..11:
+ * Stat rows (skillEffects, itemEffects, equipBonuses) follow Actor.stats 0..11:
  * 0 speed, 1 HP, 2 max HP, 3 MP, 4 max MP, 5 atk, 6 def, 7 skill atk,
  * 8 skill def, 9 crit %, 10 dodge %, 11 exp.
  */
@@ -22,7 +22,7 @@ public final class BattleData
 
 	// per class: [0] equipment group (compatibleEquips row), [1] start level,
 	// [2] max level, [3..14] six (first skill id of a line, start level) pairs, -1 = empty
-	public static final short[][] statTable = {
+	public static final short[][] classInfo = {
 		{0, 1, 60,  0, 1,  -1, 0,  -1, 0,  -1, 0,  -1, 0,  -1, 0},
 		{1, 1, 60,  2, 1,   0, 1,   3, 1,   4, 1,   5, 1,   6, 1},
 	};
@@ -103,7 +103,7 @@ public final class BattleData
 	// ---------------------------------------------------------------- skills
 
 	// per skill line: skill id at level 1, 2, ...
-	public static final short[][] stepValues = {
+	public static final short[][] skillLineIds = {
 		{0, 1},   // line 0 蛇影剑
 		{2},      // line 1 回春诀
 		{3},      // line 2 缠丝手
@@ -125,7 +125,7 @@ public final class BattleData
 	};
 
 	// per skill id: stats 0..11; [1] HP / physical power, [3] MP / skill power
-	public static final short[][] skillFrames = {
+	public static final short[][] skillEffects = {
 		{0, 0, 0, 20, 0, 0, 0, 0, 0, 0, 0, 0},
 		{0, 0, 0, 40, 0, 0, 0, 0, 0, 0, 0, 0},
 		{0, 50, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
@@ -136,7 +136,7 @@ public final class BattleData
 	};
 
 	// per skill id: (buff id, mode) pairs, mode 1 = inflict (30%), 0 = cure
-	public static final short[][] actionBuffs = {
+	public static final short[][] skillBuffs = {
 		{0, 1},
 		{0, 1},
 		{0, 0},
@@ -170,7 +170,7 @@ public final class BattleData
 	};
 
 	// per item: stats 0..11; [1] HP, [3] MP
-	public static final short[][] itemFrames = {
+	public static final short[][] itemEffects = {
 		{0, 100, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
 		{0, 0, 0, 50, 0, 0, 0, 0, 0, 0, 0, 0},
 		{0, 60, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
@@ -178,7 +178,7 @@ public final class BattleData
 	};
 
 	// per item: (buff id, mode) pairs, mode 1 = inflict, 0 = cure
-	public static final short[][] itemAltFrames = {
+	public static final short[][] itemBuffs = {
 		{},
 		{},
 		{},
@@ -194,7 +194,7 @@ public final class BattleData
 	};
 
 	// buff names, indexed by buff id
-	public static final String[] itemNames = {
+	public static final String[] buffNames = {
 		"中毒",
 		"迟缓",
 		"定身",
@@ -217,7 +217,7 @@ public final class BattleData
 	};
 
 	// per equipment: added to stats 0..11 while worn (never [1] or [3])
-	public static final short[][] equipFrames = {
+	public static final short[][] equipBonuses = {
 		{0, 0, 0, 0, 0, 8, 0, 0, 0, 2, 0, 0},
 		{0, 0, 10, 0, 0, 0, 4, 0, 0, 0, 0, 0},
 		{1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 0},
@@ -263,24 +263,24 @@ public final class BattleData
 	// --------------------------------------------------------------- lookups
 
 	// maximum level of a skill line
-	public static final int rarityOf(int line)
+	public static final int maxSkillLevel(int line)
 	{
-		if (line < 0 || line >= stepValues.length)
+		if (line < 0 || line >= skillLineIds.length)
 			return 0;
-		return stepValues[line].length;
+		return skillLineIds[line].length;
 	}
 
 	// true if id is the level-1 skill id of some line
-	public static final boolean isValidItem(int id)
+	public static final boolean isSkillLineStart(int id)
 	{
-		return itemIndex(id) != -1;
+		return skillLineOf(id) != -1;
 	}
 
 	// line whose level-1 skill id is id, -1 if none
-	public static final int itemIndex(int id)
+	public static final int skillLineOf(int id)
 	{
-		for (int i = 0; i < stepValues.length; ++i)
-			if (stepValues[i].length > 0 && stepValues[i][0] == id)
+		for (int i = 0; i < skillLineIds.length; ++i)
+			if (skillLineIds[i].length > 0 && skillLineIds[i][0] == id)
 				return i;
 		return -1;
 	}

@@ -15,19 +15,19 @@ public final class BattleManager extends Actor {
    private static byte state;
    private static byte nextState;
    public static BattleManager instance;
-   public static int selectedIndex;
+   public static int resultSlot;
    public static Image cursorImage;
    private static int[] unitIds;
-   private static int[] skillIds;
+   private static int[] mapAnimIds;
    private static int activeIndex;
    private static int targetIndex;
    private static int choiceIndex;
    private static Actor targetUnit;
    private static Vector candidates = new Vector();
    private static Vector candidateLabels = new Vector();
-   public static final int[] turnTableA = new int[]{0, -1, 2, -1, -1, 0};
-   public static final int[] turnTableB = new int[]{3, -1, -1, -1, -1, 0};
-   public static final int[] turnTableC = new int[]{4, -1, -1, -1, -1, 0};
+   public static final int[] attackAction = new int[]{0, -1, 2, -1, -1, 0};
+   public static final int[] defendAction = new int[]{3, -1, -1, -1, -1, 0};
+   public static final int[] fleeAction = new int[]{4, -1, -1, -1, -1, 0};
    private static SpriteEffect actionEffect;
    private static SpriteEffect pendingEffect;
    private static int actionType;
@@ -35,7 +35,7 @@ public final class BattleManager extends Actor {
    public static boolean skipTurns;
    private static int loadProgress;
    private static Vector doneUnits;
-   private static int pendingCommand;
+   private static int selectMode;
    private static int scrollOffset;
    private static int messageIndex;
    private static Vector reportPages = new Vector();
@@ -85,7 +85,7 @@ public final class BattleManager extends Actor {
       setInstance(this);
    }
 
-   private Vector buildReserveList() {
+   private Vector buildEnemyList() {
       Vector unitIdList = new Vector();
       Vector levelList = new Vector();
 
@@ -232,19 +232,19 @@ public final class BattleManager extends Actor {
       }
       case 1: {
          short[] actionInfo = BattleData.skillStats[actionId];
-         short[] effects = BattleData.skillFrames[actionId];
+         short[] effects = BattleData.skillEffects[actionId];
          int effectType = action[2];
          target.applyBonuses(actionInfo[7], effects);
-         short[] buffs = BattleData.actionBuffs[actionId];
+         short[] buffs = BattleData.skillBuffs[actionId];
 
          // pairs of (status id, mode); mode 1 adds the status with a 30% chance
          for(int buff = 0; buff < buffs.length; buff += 2) {
             if (buffs[buff + 1] == 1) {
                if (MathUtil.rollChance(30) && target.applyEffect(buffs[buff])) {
-                  target.addFloatText(0, new StringBuffer().append("").append(BattleData.itemNames[buffs[buff]]).toString());
+                  target.addFloatText(0, new StringBuffer().append("").append(BattleData.buffNames[buffs[buff]]).toString());
                }
             } else if (target.removeEffect(buffs[buff])) {
-               target.addFloatText(0, new StringBuffer().append("\u51cf").append(BattleData.itemNames[buffs[buff]]).toString());
+               target.addFloatText(0, new StringBuffer().append("\u51cf").append(BattleData.buffNames[buffs[buff]]).toString());
             }
          }
 
@@ -323,8 +323,8 @@ public final class BattleManager extends Actor {
       return true;
    }
 
-   public static final boolean performSkill(Actor target, int[] action, int last) {
-      boolean used = Player.useItem(target, action[1], last);
+   public static final boolean useItemOn(Actor target, int[] action, int amount) {
+      boolean used = Player.useItem(target, action[1], amount);
       if (target.isDefeated()) {
          target.setState((short)12);
       } else {
@@ -377,7 +377,7 @@ public final class BattleManager extends Actor {
          enemyMove();
          break;
       case 5:
-         openStatus();
+         openCommandMenu();
          break;
       case 6:
          playerMove();
@@ -386,7 +386,7 @@ public final class BattleManager extends Actor {
          computeReward();
          break;
       case 8:
-         resetResult();
+         resetUnload();
       }
 
       state = nextState;
@@ -396,11 +396,11 @@ public final class BattleManager extends Actor {
       instance = manager;
    }
 
-   public static final void setSelected(int index) {
-      selectedIndex = index;
+   public static final void setResultSlot(int index) {
+      resultSlot = index;
    }
 
-   private static int[] collectSkillIds() {
+   private static int[] collectMapAnimIds() {
       Vector ids = new Vector();
 
       for(int index = 0; index < GameCore.animations.length; ++index) {
@@ -462,7 +462,7 @@ public final class BattleManager extends Actor {
       }
 
       slot = 0;
-      Vector reserves = instance.buildReserveList();
+      Vector reserves = instance.buildEnemyList();
       enemyUnits = null;
       enemyUnits = new Actor[reserves.size()];
       coord = 0;
@@ -560,7 +560,7 @@ public final class BattleManager extends Actor {
    public static final void start() {
       if (instance != null) {
          skipTurns = false;
-         selectedIndex = -1;
+         resultSlot = -1;
 
          for(int index = 0; index < timers.length; ++index) {
             timers[index] = 0;
@@ -585,9 +585,9 @@ public final class BattleManager extends Actor {
       } else if (loadProgress == 10) {
          GameCore.mapData.unloadObjects();
       } else if (loadProgress == 20) {
-         skillIds = collectSkillIds();
+         mapAnimIds = collectMapAnimIds();
       } else if (loadProgress == 50) {
-         GameCore.unloadAnimations(skillIds, GameCore.animations, GameCore.animationSheets);
+         GameCore.unloadAnimations(mapAnimIds, GameCore.animations, GameCore.animationSheets);
       } else if (loadProgress == 60) {
          System.gc();
          GameCore.loadAnimation("animation.bin", unitIds, GameCore.animations, GameCore.animationSheets);
@@ -620,7 +620,7 @@ public final class BattleManager extends Actor {
             GameCore.unloadAnimations(unitIds, GameCore.animations, GameCore.animationSheets);
             System.gc();
          } else if (loadProgress == 40) {
-            GameCore.loadAnimation("animation.bin", skillIds, GameCore.animations, GameCore.animationSheets);
+            GameCore.loadAnimation("animation.bin", mapAnimIds, GameCore.animations, GameCore.animationSheets);
          }
       }
 
@@ -639,7 +639,7 @@ public final class BattleManager extends Actor {
             waitForMoves();
             break;
          case 2:
-            playerTurn();
+            updateTurnGauges();
             break;
          case 3:
             enemyChooseAction();
@@ -672,10 +672,10 @@ public final class BattleManager extends Actor {
          drawLoading(g);
          break;
       case 1:
-         drawState1(g);
+         drawEntering(g);
          break;
       case 2:
-         drawState2(g);
+         drawGauges(g);
          break;
       case 3:
       default:
@@ -693,7 +693,7 @@ public final class BattleManager extends Actor {
          drawResultScreen(g);
          break;
       case 8:
-         drawPrepare(g);
+         drawUnloading(g);
       }
 
       if (state == 2 && timers[2] > 0) {
@@ -754,11 +754,11 @@ public final class BattleManager extends Actor {
 
    }
 
-   private static void drawState1(Graphics g) {
+   private static void drawEntering(Graphics g) {
       drawBattle(g, 0);
    }
 
-   public static final void syncPositions() {
+   public static final void restorePlayers() {
       for(int index = 0; index < playerUnits.length; ++index) {
          Actor unit;
          (unit = playerUnits[index]).resetAndSetState();
@@ -768,7 +768,7 @@ public final class BattleManager extends Actor {
 
    }
 
-   private static void playerTurn() {
+   private static void updateTurnGauges() {
       if (!instance.runScript(true)) {
          if (timers[1] > 0) {
             --timers[1];
@@ -834,7 +834,7 @@ public final class BattleManager extends Actor {
 
    }
 
-   private static void drawState2(Graphics g) {
+   private static void drawGauges(Graphics g) {
       drawBattle(g, 0);
    }
 
@@ -846,7 +846,7 @@ public final class BattleManager extends Actor {
 
    private static void enemyChooseAction() {
       Actor enemy = enemyUnits[activeIndex];
-      currentAction = ((EnemyUnit)enemy).findTarget();
+      currentAction = ((EnemyUnit)enemy).chooseAction();
       if (currentAction != null) {
          int index;
          Actor unit;
@@ -983,14 +983,14 @@ public final class BattleManager extends Actor {
       }
 
       if (pendingEffect != null && pendingEffect.hasEnded() || enemy.isStopped()) {
-         applyMove(enemy, currentAction);
+         payMpCost(enemy, currentAction);
          timers[1] = 5;
          setState((byte)2);
       }
 
    }
 
-   private static void applyMove(Actor unit, int[] action) {
+   private static void payMpCost(Actor unit, int[] action) {
       if (action[0] == 1) {
          unit.changeMp(-BattleData.skillStats[action[1]][9]);
       }
@@ -1076,7 +1076,7 @@ public final class BattleManager extends Actor {
          break;
       }
 
-      pendingCommand = mode;
+      selectMode = mode;
    }
 
    private static void clearTargets() {
@@ -1100,7 +1100,7 @@ public final class BattleManager extends Actor {
 
    }
 
-   private static void openStatus() {
+   private static void openCommandMenu() {
       setTargetMode(0);
       GameMenu2.setCurrentRole((Player)playerUnits[activeIndex]);
       GameMenu2.pushMenu(120);
@@ -1108,7 +1108,7 @@ public final class BattleManager extends Actor {
 
    private static void playerSelect() {
       updateUnits();
-      switch(pendingCommand) {
+      switch(selectMode) {
       case 0:
          GameMenu2.reenterCurrentMenu();
          if (GameMenu2.pendingPayload != null) {
@@ -1246,7 +1246,7 @@ public final class BattleManager extends Actor {
 
    private static void drawSelect(Graphics g) {
       drawBattle(g, 0);
-      if (pendingCommand == 0) {
+      if (selectMode == 0) {
          GameMenu2.drawMenuStack(g);
       }
 
@@ -1314,7 +1314,7 @@ public final class BattleManager extends Actor {
             case 2:
             case 4:
             case 5:
-               if (performSkill(targetUnit, currentAction, 1)) {
+               if (useItemOn(targetUnit, currentAction, 1)) {
                   pendingEffect = buildEffect(player, currentAction, targetUnit);
                }
                break;
@@ -1323,7 +1323,7 @@ public final class BattleManager extends Actor {
             case 6:
                for(index = 0; index < candidates.size(); ++index) {
                   Actor target = (Actor)candidates.elementAt(index);
-                  if (performSkill(target, currentAction, index == candidates.size() - 1 ? 1 : 0)) {
+                  if (useItemOn(target, currentAction, index == candidates.size() - 1 ? 1 : 0)) {
                      pendingEffect = buildEffect(player, currentAction, target);
                   }
                }
@@ -1332,7 +1332,7 @@ public final class BattleManager extends Actor {
       }
 
       if (pendingEffect != null && pendingEffect.hasEnded() || player.isStopped()) {
-         applyMove(player, currentAction);
+         payMpCost(player, currentAction);
          timers[1] = 5;
          setState((byte)2);
       }
@@ -1386,7 +1386,7 @@ public final class BattleManager extends Actor {
          rewardLines.removeAllElements();
          expLines.removeAllElements();
          levelUpLines.removeAllElements();
-         Vector itemNames = new Vector();
+         Vector buffNames = new Vector();
          Vector itemCounts = new Vector();
          int exp = 0;
          int gold = 0;
@@ -1404,7 +1404,7 @@ public final class BattleManager extends Actor {
                if ((itemId = BattleData.enemyInfo[enemy.attrs[14]][8]) != -1) {
                   ItemRef item;
                   Player.addItem(item = ItemRef.create(0, itemId));
-                  itemNames.addElement(item.getName());
+                  buffNames.addElement(item.getName());
                   itemCounts.addElement(String.valueOf(1));
                }
 
@@ -1412,11 +1412,11 @@ public final class BattleManager extends Actor {
                if ((equipId = BattleData.enemyInfo[enemy.attrs[14]][9]) != -1) {
                   ItemRef equip;
                   Player.stashItem(equip = ItemRef.create(1, equipId));
-                  if (!itemNames.contains(equip.getName())) {
-                     itemNames.addElement(equip.getName());
+                  if (!buffNames.contains(equip.getName())) {
+                     buffNames.addElement(equip.getName());
                      itemCounts.addElement(String.valueOf(1));
                   } else {
-                     int position = itemNames.indexOf(equip.getName());
+                     int position = buffNames.indexOf(equip.getName());
                      int count = Integer.parseInt((String)itemCounts.elementAt(position)) + 1;
                      itemCounts.removeElementAt(position);
                      itemCounts.insertElementAt(String.valueOf(count), position);
@@ -1425,8 +1425,8 @@ public final class BattleManager extends Actor {
             }
          }
 
-         for(int index = 0; index < itemNames.size(); ++index) {
-            rewardLines.addElement(new StringBuffer().append("").append(itemNames.elementAt(index)).append(" X").append(itemCounts.elementAt(index)).toString());
+         for(int index = 0; index < buffNames.size(); ++index) {
+            rewardLines.addElement(new StringBuffer().append("").append(buffNames.elementAt(index)).append(" X").append(itemCounts.elementAt(index)).toString());
          }
 
          if (doubleGold) {
@@ -1560,7 +1560,7 @@ public final class BattleManager extends Actor {
 
    }
 
-   private static void resetResult() {
+   private static void resetUnload() {
       loadProgress = 0;
    }
 
@@ -1582,8 +1582,8 @@ public final class BattleManager extends Actor {
             }
          }
 
-         if (selectedIndex != -1) {
-            GameCore.battleResults[selectedIndex] = (short)battleResult;
+         if (resultSlot != -1) {
+            GameCore.battleResults[resultSlot] = (short)battleResult;
          }
 
          switch(battleResult) {
@@ -1633,7 +1633,7 @@ public final class BattleManager extends Actor {
       }
    }
 
-   private static void drawPrepare(Graphics g) {
+   private static void drawUnloading(Graphics g) {
       drawBackground(g, 0, 0);
       GameCore.endFrame(g);
       g.setColor(16711680);

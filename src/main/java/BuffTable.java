@@ -1,5 +1,5 @@
 /**
- * Status effects (buffs). Buff names are BattleData.itemNames[id].
+ * Status effects (buffs). Buff names are BattleData.buffNames[id].
  */
 public final class BuffTable
 {

@@ -1,38 +1,37 @@
 import java.util.Hashtable;
 
 public final class EnemyUnit extends Actor {
-	private static Hashtable skillTable;
+	private static Hashtable stateActions;
 
 
 	public final void initStats() {
-		short i = this.attrs[14];
+		short enemyId = this.attrs[14];
 
-		short[] unitStats = BattleData.enemyStats[i];
+		short[] unitStats = BattleData.enemyStats[enemyId];
 		this.stats = new short[30];
 		for (int n = 0; n <= 11; n++)
 			this.stats[n] += unitStats[n];
 
 		this.stats[13] = 4;
-		this.setMoney(BattleData.enemyInfo[i][2]);
+		this.setMoney(BattleData.enemyInfo[enemyId][2]);
 
-		this.stats[16] = BattleData.enemyInfo[i][0];
+		this.stats[16] = BattleData.enemyInfo[enemyId][0];
 
-		int len = BattleData.enemyItemLists[i].length;
-		this.stats[17] = (short) (len > 0 ? BattleData.enemyItemLists[i][0] : -1);
+		this.stats[17] = (short) (BattleData.enemyItemLists[enemyId].length > 0 ? BattleData.enemyItemLists[enemyId][0] : -1);
 
 		this.stats[19] = 0;
 		this.stats[20] = 0;
 	}
 
 
-	public final int[] findTarget() {
+	public final int[] chooseAction() {
 
-		short i;
+		short enemyId;
 
-		if ((i = this.attrs[14]) == -1)
+		if ((enemyId = this.attrs[14]) == -1)
 			return null;
 		
-		short[] info = BattleData.enemyInfo[i];
+		short[] info = BattleData.enemyInfo[enemyId];
 		short slot = 0;
 
 		// Skill id and trigger chance are stored as pairs at indices 10..15.
@@ -47,7 +46,7 @@ public final class EnemyUnit extends Actor {
 			slot++;
 		}
 
-		return BattleManager.turnTableA;
+		return BattleManager.attackAction;
 	}
 
 	@Override
@@ -75,35 +74,35 @@ public final class EnemyUnit extends Actor {
 
 	@Override
 	public final void onDirectionChanged() {
-		byte b = 0;
+		byte poseRow = 0;
 
 		switch (this.attrs[3]) {
 			case 10:
-				b = this.hurtPose;
+				poseRow = this.hurtPose;
 				break;
 
 			case 5:
 			case 7:
 			case 8:
 			case 11:
-				b = 0;
+				poseRow = 0;
 				break;
 
 			case 6:
-				b = this.isLowHp() ? (byte) 1 : 0;
+				poseRow = this.isLowHp() ? (byte) 1 : 0;
 				break;
 
 			case 9:
-				b = this.actionPose;
+				poseRow = this.actionPose;
 				break;
 
 			case 12:
-				b = 0;
+				poseRow = 0;
 				break;
 		}
 
-		short[] frames = (short[]) skillTable.get(String.valueOf(this.attrs[3]));
-		int offset = (b << 2) + (int) this.attrs[15];
+		short[] frames = (short[]) stateActions.get(String.valueOf(this.attrs[3]));
+		int offset = (poseRow << 2) + this.attrs[15];
 		super.setAction(frames[offset]);
 	}
 
@@ -139,14 +138,14 @@ public final class EnemyUnit extends Actor {
 
 	
 	static {
-		skillTable = new Hashtable();
-		skillTable.put(String.valueOf(5), new short[]{0, 0, 0, 0});
-		skillTable.put(String.valueOf(6), new short[]{0, 0, 0, 0, 3, 3, 3, 3});
-		skillTable.put(String.valueOf(7), new short[]{0, 0, 0, 0});
-		skillTable.put(String.valueOf(8), new short[]{0, 0, 0, 0});
-		skillTable.put(String.valueOf(9), new short[]{1, 1, 1, 1, 5, 5, 5, 5, 6, 6, 6, 6, 7, 7, 7, 7});
-		skillTable.put(String.valueOf(10), new short[]{2, 2, 2, 2});
-		skillTable.put(String.valueOf(11), new short[]{0, 0, 0, 0});
-		skillTable.put(String.valueOf(12), new short[]{4, 4, 4, 4});
+		stateActions = new Hashtable();
+		stateActions.put(String.valueOf(5), new short[]{0, 0, 0, 0});
+		stateActions.put(String.valueOf(6), new short[]{0, 0, 0, 0, 3, 3, 3, 3});
+		stateActions.put(String.valueOf(7), new short[]{0, 0, 0, 0});
+		stateActions.put(String.valueOf(8), new short[]{0, 0, 0, 0});
+		stateActions.put(String.valueOf(9), new short[]{1, 1, 1, 1, 5, 5, 5, 5, 6, 6, 6, 6, 7, 7, 7, 7});
+		stateActions.put(String.valueOf(10), new short[]{2, 2, 2, 2});
+		stateActions.put(String.valueOf(11), new short[]{0, 0, 0, 0});
+		stateActions.put(String.valueOf(12), new short[]{4, 4, 4, 4});
 	}
 }

@@ -849,7 +849,7 @@ public final class GameCore extends Canvas implements Runnable {
         battleResults[slot] = 0;
         gameState = STATE_BATTLE;
         BattleManager.start();
-        BattleManager.setSelected(slot);
+        BattleManager.setResultSlot(slot);
     }
 
     public static final void cleanupBattle() {

@@ -1292,7 +1292,7 @@ public final class GameMenu2 {
             for (int i = 0; i < GameCore.partySize; i++) {
                 Actor actor = GameCore.findActor(GameCore.partyIds[i]);
                 if (item.isCompatible(actor.stats[32])) {
-                    switch (item.getSecondStat()) {
+                    switch (item.getCategory()) {
                         case 0:
                             if (hasEquippedBy((Player) actor, item)) {
                                 break;
@@ -1459,7 +1459,7 @@ public final class GameMenu2 {
                             if (dialogState[0] == dialogOptions.length - 1) {
                                 if (countEquippedBy(item) < item.getAmount()) {
                                     Player.consumeItem(item, 1);
-                                    GameCore.heroes[0].addMoney(item.getFirstStat() / 2);
+                                    GameCore.heroes[0].addMoney(item.getPrice() / 2);
                                     refreshInventoryList();
                                     equipDialogOpen = false;
                                 } else {
@@ -1487,7 +1487,7 @@ public final class GameMenu2 {
                                     } else {
                                         showMessage("角色不匹配");
                                     }
-                                } else if (item.getType() == 1 && item.getSecondStat() != 1) {
+                                } else if (item.getType() == 1 && item.getCategory() != 1) {
                                     if (item.getAmount() <= 0) {
                                         popMenu();
                                         sellNotice = true;
@@ -1530,7 +1530,7 @@ public final class GameMenu2 {
                                 GameCore.showScreen((byte) 26);
                                 KeyState.reset();
                                 showDialog = false;
-                            } else if (item.getSecondStat() == 0) {
+                            } else if (item.getCategory() == 0) {
                                 showDialog = true;
                             }
                         }
@@ -1710,7 +1710,7 @@ public final class GameMenu2 {
             String id = (String) en.nextElement();
             ItemRef item = (ItemRef) Player.ownedItems.get(id);
             short type;
-            if ((type = item.getSecondStat()) != 0 && type != 2) {
+            if ((type = item.getCategory()) != 0 && type != 2) {
                 if (type == 1) {
                     vector2.addElement(id);
                 }
@@ -1846,7 +1846,7 @@ public final class GameMenu2 {
         }
         if (item != null) {
             String level = "等级" + item.getAmount() + '&';
-            if (item.getAmount() >= item.getRarity()) {
+            if (item.getAmount() >= item.getMaxLevel()) {
                 level = "已达最高" + level;
             }
             g.setColor(16777215);
@@ -1944,7 +1944,7 @@ public final class GameMenu2 {
             ItemRef item = shopRoles[i];
             Vector cols = new Vector();
             cols.addElement(String.valueOf(item.getKey()) + " " + item.getName());
-            cols.addElement(" " + String.valueOf(item.getFirstStat()));
+            cols.addElement(" " + String.valueOf(item.getPrice()));
             cols.addElement(" " + item.getExtra());
             rows.addElement(cols);
         }
@@ -1978,7 +1978,7 @@ public final class GameMenu2 {
             }
             if (KeyState.isJustPressed(327680) && buyCount > 0) {
                 int cost;
-                if ((cost = selectedShopItem.getFirstStat() * buyCount) <= GameCore.heroes[0].getMoney()) {
+                if ((cost = selectedShopItem.getPrice() * buyCount) <= GameCore.heroes[0].getMoney()) {
                     GameCore.heroes[0].addMoney(-cost);
                     for (int j = 0; j < buyCount; j++) {
                         if (selectedShopItem.getType() == 0) {
@@ -2141,7 +2141,7 @@ public final class GameMenu2 {
                 }
                 if (KeyState.isJustPressed(327680) && buyCount > 0) {
                     int cost;
-                    if ((cost = selectedShopItem.getFirstStat() * buyCount) <= GameCore.heroes[0].getMoney()) {
+                    if ((cost = selectedShopItem.getPrice() * buyCount) <= GameCore.heroes[0].getMoney()) {
                         GameCore.heroes[0].addMoney(-cost);
                         for (int j = 0; j < buyCount; j++) {
                             if (selectedShopItem.getType() == 0) {
@@ -2303,7 +2303,7 @@ public final class GameMenu2 {
             ItemRef item = shopRoles[i];
             Vector cols = new Vector();
             cols.addElement(String.valueOf(item.getKey()) + " " + item.getName());
-            cols.addElement(" " + String.valueOf(item.getFirstStat()));
+            cols.addElement(" " + String.valueOf(item.getPrice()));
             cols.addElement(" " + item.getExtra());
             rows.addElement(cols);
         }
@@ -2316,7 +2316,7 @@ public final class GameMenu2 {
             if (KeyState.isJustPressed(327680)) {
                 selectedShopItem = shopRoles[selectedIndex(shopMenuState)];
                 int cost;
-                if ((cost = selectedShopItem.getFirstStat() * buyCount) <= GameCore.heroes[0].getMoney()) {
+                if ((cost = selectedShopItem.getPrice() * buyCount) <= GameCore.heroes[0].getMoney()) {
                     GameCore.heroes[0].addMoney(-cost);
                     for (int j = 0; j < buyCount; j++) {
                         if (selectedShopItem.getType() == 0) {
@@ -2572,7 +2572,7 @@ public final class GameMenu2 {
             ItemRef item = shopRoles[i];
             Vector cols = new Vector();
             cols.addElement(String.valueOf(item.getKey()) + " " + item.getName());
-            cols.addElement(" " + String.valueOf(item.getFirstStat()));
+            cols.addElement(" " + String.valueOf(item.getPrice()));
             cols.addElement(" " + item.getExtra());
             rows.addElement(cols);
         }
@@ -2596,7 +2596,7 @@ public final class GameMenu2 {
                 if (!KeyState.isJustPressed(1) && !KeyState.isHeld(1)) {
                     if (KeyState.isJustPressed(327680) && buyCount > 0) {
                         int cost;
-                        if ((cost = selectedShopItem.getFirstStat() * buyCount) <= GameCore.heroes[0].getMoney()) {
+                        if ((cost = selectedShopItem.getPrice() * buyCount) <= GameCore.heroes[0].getMoney()) {
                             GameCore.heroes[0].addMoney(-cost);
                             for (int j = 0; j < buyCount; j++) {
                                 if (selectedShopItem.getType() == 0) {
@@ -2866,7 +2866,7 @@ public final class GameMenu2 {
             case -1:
                 switch (attributeState[0]) {
                     case 0:
-                        pendingPayload = BattleManager.turnTableA;
+                        pendingPayload = BattleManager.attackAction;
                         popMenu();
                         return;
                     case 1:
@@ -2878,11 +2878,11 @@ public final class GameMenu2 {
                         pushMenu(122);
                         return;
                     case 3:
-                        pendingPayload = BattleManager.turnTableB;
+                        pendingPayload = BattleManager.defendAction;
                         popMenu();
                         return;
                     case 4:
-                        pendingPayload = BattleManager.turnTableC;
+                        pendingPayload = BattleManager.fleeAction;
                         popMenu();
                         return;
                     case 5:
@@ -3023,7 +3023,7 @@ public final class GameMenu2 {
         tempRect = rects[3];
         drawPanelFrame(g, tempRect, 198955, null, false, false, false, false, 0);
         g.setColor(16777215);
-        drawAnchoredString(g, "总价:" + buyCount * item.getFirstStat(), tempRect, 20);
+        drawAnchoredString(g, "总价:" + buyCount * item.getPrice(), tempRect, 20);
         tempRect = rects[4];
         drawPanelFrame(g, tempRect, 198955, null, false, false, false, false, 0);
         int owned = 0;
@@ -3077,12 +3077,12 @@ public final class GameMenu2 {
                     short iconId = -1;
                     if (state == craftState) {
                         int slotId = parseLeadingInt(labels[row][0]);
-                        iconId = currentRole.slots[slotId].getThirdStat();
+                        iconId = currentRole.slots[slotId].getIcon();
                     } else if (state == shopItemState) {
                         int ownedId = parseLeadingInt(labels[row][0]);
-                        iconId = ((ItemRef) Player.ownedItems.get(String.valueOf(ownedId))).getThirdStat();
+                        iconId = ((ItemRef) Player.ownedItems.get(String.valueOf(ownedId))).getIcon();
                     } else if (state == inventoryState) {
-                        iconId = Player.findItem((String) inventoryItems.elementAt(row)).getThirdStat();
+                        iconId = Player.findItem((String) inventoryItems.elementAt(row)).getIcon();
                     }
                     GameCore.drawIcon(g, (byte) 2, iconId, center[0], center[1]);
                 }
@@ -3149,12 +3149,12 @@ public final class GameMenu2 {
                     short iconId = -1;
                     if (state == craftState) {
                         int slotId = parseLeadingInt(labels[row][0]);
-                        iconId = currentRole.slots[slotId].getThirdStat();
+                        iconId = currentRole.slots[slotId].getIcon();
                     } else if (state == shopItemState) {
                         int ownedId = parseLeadingInt(labels[row][0]);
-                        iconId = ((ItemRef) Player.ownedItems.get(String.valueOf(ownedId))).getThirdStat();
+                        iconId = ((ItemRef) Player.ownedItems.get(String.valueOf(ownedId))).getIcon();
                     } else if (state == inventoryState) {
-                        iconId = Player.findItem((String) inventoryItems.elementAt(row)).getThirdStat();
+                        iconId = Player.findItem((String) inventoryItems.elementAt(row)).getIcon();
                     }
                     GameCore.drawIcon(g, (byte) 2, iconId, center[0], center[1]);
                 }
@@ -3299,7 +3299,7 @@ public final class GameMenu2 {
             cols.addElement(" " + String.valueOf(item.getAmount()));
             cols.addElement(" " + item.getExtra());
             short type;
-            if ((type = item.getSecondStat()) != 0 && type != 2) {
+            if ((type = item.getCategory()) != 0 && type != 2) {
                 if (type == 1) {
                     items.addElement(cols);
                 }
@@ -3350,7 +3350,7 @@ public final class GameMenu2 {
             ItemRef item = shopRoles[i];
             Vector cols = new Vector();
             cols.addElement(String.valueOf(item.getKey()) + " " + item.getName());
-            cols.addElement(" " + String.valueOf(item.getFirstStat()));
+            cols.addElement(" " + String.valueOf(item.getPrice()));
             cols.addElement(" " + item.getExtra());
             rows.addElement(cols);
         }
@@ -3386,7 +3386,7 @@ public final class GameMenu2 {
             } else {
                 if (KeyState.isJustPressed(327680) && buyCount > 0) {
                     int cost;
-                    if ((cost = selectedShopItem.getFirstStat() * buyCount) <= GameCore.heroes[0].getMoney()) {
+                    if ((cost = selectedShopItem.getPrice() * buyCount) <= GameCore.heroes[0].getMoney()) {
                         GameCore.heroes[0].addMoney(-cost);
                         for (int j = 0; j < buyCount; j++) {
                             if (selectedShopItem.getType() == 0) {
@@ -3779,7 +3779,7 @@ public final class GameMenu2 {
             }
             if (KeyState.isJustPressed(327680) && buyCount > 0) {
                 int cost;
-                if ((cost = selectedShopItem.getFirstStat() * buyCount) <= GameCore.heroes[0].getMoney()) {
+                if ((cost = selectedShopItem.getPrice() * buyCount) <= GameCore.heroes[0].getMoney()) {
                     GameCore.heroes[0].addMoney(-cost);
                     for (int j = 0; j < buyCount; j++) {
                         if (selectedShopItem.getType() == 0) {

@@ -56,7 +56,7 @@ public final class ItemRef
 		return "无描述";
 	}
 	
-	public final short getFirstStat()
+	public final short getPrice()
 	{
 		switch (this.values[0])
 		{
@@ -67,7 +67,7 @@ public final class ItemRef
 		return -1;
 	}
 	
-	public final short getSecondStat()
+	public final short getCategory()
 	{
 		switch (this.values[0])
 		{
@@ -78,7 +78,7 @@ public final class ItemRef
 		return -1;
 	}
 	
-	public final short getThirdStat()
+	public final short getIcon()
 	{
 		switch (this.values[0])
 		{
@@ -89,9 +89,9 @@ public final class ItemRef
 		return -1;
 	}
 	
-	public final void addAmount(int newAmount)
+	public final void addAmount(int delta)
 	{
-		this.values[2] += newAmount;
+		this.values[2] += delta;
 	}
 	
 	public final int addFlags(int flags)
@@ -99,21 +99,21 @@ public final class ItemRef
 		return this.values[3] |= flags;
 	}
 	
-	public final boolean isCompatible(int typeId)
+	public final boolean isCompatible(int groupId)
 	{
-		if (this.getType() != 0 || typeId >= BattleData.compatibleEquips.length)
+		if (this.getType() != 0 || groupId >= BattleData.compatibleEquips.length)
 			return false;
 		
-		for (int i = 0; i < BattleData.compatibleEquips[typeId].length; ++i)
-			if (BattleData.compatibleEquips[typeId][i] == this.getId())
+		for (int i = 0; i < BattleData.compatibleEquips[groupId].length; ++i)
+			if (BattleData.compatibleEquips[groupId][i] == this.getId())
 				return true;
 		
 		return false;
 	}
 	
-	public final int getRarity()
+	public final int getMaxLevel()
 	{
-		return BattleData.rarityOf(this.values[4]);
+		return BattleData.maxSkillLevel(this.values[4]);
 	}
 	
 	public final boolean equals(Object that)
@@ -164,13 +164,13 @@ public final class ItemRef
 		}
 	}
 	
-	public final short[] getFrames()
+	public final short[] getStatDeltas()
 	{
 		switch (this.values[0])
 		{
-		case 0: return BattleData.equipFrames[this.values[1]];
-		case 1: return BattleData.itemFrames[this.values[1]];
-		case 2: return BattleData.skillFrames[this.values[1]];
+		case 0: return BattleData.equipBonuses[this.values[1]];
+		case 1: return BattleData.itemEffects[this.values[1]];
+		case 2: return BattleData.skillEffects[this.values[1]];
 		}
 		return null;
 	}
@@ -180,8 +180,8 @@ public final class ItemRef
 		switch (this.values[0])
 		{
 		case 0: return null;
-		case 1: return BattleData.itemAltFrames[this.values[1]];
-		case 2: return BattleData.skillFrames[this.values[1]];
+		case 1: return BattleData.itemBuffs[this.values[1]];
+		case 2: return BattleData.skillEffects[this.values[1]];
 		}
 		return null;
 	}

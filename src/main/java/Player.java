@@ -3,7 +3,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 public final class Player extends Actor {
-	public static final short[][] stepTable = new short[][]{
+	public static final short[][] stateActions = new short[][]{
 		{0, 0, 1, 2}, 
 		{3, 3, 4, 5}, 
 		{0, 0, 1, 2}, 
@@ -74,7 +74,7 @@ public final class Player extends Actor {
 		} else {
 			int slot = -1;
 
-			switch (item.getSecondStat()){
+			switch (item.getCategory()){
 				case 0:
 					slot = 0;
 					break;
@@ -96,7 +96,7 @@ public final class Player extends Actor {
 			}
 
 			equipSlots[slot] = key;
-			short[] bonus = item.getFrames();
+			short[] bonus = item.getStatDeltas();
 
 			for(int index = 0; index < bonus.length; ++index) {
 				if(bonus[index] != 0) {
@@ -117,7 +117,7 @@ public final class Player extends Actor {
 
 		ItemRef item = (ItemRef)equippedItems.get(String.valueOf(key));
 		int slot = -1;
-		switch (item.getSecondStat()){
+		switch (item.getCategory()){
 			case 0:
 				slot = 0;
 				break;
@@ -135,7 +135,7 @@ public final class Player extends Actor {
 				break;
 		}
 		equipSlots[slot] = -1;
-		short[] bonus = item.getFrames();
+		short[] bonus = item.getStatDeltas();
 		for(int index = 0; index < bonus.length; ++index) {
 			if(bonus[index] != 0) {
 				stats[index] -= bonus[index];
@@ -177,16 +177,16 @@ public final class Player extends Actor {
 		if(item.getAmount() < amount) {
 			return false;
 		} else {
-			short[] frames = item.getFrames();
+			short[] frames = item.getStatDeltas();
 			target.applyBonuses(item.getStat(6), frames);
 			short[] effects = item.getAltFrames();
 			for(int i =0; i < effects.length; i=i+2) {
 				if(effects[i+1] == 1) {
 					if (target.applyEffect(effects[i]) && MathUtil.roll(30)) {
-						target.addFloatText(0, "" + BattleData.itemNames[effects[i]]);
+						target.addFloatText(0, "" + BattleData.buffNames[effects[i]]);
 					}
 				} else if(target.removeEffect(effects[i])) {
-					target.addFloatText(0, "减" + BattleData.itemNames[effects[i]]);
+					target.addFloatText(0, "减" + BattleData.buffNames[effects[i]]);
 				}
 			}
 
@@ -232,7 +232,7 @@ public final class Player extends Actor {
 			String key = (String)keys.nextElement();
 			ItemRef item;
 
-			if((item = (ItemRef)ownedItems.get(key)).getSecondStat() != 1) {
+			if((item = (ItemRef)ownedItems.get(key)).getCategory() != 1) {
 				int count;
 				if((count = item.values[2]) >= 0) {
 					total += count;
@@ -247,7 +247,7 @@ public final class Player extends Actor {
 		ItemRef item;
 		if((item = this.slots[slotIndex]) == null) {
 			return false;
-		} else if(this.stats[35] > 0 && item.getAmount() < item.getRarity()) {
+		} else if(this.stats[35] > 0 && item.getAmount() < item.getMaxLevel()) {
 			if(this.advanceSlot(slotIndex) != -1) {
 				--this.stats[35];
 				return true;
@@ -263,9 +263,9 @@ public final class Player extends Actor {
 		ItemRef item;
 		if((item = this.slots[slotIndex]) == null) {
 			return -1;
-		} else if(item.getAmount() < item.getRarity()) {
+		} else if(item.getAmount() < item.getMaxLevel()) {
 			++item.values[2];
-			short[] steps = BattleData.stepValues[item.values[4]];
+			short[] steps = BattleData.skillLineIds[item.values[4]];
 			item.values[1] = steps[item.values[2] - 1];
 			return item.getAmount();
 		} else {
@@ -287,9 +287,9 @@ public final class Player extends Actor {
 		this.stats[17] = BattleData.equipTable[classId].length > 0 ? BattleData.equipTable[classId][0] : -1;
 		this.stats[30] = this.attrs[16];
 		this.stats[31] = 0;
-		this.stats[32] = BattleData.statTable[classId][0];
-		this.stats[33] = BattleData.statTable[classId][1];
-		this.stats[34] = BattleData.statTable[classId][2];
+		this.stats[32] = BattleData.classInfo[classId][0];
+		this.stats[33] = BattleData.classInfo[classId][1];
+		this.stats[34] = BattleData.classInfo[classId][2];
 		this.stats[19] = this.attrs[17];
 
 		if(this.attrs[1] == 1){
@@ -341,12 +341,12 @@ public final class Player extends Actor {
 
 		int slotIndex = 0;
 		for(int column = 3; column <= 13; column=column+2) {
-			if(BattleData.statTable[classId][column] != -1 && BattleData.isValidItem(BattleData.statTable[classId][column])) {
-				int stepIndex = BattleData.itemIndex(BattleData.statTable[classId][column]);
-				this.slots[slotIndex] = ItemRef.create(2, BattleData.statTable[classId][column]);
+			if(BattleData.classInfo[classId][column] != -1 && BattleData.isSkillLineStart(BattleData.classInfo[classId][column])) {
+				int stepIndex = BattleData.skillLineOf(BattleData.classInfo[classId][column]);
+				this.slots[slotIndex] = ItemRef.create(2, BattleData.classInfo[classId][column]);
 				this.slots[slotIndex].values[4] = stepIndex;
 
-				for(int step = 0; step < BattleData.statTable[(int)classId][column + 1]; ++step) {
+				for(int step = 0; step < BattleData.classInfo[(int)classId][column + 1]; ++step) {
 					this.advanceSlot(slotIndex);
 				}
 			}
@@ -362,24 +362,24 @@ public final class Player extends Actor {
 	}
 
 	public final void onDirectionChanged() {
-		byte moveModel = 0;
+		byte poseRow = 0;
 		switch (this.attrs[3]) {
 			case 6:
 				if (this.isLowHp()) {
-					moveModel = 1;
+					poseRow = 1;
 				} else {
-					moveModel = 0;
+					poseRow = 0;
 				}
 
 				break;
 			case 9:
-				moveModel = this.actionPose;
+				poseRow = this.actionPose;
 				break;
 			case 10:
-				moveModel = this.hurtPose;
+				poseRow = this.hurtPose;
 
 		}
-		super.setAction(stepTable[this.attrs[3]][(moveModel << 2) + this.attrs[15]]);
+		super.setAction(stateActions[this.attrs[3]][(poseRow << 2) + this.attrs[15]]);
 	}
 
 	public final byte updateState()
@@ -404,12 +404,12 @@ public final class Player extends Actor {
 					}
 
 					if(this.recordPosition(lastX, lastY)) {
-						short frame = stepTable[1][this.attrs[15]];
+						short frame = stateActions[1][this.attrs[15]];
 						if(this.attrs[7] != frame) {
 							this.setAction(frame);
 						}
 					} else {
-						short frame = stepTable[0][this.attrs[15]];
+						short frame = stateActions[0][this.attrs[15]];
 						if(this.attrs[7] != frame) {
 							this.setAction(frame);
 						}
@@ -580,15 +580,15 @@ public final class Player extends Actor {
 		return (byte[][])null;
 	}
 
-	private short savedKind;
+	private short savedState;
 	private short savedDir;
     private short savedX;
     private short savedY;
-    private short savedMode;
+    private short savedAnimId;
 
 	public final void saveState() {
-		this.savedKind = this.attrs[3];
-		this.savedMode = this.attrs[6];
+		this.savedState = this.attrs[3];
+		this.savedAnimId = this.attrs[6];
 		this.savedX = this.attrs[8];
 		this.savedY = this.attrs[9];
 		this.savedDir = this.attrs[15];
@@ -596,8 +596,8 @@ public final class Player extends Actor {
 	}
 
 	public final void restoreState() {
-		this.attrs[6] = this.savedMode;
-		this.setState(this.savedKind);
+		this.attrs[6] = this.savedAnimId;
+		this.setState(this.savedState);
 		this.setPosition(this.savedX, this.savedY);
 		this.setDirection(this.savedDir);
 		this.removeFlags(1024);

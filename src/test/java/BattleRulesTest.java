@@ -46,18 +46,18 @@ public class BattleRulesTest extends GameTestBase {
         bandit.stats[6] = 10;
         bandit.stats[10] = 0;
         for (int i = 0; i < 30; i++) {
-            assertBetween(37, 45, hit(BattleManager.turnTableA));
+            assertBetween(37, 45, hit(BattleManager.attackAction));
         }
         hero.stats[9] = 100;
         for (int i = 0; i < 30; i++) {
-            assertBetween(82, 100, hit(BattleManager.turnTableA));
+            assertBetween(82, 100, hit(BattleManager.attackAction));
         }
         bandit.stats[10] = 100;
-        assertEquals(0, hit(BattleManager.turnTableA));
+        assertEquals(0, hit(BattleManager.attackAction));
         assertEquals("闪避", ((String[]) bandit.floatTexts.lastElement())[0]);
         bandit.stats[10] = 0;
         bandit.addFlags(2048);
-        assertEquals(0, hit(BattleManager.turnTableA));
+        assertEquals(0, hit(BattleManager.attackAction));
         assertEquals(0, hit(SNAKE_SWORD));
     }
 

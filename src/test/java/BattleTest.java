@@ -366,7 +366,7 @@ public class BattleTest extends GameTestBase {
         untilGame(5);
     }
 
-    /** The enemies act (EnemyUnit.findTarget) until both heroes fall: 战斗失败. */
+    /** The enemies act (EnemyUnit.chooseAction) until both heroes fall: 战斗失败. */
     static void lose() throws Exception {
         for (int i = 0; i < BattleManager.allUnits.length; i++) {
             Actor unit = BattleManager.allUnits[i];
