@@ -1451,7 +1451,7 @@ public final class BattleManager extends Actor {
             }
 
             int level;
-            if ((level = player.advanceTurns()) != -1) {
+            if ((level = player.levelUp()) != -1) {
                expLines.addElement(new StringBuffer().append("[").append(player.getName()).append("]\u5347\u81f3").append(level).append("\u7ea7").toString());
             }
          }

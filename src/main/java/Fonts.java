@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Font;
  */
 public final class Fonts
 {
-	/** System face, plain style, large size. */
+	/** System face, plain style, small size. */
 	public static final Font smallFont = Font.getFont(0, 0, 8);
 	/** System face, bold style, medium size. */
 	public static final Font mediumFont = Font.getFont(0, 1, 0);
-	/** Proportional face, bold style, small size. */
+	/** Proportional face, bold style, large size. */
 	public static final Font titleFont = Font.getFont(64, 1, 16);
 	/** Height of smallFont minus one pixel. */
 	public static final int lineHeight = smallFont.getHeight() - 1;

@@ -30,7 +30,7 @@ public final class GameCore extends Canvas implements Runnable {
     public static int platformType = 2;
     static boolean running;
     private static byte gameState;
-    public static byte pendingScreen;
+    public static byte returnState;
 
     // map and actors
     public static TileMap2 mapData;
@@ -228,7 +228,7 @@ public final class GameCore extends Canvas implements Runnable {
                 break;
             case STATE_MORE_GAMES:
                 GameMenu2.reenterCurrentMenu();
-                GameMenu.scrollDown();
+                GameMenu.update();
                 break;
             case STATE_MAP:
                 updateMap();
@@ -319,7 +319,7 @@ public final class GameCore extends Canvas implements Runnable {
                 break;
             case STATE_MORE_GAMES:
                 if (gameState != STATE_MORE_GAMES) {
-                    pendingScreen = gameState;
+                    returnState = gameState;
                     GameMenu.initMenu();
                 }
                 break;
@@ -401,9 +401,9 @@ public final class GameCore extends Canvas implements Runnable {
             GameMenu2.popMenu();
         }
         GameMenu2.messageShown = false;
-        Player.equippedItems.clear();
+        Player.ownedEquipment.clear();
         Player.ownedItems.clear();
-        Player.messages.removeAllElements();
+        Player.taskIds.removeAllElements();
         Player.nextItemId = 0;
         BattleManager.doubleExp = false;
         BattleManager.doubleGold = false;
@@ -757,7 +757,7 @@ public final class GameCore extends Canvas implements Runnable {
                     GameMenu2.showMessage(line.substring(1));
                     break;
                 case 'T':
-                    Player.rememberId(args[0]);
+                    Player.addTask(args[0]);
                     taskStates[args[0]] = 1;
                     break;
                 case 'K':
@@ -1103,7 +1103,7 @@ public final class GameCore extends Canvas implements Runnable {
             item = Player.findItem((String) GameMenu2.inventoryItems.elementAt(GameMenu2.selectedIndex(GameMenu2.inventoryState)));
             hero = (Player) findActor(partyIds[GameMenu2.dialogState[0]]);
         } else {
-            item = (ItemRef) Player.equippedItems.get(GameMenu2.slotItemLists[GameMenu2.currentRoleIndex][GameMenu2.currentSlotIndex]
+            item = (ItemRef) Player.ownedEquipment.get(GameMenu2.slotItemLists[GameMenu2.currentRoleIndex][GameMenu2.currentSlotIndex]
                     .elementAt(GameMenu2.selectedIndex(GameMenu2.currentSlotState) - 1));
             hero = (Player) findActor(partyIds[GameMenu2.currentRoleIndex]);
         }
@@ -1226,12 +1226,12 @@ public final class GameCore extends Canvas implements Runnable {
         out.writeInt(GameMenu2.elixirUseCount);
         writeShorts(out, taskStates);
         writeShorts(out, battleResults);
-        out.writeShort(Player.messages.size());
-        for (int i = 0; i < Player.messages.size(); i++) {
-            out.writeUTF((String) Player.messages.elementAt(i));
+        out.writeShort(Player.taskIds.size());
+        for (int i = 0; i < Player.taskIds.size(); i++) {
+            out.writeUTF((String) Player.taskIds.elementAt(i));
         }
         out.writeShort(Player.nextItemId);
-        writeItems(out, Player.equippedItems);
+        writeItems(out, Player.ownedEquipment);
         writeItems(out, Player.ownedItems);
         for (int i = 0; i < partySize; i++) {
             Player hero = heroes[i];
@@ -1304,10 +1304,10 @@ public final class GameCore extends Canvas implements Runnable {
             readShorts(in, taskStates);
             readShorts(in, battleResults);
             for (int n = in.readShort(); n > 0; n--) {
-                Player.messages.addElement(in.readUTF());
+                Player.taskIds.addElement(in.readUTF());
             }
             Player.nextItemId = in.readShort();
-            readItems(in, Player.equippedItems);
+            readItems(in, Player.ownedEquipment);
             readItems(in, Player.ownedItems);
             for (int i = 0; i < partySize; i++) {
                 Player hero = heroes[i];

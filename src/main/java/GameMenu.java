@@ -5,7 +5,6 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -25,7 +24,7 @@ public final class GameMenu {
     public static Image[] images;
     public static int entryCount;
     public static String[] labels;
-    public static String[] names;
+    public static String[] descriptions;
     public static String[] descLines;
     public static String resourcePath = "/bin/gamelist.bin";
     public static byte syncState = 0;
@@ -112,7 +111,7 @@ public final class GameMenu {
         entryCount = records.length/3;
         labels = new String[entryCount];
         images = new Image[entryCount];
-        names = new String[entryCount];
+        descriptions = new String[entryCount];
         urls = new String[entryCount];
         banners = new Image[5];
         //提取游戏名
@@ -121,7 +120,7 @@ public final class GameMenu {
         }
         //提取游戏描述
         for(int i1 = 2; i1<records.length;i1=i1+3){
-            names[(i1-2)/3] =records[i1];
+            descriptions[(i1-2)/3] =records[i1];
         }
         //提取游戏下载地址
         for(int i1 = 3; i1<records.length;i1=i1+3){
@@ -141,7 +140,7 @@ public final class GameMenu {
 
         selected = 0;
         if (descLines==null)
-        descLines = wrapText(names[selected], boldFont, width - 30);
+        descLines = wrapText(descriptions[selected], boldFont, width - 30);
     }
 
     //绘制游戏推荐菜单
@@ -167,10 +166,10 @@ public final class GameMenu {
 
     }
     //每帧更新：滚动描述、处理按键并重新分行
-    public static final void scrollDown(){
+    public static final void update(){
         GameMenu.scrollOffset++;
         handleInput(GameMenu.entryCount);
-        descLines = wrapText(names[selected],boldFont,width - 30);
+        descLines = wrapText(descriptions[selected],boldFont,width - 30);
     }
     //游戏菜单按键控制
     public static final void handleInput(int count){
@@ -188,12 +187,11 @@ public final class GameMenu {
             //网页跳转url
             try
             {
-                MIDlet midlet = (MIDlet)CMIDlet.midlet;
-                midlet.platformRequest(urls[selected]);
+                CMIDlet.midlet.platformRequest(urls[selected]);
             } catch(ConnectionNotFoundException e) {}
             return;
         } else if(KeyState.isJustPressed(655360)) {
-            if (webMode) GameCore.setGameState(GameCore.pendingScreen);
+            if (webMode) GameCore.setGameState(GameCore.returnState);
                 else GameCore.setGameState((byte) 2);
             return;
         }

@@ -1122,7 +1122,7 @@ public final class GameMenu2 {
                         }
                     } else if (slotItemLists[currentRoleIndex][currentSlotIndex].size() > 0) {
                         String key = (String) slotItemLists[currentRoleIndex][currentSlotIndex].elementAt(selectedIndex(currentSlotState) - 1);
-                        ItemRef item = (ItemRef) Player.equippedItems.get(key);
+                        ItemRef item = (ItemRef) Player.ownedEquipment.get(key);
                         if (countEquippedBy(item) < item.getAmount() && !currentRole.equipCard(item)) {
                             short levelRequired = item.getStat(2);
                             showMessage("等级不够，" + levelRequired + "等级可穿");
@@ -1285,10 +1285,10 @@ public final class GameMenu2 {
         for (int i = 0; i < itemListsE.length; i++) {
             itemListsE[i] = new Vector();
         }
-        Enumeration keys = Player.equippedItems.keys();
+        Enumeration keys = Player.ownedEquipment.keys();
         while (keys.hasMoreElements()) {
             String key = (String) keys.nextElement();
-            ItemRef item = (ItemRef) Player.equippedItems.get(key);
+            ItemRef item = (ItemRef) Player.ownedEquipment.get(key);
             for (int i = 0; i < GameCore.partySize; i++) {
                 Actor actor = GameCore.findActor(GameCore.partyIds[i]);
                 if (item.isCompatible(actor.stats[32])) {
@@ -1406,15 +1406,15 @@ public final class GameMenu2 {
     }
 
     public static final int countEquippedBy(ItemRef item) {
-        int equippedCount = 0;
+        int ownedEquipmentCount = 0;
         int id = item.getKey();
         for (int i = 0; i < GameCore.partySize; i++) {
             Player role;
             if ((role = (Player) GameCore.findActor(GameCore.partyIds[i])).equipSlots[0] == id || role.equipSlots[1] == id || role.equipSlots[2] == id || role.equipSlots[3] == id || role.equipSlots[4] == id) {
-                equippedCount++;
+                ownedEquipmentCount++;
             }
         }
-        return equippedCount;
+        return ownedEquipmentCount;
     }
 
     private static final void refreshInventoryAndReturn() {
@@ -1804,7 +1804,7 @@ public final class GameMenu2 {
                 Vector cardIds;
                 if ((cardIds = skillLists[roleSelectState[0]]).size() > 0) {
                     selectedSkillId = Integer.parseInt((String) cardIds.elementAt(selectedIndex(skillCurrentState)));
-                    currentRole.spendAction(selectedSkillId);
+                    currentRole.upgradeSkill(selectedSkillId);
                     return;
                 }
                 break;
@@ -1865,8 +1865,8 @@ public final class GameMenu2 {
 
     private static final void buildTaskList() {
         Vector rows = new Vector();
-        for (int i = 0; i < Player.messages.size(); i++) {
-            int taskId = Integer.parseInt((String) Player.messages.elementAt(i));
+        for (int i = 0; i < Player.taskIds.size(); i++) {
+            int taskId = Integer.parseInt((String) Player.taskIds.elementAt(i));
             Vector cols = new Vector();
             cols.addElement(String.valueOf(i) + " " + GameCore.taskTexts[taskId << 1]);
             cols.addElement(" " + GameCore.taskTexts[(taskId << 1) + 1]);

@@ -56,7 +56,7 @@ public final class MoveState extends Actor {
 	public final void onStateWalk() {
 		boolean moved = this.moveWithCollision(this.attrs[15], 0, 0);
 
-		if (!this.isHit() || !moved) {
+		if (!this.isInRoamArea() || !moved) {
 			this.setDirection((short) this.oppositeDirection());
 		} else {
 			if (this.isStopped() && MathUtil.chance(20)) {
@@ -76,7 +76,7 @@ public final class MoveState extends Actor {
 
 	public final void applyLevel(int level, boolean initial) {}
 
-	public final boolean isHit() {
+	public final boolean isInRoamArea() {
 		return MathUtil.pointInRect(this.attrs[8], this.attrs[9],
 				this.centerX - this.stats[30] / 2,
 				this.centerY - this.stats[31] / 2,

@@ -29,21 +29,21 @@ public final class Player extends Actor {
 	public short[] history = new short[18];
 	public int historyCount = 0;
 	public static short nextItemId;
-	public static Hashtable equippedItems = new Hashtable();
+	public static Hashtable ownedEquipment = new Hashtable();
 	public static Hashtable ownedItems = new Hashtable();
 	public ItemRef[] slots;
-	public static Vector messages = new Vector();
+	public static Vector taskIds = new Vector();
 
-	public static final void rememberId(int id) {
-		if(!messages.contains(String.valueOf(id))) {
-			messages.addElement(String.valueOf(id));
+	public static final void addTask(int id) {
+		if(!taskIds.contains(String.valueOf(id))) {
+			taskIds.addElement(String.valueOf(id));
 		}
 
 	}
 	public static final ItemRef findItem(String key)
 	{
 		ItemRef item;
-		if((item = (ItemRef)  equippedItems.get(key)) == null) {
+		if((item = (ItemRef)  ownedEquipment.get(key)) == null) {
 			item = (ItemRef)ownedItems.get(key);
 		}
 		return item;
@@ -51,7 +51,7 @@ public final class Player extends Actor {
 
 	public static final int countItems()
 	{
-		return equippedCount() + totalWeight();
+		return ownedEquipmentCount() + usableItemCount();
 	}
 
 	public static final boolean addItem(ItemRef item)
@@ -60,14 +60,14 @@ public final class Player extends Actor {
 			return false;
 		} else {
 			item.addAmount(1);
-			equippedItems.put(String.valueOf(item.addFlags(nextItemId)), item);
+			ownedEquipment.put(String.valueOf(item.addFlags(nextItemId)), item);
 			++nextItemId;
 			return true;
 		}
 	}
 
 	public final boolean equipItem(int key){
-		ItemRef item = (ItemRef)equippedItems.get(String.valueOf(key));
+		ItemRef item = (ItemRef)ownedEquipment.get(String.valueOf(key));
 
 		if(stats[16] < item.getStat(2)) {
 			return false;
@@ -115,7 +115,7 @@ public final class Player extends Actor {
 
 	public final boolean unequipSlot(int key){
 
-		ItemRef item = (ItemRef)equippedItems.get(String.valueOf(key));
+		ItemRef item = (ItemRef)ownedEquipment.get(String.valueOf(key));
 		int slot = -1;
 		switch (item.getCategory()){
 			case 0:
@@ -146,8 +146,8 @@ public final class Player extends Actor {
 		return true;
 	}
 
-	public static final int equippedCount() {
-		return equippedItems.size();
+	public static final int ownedEquipmentCount() {
+		return ownedEquipment.size();
 	}
 
 	public static final boolean stashItem(ItemRef item)
@@ -208,7 +208,7 @@ public final class Player extends Actor {
 		item.addAmount(-amount);
 		if(item.getAmount() <= 0) {
 			if(item.getType() == 0) {
-				equippedItems.remove(String.valueOf(item.getKey()));
+				ownedEquipment.remove(String.valueOf(item.getKey()));
 				return;
 			}
 
@@ -224,7 +224,7 @@ public final class Player extends Actor {
 		return useItem(this, item.getKey(), amount);
 	}
 
-	public static final short totalWeight() {
+	public static final short usableItemCount() {
 		short total = 0;
 		Enumeration keys = ownedItems.keys();
 
@@ -243,7 +243,7 @@ public final class Player extends Actor {
 		return total;
 	}
 
-	public final boolean spendAction(int slotIndex) {
+	public final boolean upgradeSkill(int slotIndex) {
 		ItemRef item;
 		if((item = this.slots[slotIndex]) == null) {
 			return false;
@@ -603,7 +603,7 @@ public final class Player extends Actor {
 		this.removeFlags(1024);
 	}
 
-	public final int advanceTurns()
+	public final int levelUp()
 	{
 		short newLevel = -1;
 		//按 stats[31] 逐次升级，直到达到当前上限

@@ -59,12 +59,12 @@ public final class PlayerActor extends Actor
 		
 		if (this.encounterFlag == 1)
 		{
-			short enemyId;
-			if ((enemyId = this.stats[30]) != -1) 
+			short battleId;
+			if ((battleId = this.stats[30]) != -1) 
 			{
-				Actor enemy;
-				if ((enemy = GameCore.findActor(enemyId)) != null && enemy instanceof BattleManager)
-					((BattleManager)enemy).enterBattle();
+				Actor battle;
+				if ((battle = GameCore.findActor(battleId)) != null && battle instanceof BattleManager)
+					((BattleManager)battle).enterBattle();
 			}
 			else
 				this.encounterFlag = 0;
@@ -88,8 +88,8 @@ public final class PlayerActor extends Actor
 	
 	public final void onStateWalk()
 	{
-		boolean b = this.moveWithCollision(this.attrs[15], 0, 0);
-		if (this.collidesWithSelf() && b)
+		boolean moved = this.moveWithCollision(this.attrs[15], 0, 0);
+		if (this.isInOwnArea() && moved)
 		{
 			if (this.isStopped() && MathUtil.chance(20))
 			{
@@ -120,10 +120,10 @@ public final class PlayerActor extends Actor
 			if (this.stateTimer == 1 || this.isStopped())
 				this.setDirection(this.directionTo(GameCore.player));
 			
-			boolean b = this.moveWithCollision(this.attrs[15], 0, 0);
+			boolean moved = this.moveWithCollision(this.attrs[15], 0, 0);
 			if (this.isInRangeOfPlayer())
 				this.encounterFlag = 1;
-			else if (this.collidesWithSelf() && b)
+			else if (this.isInOwnArea() && moved)
 			{
 				if (!this.isTouchingPlayer())
 				{
@@ -147,7 +147,7 @@ public final class PlayerActor extends Actor
 		};
 	}
 	
-	public final boolean collidesWithSelf()
+	public final boolean isInOwnArea()
 	{
 		short[] bounds = this.getRect();
 		return MathUtil.pointInRect(this.attrs[8], this.attrs[9], bounds[0], bounds[1], bounds[2], bounds[3]);

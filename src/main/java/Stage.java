@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 
-import javax.microedition.midlet.MIDlet;
 import javax.wireless.messaging.MessageConnection;
 
 public final class Stage {
@@ -171,7 +170,7 @@ public final class Stage {
     
     public static final void openRecommend() {
     	try {
-			((MIDlet)CMIDlet.midlet).platformRequest(recommendTexts[1]);
+			CMIDlet.midlet.platformRequest(recommendTexts[1]);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

@@ -11,18 +11,18 @@ public final class TileMap2 {
     public short pixelHeight;
     private byte[] tiles;
     private byte[] attributes;
-    private byte baseIndex;
+    private byte tileSetIndex;
     private byte pointCount;
     private short[] pointIds;
     private short[][] pointLists;
     private byte[] cellObjects;
     private byte[] cellTypes;
-    private byte spriteBaseIndex;
+    private byte spriteSetIndex;
     private byte spriteCount;
     private short[] spriteIds;
     private short[][] spriteLists;
     private byte[] spriteObjects;
-    private byte[][] animations;
+    private byte[][] spriteGroups;
     public static Sprite[] objects;
     public static byte mode;
     private static short[] drawQueue;
@@ -152,12 +152,12 @@ public final class TileMap2 {
     }
 
     private void drawSpriteGroup(final Graphics g, final int x, final int y, final int group) {
-        for (int partCount = this.animations[group].length >> 2, i = 0; i < partCount; ++i) {
+        for (int partCount = this.spriteGroups[group].length >> 2, i = 0; i < partCount; ++i) {
             int offset = i << 2;
-            final byte part = this.animations[group][offset++];
-            final byte transform = this.animations[group][offset++];
-            final byte dx = this.animations[group][offset++];
-            final byte dy = this.animations[group][offset];
+            final byte part = this.spriteGroups[group][offset++];
+            final byte transform = this.spriteGroups[group][offset++];
+            final byte dx = this.spriteGroups[group][offset++];
+            final byte dy = this.spriteGroups[group][offset];
             int spriteOffset = part * 2;
             final byte objectIndex = this.spriteObjects[spriteOffset++];
             final byte frame = this.spriteObjects[spriteOffset];
@@ -186,8 +186,8 @@ public final class TileMap2 {
             tileMap2.cellHeight = stream.readByte();
             tileMap2.pixelWidth = (short)(tileMap2.width * tileMap2.cellWidth);
             tileMap2.pixelHeight = (short)(tileMap2.height * tileMap2.cellHeight);
-            tileMap2.baseIndex = stream.readByte();
-            tileMap2.spriteBaseIndex = stream.readByte();
+            tileMap2.tileSetIndex = stream.readByte();
+            tileMap2.spriteSetIndex = stream.readByte();
             stream.read(tileMap2.tiles = new byte[tileMap2.width * tileMap2.height]);
             stream.read(new byte[tileMap2.width * tileMap2.height]);
             stream.read(tileMap2.attributes = new byte[tileMap2.width * tileMap2.height]);
@@ -197,7 +197,7 @@ public final class TileMap2 {
             for (int i = 0; i < tileSetOffsets.length; ++i) {
                 tileSetOffsets[i] = stream.readInt();
             }
-            stream.skip(tileSetOffsets[tileMap2.baseIndex]);
+            stream.skip(tileSetOffsets[tileMap2.tileSetIndex]);
             tileMap2.pointCount = stream.readByte();
             tileMap2.pointIds = new short[tileMap2.pointCount];
             tileMap2.pointLists = new short[tileMap2.pointCount][];
@@ -216,12 +216,12 @@ public final class TileMap2 {
             stream.read(tileMap2.cellObjects);
             tileMap2.cellTypes = new byte[(stream.readByte() & 0xFF) << 1];
             stream.read(tileMap2.cellTypes);
-            stream.skip(tileSetOffsets[tileSetCount] - tileSetOffsets[tileMap2.baseIndex + 1]);
+            stream.skip(tileSetOffsets[tileSetCount] - tileSetOffsets[tileMap2.tileSetIndex + 1]);
             final int[] spriteSetOffsets = new int[stream.readByte() + 1];
             for (int i = 0; i < spriteSetOffsets.length; ++i) {
                 spriteSetOffsets[i] = stream.readInt();
             }
-            stream.skip(spriteSetOffsets[tileMap2.spriteBaseIndex]);
+            stream.skip(spriteSetOffsets[tileMap2.spriteSetIndex]);
             tileMap2.spriteCount = stream.readByte();
             tileMap2.spriteIds = new short[tileMap2.spriteCount];
             tileMap2.spriteLists = new short[tileMap2.spriteCount][];
@@ -238,12 +238,12 @@ public final class TileMap2 {
             }
             tileMap2.spriteObjects = new byte[stream.readByte() << 1];
             stream.read(tileMap2.spriteObjects);
-            tileMap2.animations = new byte[stream.readByte()][];
-            for (int i = 0; i < tileMap2.animations.length; ++i) {
+            tileMap2.spriteGroups = new byte[stream.readByte()][];
+            for (int i = 0; i < tileMap2.spriteGroups.length; ++i) {
                 final byte partCount = stream.readByte();
-                stream.read(tileMap2.animations[i] = new byte[partCount << 2]);
+                stream.read(tileMap2.spriteGroups[i] = new byte[partCount << 2]);
             }
-            stream.skip(spriteSetOffsets[spriteSetOffsets.length - 1] - spriteSetOffsets[tileMap2.spriteBaseIndex + 1]);
+            stream.skip(spriteSetOffsets[spriteSetOffsets.length - 1] - spriteSetOffsets[tileMap2.spriteSetIndex + 1]);
             final int[] objectOffsets = new int[GameCore.objectTotal + 1];
             for (int i = 0; i < objectOffsets.length; ++i) {
                 objectOffsets[i] = stream.readInt();
@@ -412,7 +412,7 @@ public final class TileMap2 {
         this.spriteIds = null;
         this.spriteLists = null;
         this.spriteObjects = null;
-        this.animations = null;
+        this.spriteGroups = null;
     }
 
     public final void render(final Graphics graphics, final int viewX, final int viewY, final boolean drawActors) {

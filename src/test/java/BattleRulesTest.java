@@ -132,7 +132,7 @@ public class BattleRulesTest extends GameTestBase {
         int maxHp = hero.stats[2];
         hero.stats[1] = 1;
         hero.stats[31] = 40;
-        assertEquals(2, hero.advanceTurns());
+        assertEquals(2, hero.levelUp());
         assertEquals(maxHp + 12, hero.stats[2]);
         assertEquals(hero.stats[2], hero.stats[1]);
         assertEquals(hero.stats[4], hero.stats[3]);
@@ -140,18 +140,18 @@ public class BattleRulesTest extends GameTestBase {
         assertEquals(10, hero.stats[31]);
 
         hero.stats[31] = 30000;
-        assertEquals(6, hero.advanceTurns());   // levelThresholds[0] = 7
+        assertEquals(6, hero.levelUp());   // levelThresholds[0] = 7
         assertEquals(1, hero.stats[35]);        // at 6
-        assertEquals(-1, hero.advanceTurns());
+        assertEquals(-1, hero.levelUp());
         GameCore.levelIndex = 1;
-        assertEquals(39, hero.advanceTurns());
+        assertEquals(39, hero.levelUp());
         assertEquals(7, hero.stats[35]);        // at 11, 16, ... 36
 
         hero.stats[34] = 39;                    // a class capped at 39: no growth, the exp is kept
         GameCore.levelIndex = 2;
         int attack = hero.stats[5];
         int exp = hero.stats[31];
-        assertEquals(-1, hero.advanceTurns());
+        assertEquals(-1, hero.levelUp());
         assertEquals(attack, hero.stats[5]);
         assertEquals(exp, hero.stats[31]);
     }

@@ -102,7 +102,7 @@ public class StoryTest extends GameTestBase {
         leader.setMoney(777);
         Player.stashItem(ItemRef.create(1, 1));
         GameCore.taskStates[0] = 1;
-        Player.rememberId(0);
+        Player.addTask(0);
         leader.stats[31] = 17;
         talkTo(13);
         readAll();
@@ -121,7 +121,7 @@ public class StoryTest extends GameTestBase {
         assertEquals(x, leader.attrs[8]);
         assertEquals(items, Player.countItems());
         assertEquals(1, GameCore.taskStates[0]);
-        assertEquals("0", Player.messages.elementAt(0));
+        assertEquals("0", Player.taskIds.elementAt(0));
         assertEquals(-1, GameMenu2.currentMenu);
     }
 }
