@@ -62,7 +62,7 @@ public final class GameMenu2 {
     private static int[][] dialogRects;
     public static boolean equipFailed;
     public static boolean shopClosing;
-    public static boolean skillMessageShown;
+    public static boolean treasureFromInventory;
     public static int itemTextScroll;
     public static byte[][] skillStates;
     public static Vector[] skillLists;
@@ -75,10 +75,10 @@ public final class GameMenu2 {
     public static byte[] taskState;
     public static String[][] taskLabels;
     private static byte[] shopBuyState;
-    public static boolean sellNotice;
+    public static boolean treasureForRestock;
     public static boolean buyDone;
     public static int tradeTimer;
-    public static boolean craftDone;
+    public static boolean shopTabFromInventory;
     public static boolean insufficientFunds;
     public static byte[] shopSellState;
     public static ItemRef[] shopItems;
@@ -86,10 +86,10 @@ public final class GameMenu2 {
     public static boolean purchaseDone;
     public static boolean equipDone;
     public static boolean equipNotice;
-    public static boolean ownedNotice;
+    public static boolean heroAbsentNotice;
     public static boolean equipAlready;
     public static boolean sellMode;
-    public static boolean skillMessage;
+    public static boolean equipShopFromEquipMenu;
     public static int shopTextScroll;
     public static String[][] shopLabels;
     public static byte[] shopMenuState;
@@ -100,20 +100,20 @@ public final class GameMenu2 {
     private static final String[] treasureMenuLabels = new String[]{"仙神装备", "珍宝阁", "快速升级", "双倍经验", "四倍金钱", "通宝钱庄", "退出游戏"};
     public static byte[] buyState;
     private static boolean quitConfirm;
-    private static boolean exitConfirm;
+    private static boolean shopFromConsumptionCenter;
     public static boolean gatewayFlag;
     public static boolean levelFull;
     public static int buttonY = 216;
     public static int menuItemY = 35;
     public static int[] pendingPayload;
-    private static final String[] attributeNames = new String[]{"攻", "技", "物", "防", "逃", "商"};
-    private static byte[] attributeState;
-    public static String[] attributeLabels = new String[]{"攻", "技", "物", "防", "逃", "商"};
-    private static String[][] craftLabels;
-    private static byte[] craftState;
+    private static final String[] battleCommandNames = new String[]{"攻", "技", "物", "防", "逃", "商"};
+    private static byte[] battleCommandState;
+    public static String[] battleCommandLabels = new String[]{"攻", "技", "物", "防", "逃", "商"};
+    private static String[][] battleSkillLabels;
+    private static byte[] battleSkillState;
     public static int selectedCraftItem;
-    private static String[][] shopItemLabels;
-    private static byte[] shopItemState;
+    private static String[][] battleItemLabels;
+    private static byte[] battleItemState;
     private static String[][] workLabels;
     private static byte[] workState;
     private static ItemRef[] shopRoles;
@@ -123,7 +123,7 @@ public final class GameMenu2 {
     private static boolean confirmingPurchase;
     public static boolean boughtFlag;
     public static boolean lockFlag;
-    public static boolean equipMessage;
+    public static boolean treasureFromBattleShop;
 
     static {
         String[][] columnTitles = {{"名称", "价格", "数量"}, {"名称", "熟练度", "消耗MP"}};
@@ -157,13 +157,13 @@ public final class GameMenu2 {
         shopMenuState = new byte[8];
         initListState(shopMenuState, 0, 4, (byte) -1, (byte) 2);
         shopTextScroll2 = 0;
-        attributeState = new byte[3];
-        initPageState(attributeState, attributeNames.length, 0);
-        craftState = new byte[8];
-        initListStateWithFrame(craftState, 0, 4, (byte) -1, (byte) 2, 2);
+        battleCommandState = new byte[3];
+        initPageState(battleCommandState, battleCommandNames.length, 0);
+        battleSkillState = new byte[8];
+        initListStateWithFrame(battleSkillState, 0, 4, (byte) -1, (byte) 2, 2);
         selectedCraftItem = 0;
-        shopItemState = new byte[8];
-        initListStateWithFrame(shopItemState, 0, 4, (byte) -1, (byte) 2, 2);
+        battleItemState = new byte[8];
+        initListStateWithFrame(battleItemState, 0, 4, (byte) -1, (byte) 2, 2);
         workState = new byte[8];
         initListState(workState, 0, 4, (byte) -1, (byte) 2);
         shopBuyState = new byte[8];
@@ -1142,7 +1142,7 @@ public final class GameMenu2 {
             shopMenuState[1] = 0;
             shopMenuState[0] = 0;
             GameCore.showScreen((byte) 25);
-            skillMessage = true;
+            equipShopFromEquipMenu = true;
         }
         if (KeyState.isJustPressed(4) || KeyState.isJustPressed(8)) {
             roleSelectState[0]++;
@@ -1446,7 +1446,7 @@ public final class GameMenu2 {
                 shopMenuState[1] = 0;
                 shopMenuState[0] = 0;
                 GameCore.showScreen((byte) 26);
-                skillMessageShown = true;
+                treasureFromInventory = true;
             }
             if (equipDialogOpen) {
                 switch (handlePageKeys(dialogState)) {
@@ -1490,7 +1490,7 @@ public final class GameMenu2 {
                                 } else if (item.getType() == 1 && item.getCategory() != 1) {
                                     if (item.getAmount() <= 0) {
                                         popMenu();
-                                        sellNotice = true;
+                                        treasureForRestock = true;
                                         GameCore.showScreen((byte) 26);
                                         KeyState.reset();
                                     } else {
@@ -1526,7 +1526,7 @@ public final class GameMenu2 {
                         } else if (item.getType() == 1) {
                             if (item.getAmount() <= 0) {
                                 popMenu();
-                                sellNotice = true;
+                                treasureForRestock = true;
                                 GameCore.showScreen((byte) 26);
                                 KeyState.reset();
                                 showDialog = false;
@@ -1586,7 +1586,7 @@ public final class GameMenu2 {
                     break;
             }
             if (inventoryState[2] == 0 && KeyState.isJustPressed(327680)) {
-                sellNotice = true;
+                treasureForRestock = true;
                 popMenu();
                 GameCore.showScreen((byte) 26);
                 KeyState.reset();
@@ -1595,7 +1595,7 @@ public final class GameMenu2 {
         }
         popMenu();
         pushMenu(5);
-        craftDone = true;
+        shopTabFromInventory = true;
         KeyState.reset();
     }
 
@@ -2020,25 +2020,25 @@ public final class GameMenu2 {
                     GameCore.showScreen((byte) 27);
                     return;
                 }
-                if (skillMessageShown) {
+                if (treasureFromInventory) {
                     GameCore.showScreen((byte) 28);
                     pushMenu(103);
-                    skillMessageShown = false;
+                    treasureFromInventory = false;
                     return;
                 }
-                if (equipMessage) {
+                if (treasureFromBattleShop) {
                     GameCore.showScreen((byte) 28);
                     popMenu();
                     pushMenu(120);
-                    equipMessage = false;
+                    treasureFromBattleShop = false;
                     KeyState.reset();
                     return;
                 }
-                if (sellNotice) {
+                if (treasureForRestock) {
                     GameCore.showScreen((byte) 28);
                     popMenu();
                     pushMenu(103);
-                    sellNotice = false;
+                    treasureForRestock = false;
                     KeyState.reset();
                     return;
                 }
@@ -2184,32 +2184,32 @@ public final class GameMenu2 {
                         GameCore.showScreen((byte) 27);
                         return;
                     }
-                    if (skillMessageShown) {
+                    if (treasureFromInventory) {
                         GameCore.showScreen((byte) 28);
                         pushMenu(103);
-                        skillMessageShown = false;
+                        treasureFromInventory = false;
                         return;
                     }
-                    if (equipMessage) {
+                    if (treasureFromBattleShop) {
                         GameCore.showScreen((byte) 28);
                         popMenu();
                         pushMenu(120);
-                        equipMessage = false;
+                        treasureFromBattleShop = false;
                         KeyState.reset();
                         return;
                     }
-                    if (sellNotice) {
+                    if (treasureForRestock) {
                         GameCore.showScreen((byte) 28);
                         popMenu();
                         pushMenu(103);
-                        sellNotice = false;
+                        treasureForRestock = false;
                         KeyState.reset();
                         return;
                     }
-                    if (craftDone) {
+                    if (shopTabFromInventory) {
                         popMenu();
                         pushMenu(101);
-                        craftDone = false;
+                        shopTabFromInventory = false;
                         return;
                     }
                     GameCore.showScreen((byte) 28);
@@ -2374,11 +2374,11 @@ public final class GameMenu2 {
             }
             return;
         }
-        if (ownedNotice) {
+        if (heroAbsentNotice) {
             if (KeyState.isJustPressed(327680)) {
                 pushMenu(111);
                 KeyState.reset();
-                ownedNotice = false;
+                heroAbsentNotice = false;
             }
             return;
         }
@@ -2398,7 +2398,7 @@ public final class GameMenu2 {
                 if ((result = findHeroForItem(selectedShopItem)) != null) {
                     switch (result[0]) {
                         case -2:
-                            ownedNotice = true;
+                            heroAbsentNotice = true;
                             break;
                         case -1:
                             equipNotice = true;
@@ -2435,14 +2435,14 @@ public final class GameMenu2 {
             case -2:
                 popMenu();
                 if (GameCore.fromBattle && buyState[0] == 0) {
-                    exitConfirm = false; // or 111 opened later from 104 would leave to 108
+                    shopFromConsumptionCenter = false; // or 111 opened later from 104 would leave to 108
                     GameCore.showScreen((byte) 27);
                     return;
                 }
-                if (exitConfirm) {
+                if (shopFromConsumptionCenter) {
                     GameCore.showScreen((byte) 28);
                     GameCore.showScreen((byte) 27);
-                    exitConfirm = false;
+                    shopFromConsumptionCenter = false;
                     return;
                 }
                 if (useItemConfirm) {
@@ -2453,12 +2453,12 @@ public final class GameMenu2 {
                     useItemConfirm = false;
                     return;
                 }
-                if (skillMessage) {
+                if (equipShopFromEquipMenu) {
                     GameCore.showScreen((byte) 28);
                     popMenu();
                     pushMenu(104);
                     KeyState.reset();
-                    skillMessage = false;
+                    equipShopFromEquipMenu = false;
                     return;
                 }
                 GameCore.showScreen((byte) 28);
@@ -2550,7 +2550,7 @@ public final class GameMenu2 {
             g.setColor(16777215);
             drawMessageDefault(g, "购买成功");
         }
-        if (ownedNotice) {
+        if (heroAbsentNotice) {
             g.setColor(16777215);
             drawMessageDefault(g, "女主角不在队伍中");
         }
@@ -2560,7 +2560,7 @@ public final class GameMenu2 {
         }
     }
 
-    private static final void openWorkList() {
+    private static final void openItemShop() {
         buildShopTypeList();
         pushMenu(GameCore.nextMenu);
     }
@@ -2766,13 +2766,13 @@ public final class GameMenu2 {
                         shopMenuState[1] = 0;
                         shopMenuState[0] = 0;
                         GameCore.showScreen((byte) 25);
-                        exitConfirm = true;
+                        shopFromConsumptionCenter = true;
                         break;
                     case 1:
                         shopMenuState[1] = 0;
                         shopMenuState[0] = 0;
                         GameCore.showScreen((byte) 26);
-                        exitConfirm = true;
+                        shopFromConsumptionCenter = true;
                         break;
                     case 2:
                         if (GameCore.heroes[0].stats[16] < 60) {
@@ -2858,13 +2858,13 @@ public final class GameMenu2 {
 
     private static final void resetBattleCommand() {
         pendingPayload = null;
-        attributeState[0] = 0;
+        battleCommandState[0] = 0;
     }
 
     private static final void updateBattleCommand() {
-        switch (handlePageKeys(attributeState)) {
+        switch (handlePageKeys(battleCommandState)) {
             case -1:
-                switch (attributeState[0]) {
+                switch (battleCommandState[0]) {
                     case 0:
                         pendingPayload = BattleManager.attackAction;
                         popMenu();
@@ -2898,7 +2898,7 @@ public final class GameMenu2 {
     }
 
     private static final void drawBattleCommandMenu(Graphics g) {
-        drawAttributeView(g);
+        drawBattleCommands(g);
     }
 
     public static final void drawPanelFrame(Graphics g, int[] rect, int fillColor, int[] borderColors, boolean topEdge, boolean rightEdge, boolean bottomEdge, boolean leftEdge, int style) {
@@ -2944,28 +2944,28 @@ public final class GameMenu2 {
         drawBattleBars(g);
     }
 
-    public static final void drawAttributeList(Graphics g, byte[] state, int frameId) {
+    public static final void drawBattleCommandList(Graphics g, byte[] state, int frameId) {
         int[][] rects = getFrameRects(131074);
         drawPanelFrame(g, rects[0], 16698459, new int[]{604244, 10092543, 11886857, 15111481}, false, false, false, false, 0);
         for (int i = 0; i < 6; i++) {
             int[] tempRect = rects[1 + i];
             if (i == state[0]) {
                 drawPanelFrame(g, tempRect, 10092543, new int[]{1012142, 16777215, 11886857, 15111481}, false, false, false, false, 0);
-                MathUtil.drawText(g, "" + attributeLabels[i], tempRect[1] + 15, tempRect[2], 24, 16776960, 0);
+                MathUtil.drawText(g, "" + battleCommandLabels[i], tempRect[1] + 15, tempRect[2], 24, 16776960, 0);
             } else {
-                MathUtil.drawText(g, "" + attributeLabels[i], tempRect[1] + 15, tempRect[2], 24, 16776960, 0);
+                MathUtil.drawText(g, "" + battleCommandLabels[i], tempRect[1] + 15, tempRect[2], 24, 16776960, 0);
             }
         }
     }
 
-    public static final void drawCraftDetail(Graphics g) {
+    public static final void drawBattleSkillDetail(Graphics g) {
         int[][] rects = getFrameRects(131075);
         int[][] tempRects = {rects[0], rects[1], rects[2], rects[3], rects[4], rects[5], rects[6], rects[7]};
         int[][] iconRects = {rects[4], rects[5], rects[6], rects[7]};
-        drawItemList(g, craftState, craftLabels, tempRects, iconRects, null);
-        if (craftLabels.length > 0) {
+        drawItemList(g, battleSkillState, battleSkillLabels, tempRects, iconRects, null);
+        if (battleSkillLabels.length > 0) {
             String[] detail;
-            String cost = (detail = craftLabels[selectedIndex(craftState)])[1];
+            String cost = (detail = battleSkillLabels[selectedIndex(battleSkillState)])[1];
             drawStatusBar(g, "耗气：" + cost);
             drawStatusLine(g, detail[2]);
         }
@@ -2975,10 +2975,10 @@ public final class GameMenu2 {
         int[][] rects = getFrameRects(131075);
         int[][] tempRects = {rects[0], rects[1], rects[2], rects[3]};
         int[][] iconRects = {rects[4], rects[5], rects[6], rects[7]};
-        drawItemListAlt(g, shopItemState, shopItemLabels, tempRects, iconRects, null);
-        if (shopItemLabels.length > 0) {
+        drawItemListAlt(g, battleItemState, battleItemLabels, tempRects, iconRects, null);
+        if (battleItemLabels.length > 0) {
             String[] detail;
-            String amount = (detail = shopItemLabels[selectedIndex(shopItemState)])[1];
+            String amount = (detail = battleItemLabels[selectedIndex(battleItemState)])[1];
             drawStatusBar(g, "数量：" + amount);
             drawStatusLine(g, detail[2]);
         }
@@ -3075,10 +3075,10 @@ public final class GameMenu2 {
                 if (iconRects != null) {
                     int[] center = getAnchorPoint(iconRects[colIdx], 3);
                     short iconId = -1;
-                    if (state == craftState) {
+                    if (state == battleSkillState) {
                         int slotId = parseLeadingInt(labels[row][0]);
                         iconId = currentRole.slots[slotId].getIcon();
-                    } else if (state == shopItemState) {
+                    } else if (state == battleItemState) {
                         int ownedId = parseLeadingInt(labels[row][0]);
                         iconId = ((ItemRef) Player.ownedItems.get(String.valueOf(ownedId))).getIcon();
                     } else if (state == inventoryState) {
@@ -3147,10 +3147,10 @@ public final class GameMenu2 {
                 if (iconRects != null) {
                     int[] center = getAnchorPoint(iconRects[colIdx], 3);
                     short iconId = -1;
-                    if (state == craftState) {
+                    if (state == battleSkillState) {
                         int slotId = parseLeadingInt(labels[row][0]);
                         iconId = currentRole.slots[slotId].getIcon();
-                    } else if (state == shopItemState) {
+                    } else if (state == battleItemState) {
                         int ownedId = parseLeadingInt(labels[row][0]);
                         iconId = ((ItemRef) Player.ownedItems.get(String.valueOf(ownedId))).getIcon();
                     } else if (state == inventoryState) {
@@ -3195,13 +3195,13 @@ public final class GameMenu2 {
         MathUtil.drawParagraph(g, displayText, tempRect[1], tempRect[2], tempRect[3], Fonts.lineHeight);
     }
 
-    public static final void drawAttributeView(Graphics g) {
-        drawAttributeList(g, attributeState, 1536);
+    public static final void drawBattleCommands(Graphics g) {
+        drawBattleCommandList(g, battleCommandState, 1536);
     }
 
-    public static final void drawCraftAndDetail(Graphics g) {
+    public static final void drawBattleSkillsAndDetail(Graphics g) {
         drawBattleBase(g);
-        drawCraftDetail(g);
+        drawBattleSkillDetail(g);
     }
 
     public static final void drawStackAndDetail(Graphics g) {
@@ -3219,13 +3219,13 @@ public final class GameMenu2 {
         }
     }
 
-    private static final void buildEquipList() {
+    private static final void resetBattleSkillList() {
         pendingPayload = null;
-        buildEquipPool();
+        buildBattleSkillList();
     }
 
-    private static void buildEquipPool() {
-        Vector equipPool = new Vector();
+    private static void buildBattleSkillList() {
+        Vector rows = new Vector();
         ItemRef[] slots = currentRole.slots;
         for (int i = 0; i < slots.length; i++) {
             ItemRef source;
@@ -3234,26 +3234,26 @@ public final class GameMenu2 {
                 cols.addElement(i + " " + source.getName());
                 cols.addElement(" " + source.getStat(9));
                 cols.addElement(" " + source.getExtra());
-                equipPool.addElement(cols);
+                rows.addElement(cols);
             }
         }
-        craftLabels = vectorToStringGrid(equipPool);
-        setListCount(craftState, craftLabels.length);
+        battleSkillLabels = vectorToStringGrid(rows);
+        setListCount(battleSkillState, battleSkillLabels.length);
     }
 
-    private static final void updateCraftChoice() {
+    private static final void updateBattleSkillSelect() {
         if (KeyState.isJustPressed(4) || KeyState.isJustPressed(8) || KeyState.isJustPressed(1) || KeyState.isJustPressed(2)) {
             MathUtil.scrollY = 0;
         }
-        switch (handleListInput(craftState)) {
+        switch (handleListInput(battleSkillState)) {
             case -2:
                 popMenu();
                 pushMenu(120);
                 break;
             case -1:
-                if (craftLabels.length > 0) {
-                    byte row = selectedIndex(craftState);
-                    selectedCraftItem = (short) parseLeadingInt(craftLabels[row][0]);
+                if (battleSkillLabels.length > 0) {
+                    byte row = selectedIndex(battleSkillState);
+                    selectedCraftItem = (short) parseLeadingInt(battleSkillLabels[row][0]);
                     if (selectedCraftItem == 4 && potionUseCount >= 10 && !GameCore.skill4Unlocked) {
                         GameCore.showScreen((byte) 39);
                         KeyState.reset();
@@ -3278,8 +3278,8 @@ public final class GameMenu2 {
         }
     }
 
-    private static final void drawCraftScreen(Graphics g) {
-        drawCraftAndDetail(g);
+    private static final void drawBattleSkillScreen(Graphics g) {
+        drawBattleSkillsAndDetail(g);
     }
 
     private static final void resetStackList() {
@@ -3307,24 +3307,24 @@ public final class GameMenu2 {
             }
             rows.addElement(cols);
         }
-        shopItemLabels = vectorToStringGrid(rows);
-        setListCount(shopItemState, shopItemLabels.length);
+        battleItemLabels = vectorToStringGrid(rows);
+        setListCount(battleItemState, battleItemLabels.length);
     }
 
     private static final void updateStackSelect() {
         if (KeyState.isJustPressed(4) || KeyState.isJustPressed(8) || KeyState.isJustPressed(1) || KeyState.isJustPressed(2)) {
             MathUtil.scrollY = 0;
         }
-        switch (handleListInput(shopItemState)) {
+        switch (handleListInput(battleItemState)) {
             case -2:
                 popMenu();
                 pushMenu(120);
                 KeyState.reset();
                 break;
             case -1:
-                if (shopItemLabels.length > 0) {
-                    byte row = selectedIndex(shopItemState);
-                    ItemRef item = (ItemRef) Player.ownedItems.get(String.valueOf(parseLeadingInt(shopItemLabels[row][0])));
+                if (battleItemLabels.length > 0) {
+                    byte row = selectedIndex(battleItemState);
+                    ItemRef item = (ItemRef) Player.ownedItems.get(String.valueOf(parseLeadingInt(battleItemLabels[row][0])));
                     pendingPayload = new int[]{2, item.getKey(), item.getStat(2), item.getStat(4), item.getStat(5), 0};
                     popMenu();
                     return;
@@ -3335,7 +3335,7 @@ public final class GameMenu2 {
         }
     }
 
-    private static final void drawCraftPanel(Graphics g) {
+    private static final void drawBattleItemScreen(Graphics g) {
         drawStackAndDetail(g);
     }
 
@@ -3511,7 +3511,7 @@ public final class GameMenu2 {
                 buildTaskList();
                 return;
             case 107:
-                openWorkList();
+                openItemShop();
                 return;
             case 108:
                 resetGoldAndMenu();
@@ -3529,7 +3529,7 @@ public final class GameMenu2 {
                 resetBattleCommand();
                 return;
             case 121:
-                buildEquipList();
+                resetBattleSkillList();
                 return;
             case 122:
                 resetStackList();
@@ -3593,7 +3593,7 @@ public final class GameMenu2 {
                 updateBattleCommand();
                 return;
             case 121:
-                updateCraftChoice();
+                updateBattleSkillSelect();
                 return;
             case 122:
                 updateStackSelect();
@@ -3657,10 +3657,10 @@ public final class GameMenu2 {
                 drawBattleCommandMenu(g);
                 return;
             case 121:
-                drawCraftScreen(g);
+                drawBattleSkillScreen(g);
                 return;
             case 122:
-                drawCraftPanel(g);
+                drawBattleItemScreen(g);
                 return;
             case 123:
                 drawSellPanel(g);
@@ -3756,7 +3756,7 @@ public final class GameMenu2 {
         if (boughtFlag) {
             if (tradeTimer++ > 10 || KeyState.isJustPressed(327680)) {
                 buyingActive = true;
-                equipMessage = true;
+                treasureFromBattleShop = true;
                 GameCore.showScreen((byte) 26);
                 boughtFlag = false;
                 tradeTimer = 0;

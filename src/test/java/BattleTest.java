@@ -83,7 +83,7 @@ public class BattleTest extends GameTestBase {
     /** Picks skill slot in menu 121 (two columns: DOWN steps a row, RIGHT a column). */
     static void pick(int slot) throws Exception {
         command(1);
-        MenuTest.row((byte[]) field(GameMenu2.class, "craftState"), slot - slot % 2);
+        MenuTest.row((byte[]) field(GameMenu2.class, "battleSkillState"), slot - slot % 2);
         if (slot % 2 == 1) {
             press(-4);
         }
