@@ -141,7 +141,7 @@ public abstract class Actor
 					case 0:
 						if (activeEffect[3] % 20 == 0) {
 							changeHp(-activeEffect[5]);
-							addFloatText(-activeEffect[5], (String) null);
+							addFloatText(-activeEffect[5], null);
 							if (isDefeated()) {
 								setState((short)12);
 							}
@@ -985,7 +985,7 @@ public abstract class Actor
 
 	public static final short directionOf(int x, int y) {
 		int angleIndex = MathUtil.angle(x, y);
-		return (short)toQuadrant(angleIndex);
+		return toQuadrant(angleIndex);
 	}
 
 	private static final byte toQuadrant(int angleIndex) {

@@ -69,7 +69,7 @@ public final class BattleManager extends Actor {
    }
 
    public final byte[][] getFrameData() {
-      return (byte[][])null;
+      return null;
    }
 
    public final void onDirectionChanged() {
@@ -219,7 +219,7 @@ public final class BattleManager extends Actor {
             if (critical) {
                target.addFloatText(0, new StringBuffer().append("\u66b4\u51fb").append(-damage).toString());
             } else {
-               target.addFloatText(-damage, (String)null);
+               target.addFloatText(-damage, null);
             }
          }
 
@@ -294,7 +294,7 @@ public final class BattleManager extends Actor {
                if (critical) {
                   target.addFloatText(0, new StringBuffer().append("\u66b4\u51fb").append(-damage).toString());
                } else {
-                  target.addFloatText(-damage, (String)null);
+                  target.addFloatText(-damage, null);
                }
             }
 
@@ -455,7 +455,7 @@ public final class BattleManager extends Actor {
       }
 
       for(int index = 0; index < playerUnits.length; ++index) {
-         String id = String.valueOf(((Player)playerUnits[index]).attrs[16]);
+         String id = String.valueOf(playerUnits[index].attrs[16]);
          if (!ids.contains(id)) {
             ids.addElement(id);
          }
@@ -942,7 +942,7 @@ public final class BattleManager extends Actor {
       actionEffect = null;
       pendingEffect = null;
       Actor enemy = enemyUnits[activeIndex];
-      actionEffect = buildEffect(enemy, currentAction, (Actor)null);
+      actionEffect = buildEffect(enemy, currentAction, null);
       switch(currentAction[0]) {
       case 0:
          enemy.actionPose = (byte)currentAction[5];
@@ -1064,8 +1064,7 @@ public final class BattleManager extends Actor {
          case 3:
          case 6:
             for(int index = 0; index < candidates.size(); ++index) {
-               Actor unit;
-               (unit = (Actor)candidates.elementAt(index)).showHint = true;
+               ((Actor)candidates.elementAt(index)).showHint = true;
             }
             break;
          default:
@@ -1093,8 +1092,7 @@ public final class BattleManager extends Actor {
       case 3:
       case 6:
          for(int index = 0; index < candidates.size(); ++index) {
-            Actor unit;
-            (unit = (Actor)candidates.elementAt(index)).showHint = false;
+            ((Actor)candidates.elementAt(index)).showHint = false;
          }
       }
 
@@ -1227,8 +1225,7 @@ public final class BattleManager extends Actor {
          case 3:
          case 6:
             for(int index = 0; index < candidates.size(); ++index) {
-               Actor unit;
-               (unit = (Actor)candidates.elementAt(index)).showHint = true;
+               ((Actor)candidates.elementAt(index)).showHint = true;
             }
             break;
          }
@@ -1256,7 +1253,7 @@ public final class BattleManager extends Actor {
       actionEffect = null;
       pendingEffect = null;
       Actor player = playerUnits[activeIndex];
-      actionEffect = buildEffect(player, currentAction, (Actor)null);
+      actionEffect = buildEffect(player, currentAction, null);
       switch(currentAction[0]) {
       case 0:
          player.actionPose = (byte)currentAction[5];
@@ -1583,7 +1580,7 @@ public final class BattleManager extends Actor {
          }
 
          if (resultSlot != -1) {
-            GameCore.battleResults[resultSlot] = (short)battleResult;
+            GameCore.battleResults[resultSlot] = battleResult;
          }
 
          switch(battleResult) {
@@ -1598,7 +1595,7 @@ public final class BattleManager extends Actor {
          case 1:
             for(index = 0; index < playerUnits.length; ++index) {
                Actor player;
-               if ((player = (Player)playerUnits[index]).hasFlag(256)) {
+               if ((player = playerUnits[index]).hasFlag(256)) {
                   player.resetSilently();
                }
             }
@@ -1623,7 +1620,7 @@ public final class BattleManager extends Actor {
             break;
          case 3:
             for(index = 0; index < playerUnits.length; ++index) {
-               ((Player)playerUnits[index]).resetSilently();
+               playerUnits[index].resetSilently();
             }
 
             GameCore.cleanupBattle();

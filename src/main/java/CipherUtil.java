@@ -21,9 +21,8 @@ public final class CipherUtil
         String result = "";
         try {
             String decoded = new String(process(key, hexToBytes(text.getBytes()), false));
-            int offset = 6;
-            int end = decoded.length() - offset;
-            result = decoded.substring(0, end);
+            int tailLength = 6;
+            result = decoded.substring(0, decoded.length() - tailLength);
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -82,17 +81,14 @@ public final class CipherUtil
             int y3 = x3 + subKeys[k++] & 0xFFFF;
             int y4 = mulMod(x4, subKeys[k++]);
 
-            int y2Raw = y2;
-            int y3Raw = y3;
-
             int t1 = mulMod(y3 ^ y1, subKeys[k++]);
             int t2 = mulMod((y2 ^ y4) + t1 & 0xFFFF, subKeys[k++]);
             int t3 = t1 + t2 & 0xFFFF;
 
             x1 = y1 ^ t2;
             x4 = y4 ^ t3;
-            x2 = t2 ^ y3Raw;
-            x3 = t3 ^ y2Raw;
+            x2 = t2 ^ y3;
+            x3 = t3 ^ y2;
         }
 
         writeWord(mulMod(x1, subKeys[k++]), output, 0);
@@ -203,12 +199,12 @@ public final class CipherUtil
 
     private static byte[] pad(byte[] data, int blockSize)
     {
-        int offset = data.length;
-        int padLen = blockSize - offset % blockSize;
-        int totalLen = padLen + offset;
+        int length = data.length;
+        int padLen = blockSize - length % blockSize;
+        int totalLen = padLen + length;
         byte[] result = new byte[totalLen];
-        System.arraycopy(data, 0, result, 0, offset);
-        for(int i = offset; i < totalLen; i++) {
+        System.arraycopy(data, 0, result, 0, length);
+        for(int i = length; i < totalLen; i++) {
             result[i] = (byte)padLen;
         }
         return result;

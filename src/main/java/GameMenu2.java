@@ -96,7 +96,7 @@ public final class GameMenu2 {
     public static boolean tradeSold;
     public static boolean tradeFailedNotice;
     public static boolean tradeDone;
-    public static int shopTextScroll2;
+    public static int itemShopTextScroll;
     private static final String[] treasureMenuLabels = new String[]{"仙神装备", "珍宝阁", "快速升级", "双倍经验", "四倍金钱", "通宝钱庄", "退出游戏"};
     public static byte[] buyState;
     private static boolean quitConfirm;
@@ -126,7 +126,6 @@ public final class GameMenu2 {
     public static boolean treasureFromBattleShop;
 
     static {
-        String[][] columnTitles = {{"名称", "价格", "数量"}, {"名称", "熟练度", "消耗MP"}};
         mainMenuState = new byte[3];
         initPageState(mainMenuState, mainMenuItems.length, 0);
         mainListState = new byte[8];
@@ -153,10 +152,9 @@ public final class GameMenu2 {
         initListState(shopBuyState, 0, 4, (byte) -1, (byte) 2);
         shopSellState = new byte[8];
         initListState(shopSellState, 0, 4, (byte) -1, (byte) 2);
-        int[][] iconIds = {{27, 28, 29, 30, 31}, {32, 33, 34, 35, 36}};
         shopMenuState = new byte[8];
         initListState(shopMenuState, 0, 4, (byte) -1, (byte) 2);
-        shopTextScroll2 = 0;
+        itemShopTextScroll = 0;
         battleCommandState = new byte[3];
         initPageState(battleCommandState, battleCommandNames.length, 0);
         battleSkillState = new byte[8];
@@ -1048,9 +1046,9 @@ public final class GameMenu2 {
     }
 
     public static final void initRoleStates() {
-        roleStates = (byte[][]) null;
-        roleSlotStates = (byte[][][]) null;
-        slotItemLists = (Vector[][]) null;
+        roleStates = null;
+        roleSlotStates = null;
+        slotItemLists = null;
         currentRoleState = new byte[8];
         initPageState(roleSelectState, GameCore.partySize, 0);
         roleStates = new byte[GameCore.partySize][8];
@@ -1628,7 +1626,7 @@ public final class GameMenu2 {
         tempRect = rects[15];
         g.fillRect(tempRect[1], tempRect[2] + inventoryState[0] * 25, tempRect[3], tempRect[4]);
         int[][] tempRects = {rects[5], rects[6], rects[7], rects[8]};
-        drawItemList(g, inventoryState, inventoryLabels, tempRects, (int[][]) null, null);
+        drawItemList(g, inventoryState, inventoryLabels, tempRects, null, null);
         tempRects = new int[][]{rects[9], rects[10], rects[11], rects[12]};
         int i = 0;
         int index = inventoryState[1] * inventoryState[3];
@@ -1924,7 +1922,7 @@ public final class GameMenu2 {
             g.fillRect(tempRect[1], tempRect[2], tempRect[3], tempRect[4]);
         }
         int[][] tempRects = {rects[3], rects[4], rects[5]};
-        drawItemList(g, taskState, taskLabels, tempRects, (int[][]) null, null);
+        drawItemList(g, taskState, taskLabels, tempRects, null, null);
         tempRect = rects[7];
         g.setColor(16777215);
         drawAnchoredString(g, "空", tempRect, 65);
@@ -2269,7 +2267,7 @@ public final class GameMenu2 {
         int[] descRect = rects[7];
         if (item != null) {
             int height;
-            if ((height = drawTextInRect(g, item.getDesc(), textScroll, descRect, 20)) > descRect[4] && shopTextScroll2++ > 50) {
+            if ((height = drawTextInRect(g, item.getDesc(), textScroll, descRect, 20)) > descRect[4] && itemShopTextScroll++ > 50) {
                 textScroll--;
             }
             if (-textScroll > height) {
@@ -2645,7 +2643,7 @@ public final class GameMenu2 {
         }
         if (KeyState.isJustPressed(1) || KeyState.isJustPressed(2)) {
             textScroll = 0;
-            shopTextScroll2 = 0;
+            itemShopTextScroll = 0;
         }
         switch (handleListInput(shopMenuState)) {
             case -2:
@@ -2683,7 +2681,7 @@ public final class GameMenu2 {
         g.drawRect(tempRect[1], tempRect[2], tempRect[3], tempRect[4]);
         g.setColor(16777215);
         int[][] tempRects = {rects[2], rects[3], rects[4], rects[5]};
-        drawItemList(g, shopMenuState, shopLabels, tempRects, (int[][]) null, null);
+        drawItemList(g, shopMenuState, shopLabels, tempRects, null, null);
         tempRect = rects[8];
         g.setColor(16776960);
         g.fillRect(tempRect[1], tempRect[2] + shopMenuState[0] * 25, tempRect[3] + 1, tempRect[4] + 7);
@@ -2696,7 +2694,7 @@ public final class GameMenu2 {
         g.drawRect(descRect[1], descRect[2], descRect[3], descRect[4]);
         if (item != null) {
             int height;
-            if ((height = drawTextInRect(g, item.getName() + '&' + item.getDesc(), textScroll, descRect, 20)) > descRect[4] && shopTextScroll2++ > 50) {
+            if ((height = drawTextInRect(g, item.getName() + '&' + item.getDesc(), textScroll, descRect, 20)) > descRect[4] && itemShopTextScroll++ > 50) {
                 textScroll--;
             }
             if (-textScroll > height) {
@@ -2988,7 +2986,7 @@ public final class GameMenu2 {
         int[][] rects = getFrameRects(131076);
         drawPanelFrame(g, rects[0], 1319269, new int[]{604242, 10878975, 4414433}, false, true, false, true, 0);
         int[][] tempRects = {rects[1], rects[2], rects[3], rects[4]};
-        drawItemList(g, workState, workLabels, tempRects, (int[][]) null, null);
+        drawItemList(g, workState, workLabels, tempRects, null, null);
         int[] tempRect = rects[5];
         if (selectedIndex(workState) == workLabels.length - 1) {
             drawUiSprites(g, 0, tempRect);

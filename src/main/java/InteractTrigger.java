@@ -26,7 +26,7 @@ public final class InteractTrigger extends Actor
 					GameCore.activeTrigger.removeFlags(8);
 					GameCore.activeTrigger.removeFlags(16);
 				}
-				GameCore.triggerData = GameCore.loadTriggerData((int)this.attrs[1]);
+				GameCore.triggerData = GameCore.loadTriggerData(this.attrs[1]);
 				GameCore.activeTrigger = this;
 			}
 		}

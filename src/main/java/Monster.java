@@ -37,7 +37,7 @@ public final class Monster extends Actor{
 
 	public final byte[][] getFrameData()
 	{
-		return (byte[][])null;
+		return null;
 	}
 
 	public final void applyLevel(int level, boolean initial) {

@@ -39,9 +39,9 @@ public final class MoveState extends Actor {
 			int dir;
 
 			if (this.stats[30] == 0 && this.stats[31] != 0) {
-				dir = !MathUtil.chance(50) ? (byte) 2 : (byte) 3;
+				dir = !MathUtil.chance(50) ? 2 : 3;
 			} else if (this.stats[31] == 0 && this.stats[30] != 0) {
-				dir = !MathUtil.chance(50) ? (byte) 0 : (byte) 1;
+				dir = !MathUtil.chance(50) ? 0 : 1;
 			} else {
 				dir = MathUtil.randomInt(4);
 			}
@@ -57,7 +57,7 @@ public final class MoveState extends Actor {
 		boolean moved = this.moveWithCollision(this.attrs[15], 0, 0);
 
 		if (!this.isInRoamArea() || !moved) {
-			this.setDirection((short) this.oppositeDirection());
+			this.setDirection(this.oppositeDirection());
 		} else {
 			if (this.isStopped() && MathUtil.chance(20)) {
 				this.cooldown = 30;

@@ -304,11 +304,11 @@ public final class Player extends Actor {
 		this.equipSlots[2] = -1;
 		this.equipSlots[3] = -1;
 		this.equipSlots[4] = -1;
-		ItemRef firstEquip = ItemRef.create(0, BattleData.startEquip[(int)classId][0]);
-		ItemRef secondEquip = ItemRef.create(0, BattleData.startEquip[(int)classId][1]);
-		ItemRef thirdEquip = ItemRef.create(0, BattleData.startEquip[(int)classId][2]);
-		ItemRef fourthEquip = ItemRef.create(0, BattleData.startEquip[(int)classId][3]);
-		ItemRef fifthEquip = ItemRef.create(0, BattleData.startEquip[(int)classId][4]);
+		ItemRef firstEquip = ItemRef.create(0, BattleData.startEquip[classId][0]);
+		ItemRef secondEquip = ItemRef.create(0, BattleData.startEquip[classId][1]);
+		ItemRef thirdEquip = ItemRef.create(0, BattleData.startEquip[classId][2]);
+		ItemRef fourthEquip = ItemRef.create(0, BattleData.startEquip[classId][3]);
+		ItemRef fifthEquip = ItemRef.create(0, BattleData.startEquip[classId][4]);
 		if(firstEquip != null) {
 			addItem(firstEquip);
 			this.equipCard(firstEquip);
@@ -346,7 +346,7 @@ public final class Player extends Actor {
 				this.slots[slotIndex] = ItemRef.create(2, BattleData.classInfo[classId][column]);
 				this.slots[slotIndex].values[4] = stepIndex;
 
-				for(int step = 0; step < BattleData.classInfo[(int)classId][column + 1]; ++step) {
+				for(int step = 0; step < BattleData.classInfo[classId][column + 1]; ++step) {
 					this.advanceSlot(slotIndex);
 				}
 			}
@@ -533,7 +533,7 @@ public final class Player extends Actor {
 		for(int index = 0; index <= 11; ++index) {
 			short[] curve;
 			if(hasStats(curve = BattleData.growthTable[this.attrs[14]][index])) {
-				this.stats[index] += (short)(evalCurve(newLevel, curve) - (initial ? (short)0 : evalCurve(newLevel - 1,
+				this.stats[index] += (short)(evalCurve(newLevel, curve) - (initial ? 0 : evalCurve(newLevel - 1,
 								curve)));
 			}
 		}
@@ -577,7 +577,7 @@ public final class Player extends Actor {
 	}
 
 	public final byte[][] getFrameData() {
-		return (byte[][])null;
+		return null;
 	}
 
 	private short savedState;

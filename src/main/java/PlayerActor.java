@@ -100,7 +100,7 @@ public final class PlayerActor extends Actor
 				this.setState((short)13);
 		}
 		else
-			this.setDirection((short)this.oppositeDirection());
+			this.setDirection(this.oppositeDirection());
 	}
 	
 	public final void onStateAttack()
@@ -132,7 +132,7 @@ public final class PlayerActor extends Actor
 				}
 			}
 			else
-				this.setDirection((short)this.oppositeDirection());
+				this.setDirection(this.oppositeDirection());
 		}
 		else
 			this.setState((short)0);

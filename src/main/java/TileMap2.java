@@ -109,8 +109,8 @@ public final class TileMap2 {
                                 } else {
                                     actor = GameCore.dynamicActors[actorId - 80];
                                 }
-                                final int screenX = (int)actor.attrs[8] - TileMap2.viewX;
-                                final int screenY = (int)actor.attrs[9] - TileMap2.viewY;
+                                final int screenX = actor.attrs[8] - TileMap2.viewX;
+                                final int screenY = actor.attrs[9] - TileMap2.viewY;
                                 if (actor.attrs[4] == 0) {
                                     actor.paint(g, screenX, screenY);
                                 }
@@ -132,22 +132,22 @@ public final class TileMap2 {
         }
         for (int i = 0; i < TileMap2.drawCount; i += 3) {
             if (TileMap2.drawQueue[i] < 0) {
-                this.drawSpriteGroup(g, (int)TileMap2.drawQueue[i + 1], (int)TileMap2.drawQueue[i + 2], -(TileMap2.drawQueue[i] + 1));
+                this.drawSpriteGroup(g, TileMap2.drawQueue[i + 1], TileMap2.drawQueue[i + 2], -(TileMap2.drawQueue[i] + 1));
             }
             else {
                 Actor queuedActor;
-                if ((queuedActor = GameCore.findActor((int)TileMap2.drawQueue[i])) == null) {
+                if ((queuedActor = GameCore.findActor(TileMap2.drawQueue[i])) == null) {
                     continue;
                 }
-                queuedActor.paint(g, (int)TileMap2.drawQueue[i + 1], (int)TileMap2.drawQueue[i + 2]);
+                queuedActor.paint(g, TileMap2.drawQueue[i + 1], TileMap2.drawQueue[i + 2]);
             }
         }
         for (int i = 0; i < TileMap2.deferredCount; i += 3) {
             Actor deferredActor;
-            if ((deferredActor = GameCore.findActor((int)TileMap2.deferredQueue[i])) == null) {
+            if ((deferredActor = GameCore.findActor(TileMap2.deferredQueue[i])) == null) {
                 continue;
             }
-            deferredActor.paint(g, (int)TileMap2.deferredQueue[i + 1], (int)TileMap2.deferredQueue[i + 2]);
+            deferredActor.paint(g, TileMap2.deferredQueue[i + 1], TileMap2.deferredQueue[i + 2]);
         }
     }
 
@@ -349,7 +349,7 @@ public final class TileMap2 {
     }
 
     public final short writeValue(final byte layer, final short index, final byte value) {
-        this.setValue(layer, value, (int)index);
+        this.setValue(layer, value, index);
         return index;
     }
 
