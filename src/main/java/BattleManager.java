@@ -1383,7 +1383,7 @@ public final class BattleManager extends Actor {
          rewardLines.removeAllElements();
          expLines.removeAllElements();
          levelUpLines.removeAllElements();
-         Vector buffNames = new Vector();
+         Vector itemNames = new Vector();
          Vector itemCounts = new Vector();
          int exp = 0;
          int gold = 0;
@@ -1401,7 +1401,7 @@ public final class BattleManager extends Actor {
                if ((itemId = BattleData.enemyInfo[enemy.attrs[14]][8]) != -1) {
                   ItemRef item;
                   Player.addItem(item = ItemRef.create(0, itemId));
-                  buffNames.addElement(item.getName());
+                  itemNames.addElement(item.getName());
                   itemCounts.addElement(String.valueOf(1));
                }
 
@@ -1409,11 +1409,11 @@ public final class BattleManager extends Actor {
                if ((equipId = BattleData.enemyInfo[enemy.attrs[14]][9]) != -1) {
                   ItemRef equip;
                   Player.stashItem(equip = ItemRef.create(1, equipId));
-                  if (!buffNames.contains(equip.getName())) {
-                     buffNames.addElement(equip.getName());
+                  if (!itemNames.contains(equip.getName())) {
+                     itemNames.addElement(equip.getName());
                      itemCounts.addElement(String.valueOf(1));
                   } else {
-                     int position = buffNames.indexOf(equip.getName());
+                     int position = itemNames.indexOf(equip.getName());
                      int count = Integer.parseInt((String)itemCounts.elementAt(position)) + 1;
                      itemCounts.removeElementAt(position);
                      itemCounts.insertElementAt(String.valueOf(count), position);
@@ -1422,8 +1422,8 @@ public final class BattleManager extends Actor {
             }
          }
 
-         for(int index = 0; index < buffNames.size(); ++index) {
-            rewardLines.addElement(new StringBuffer().append("").append(buffNames.elementAt(index)).append(" X").append(itemCounts.elementAt(index)).toString());
+         for(int index = 0; index < itemNames.size(); ++index) {
+            rewardLines.addElement(new StringBuffer().append("").append(itemNames.elementAt(index)).append(" X").append(itemCounts.elementAt(index)).toString());
          }
 
          if (doubleGold) {

@@ -1404,15 +1404,15 @@ public final class GameMenu2 {
     }
 
     public static final int countEquippedBy(ItemRef item) {
-        int ownedEquipmentCount = 0;
+        int equippedCount = 0;
         int id = item.getKey();
         for (int i = 0; i < GameCore.partySize; i++) {
             Player role;
             if ((role = (Player) GameCore.findActor(GameCore.partyIds[i])).equipSlots[0] == id || role.equipSlots[1] == id || role.equipSlots[2] == id || role.equipSlots[3] == id || role.equipSlots[4] == id) {
-                ownedEquipmentCount++;
+                equippedCount++;
             }
         }
-        return ownedEquipmentCount;
+        return equippedCount;
     }
 
     private static final void refreshInventoryAndReturn() {
